@@ -1,0 +1,6 @@
+package com.selterio.anyfield.mapgocollection
+
+/**
+ * The code string is also the exception message.
+ */
+class FieldLocationDiagnostic(val code: String) : IllegalStateException(code)

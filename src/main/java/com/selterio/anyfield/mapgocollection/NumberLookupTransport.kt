@@ -1,0 +1,7 @@
+package com.selterio.anyfield.mapgocollection
+
+import org.json.JSONObject
+
+interface NumberLookupTransport {
+    fun get(path: String): JSONObject
+}

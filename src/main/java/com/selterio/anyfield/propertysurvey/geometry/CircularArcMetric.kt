@@ -1,0 +1,13 @@
+package com.selterio.anyfield.propertysurvey.geometry
+
+/**
+ * Lengths are in metres, area in square metres, and the angle in radians.
+ */
+internal data class CircularArcMetric(
+    val chordMeters: Double,
+    val sagittaMeters: Double,
+    val arcLengthMeters: Double,
+    val radiusMeters: Double,
+    val centralAngleRadians: Double,
+    val segmentAreaSquareMeters: Double,
+)
