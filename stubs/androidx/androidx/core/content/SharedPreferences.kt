@@ -1,0 +1,11 @@
+// Stand-in for androidx.core's SharedPreferences.edit { } (core-ktx is not served here):
+// the one member the app imports, applied with apply() or, with commit = true, commit().
+package androidx.core.content
+
+import android.content.SharedPreferences
+
+inline fun SharedPreferences.edit(commit: Boolean = false, action: SharedPreferences.Editor.() -> Unit) {
+  val editor = edit()
+  editor.action()
+  if (commit) editor.commit() else editor.apply()
+}
