@@ -3,4 +3,4 @@ package com.selterio.anyfield
 /**
  * Pairs an account with its token; data-class equality compares both.
  */
-internal data class AccountSession(val accountId: String, val accessToken: String)
+data class AccountSession(val accountId: String, val accessToken: String)

@@ -7,7 +7,7 @@ import com.selterio.anyfield.mapgocollection.CollectionRegistrationRuntime
 import com.selterio.anyfield.telemetry.TelemetryRuntime
 
 fun interface AccountSessionEvents {
-    fun changed(context: Context, accountId: String)
+    fun changed(context: Context, accountId: String?)
 
     companion object {
         // 账号切换后依次通知权限、遥测与采集注册。

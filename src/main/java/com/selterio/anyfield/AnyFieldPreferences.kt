@@ -1,6 +1,8 @@
 package com.selterio.anyfield
 
+import android.app.Activity
 import android.content.Context
+import android.view.WindowManager
 
 class AnyFieldPreferences(context: Context) {
     private val preferences = context.getSharedPreferences(STORE, Context.MODE_PRIVATE)
@@ -23,5 +25,14 @@ class AnyFieldPreferences(context: Context) {
         const val STORE = "anyfield-general-settings-v1"
         const val KEY_KEEP_SCREEN_ON = "keep_screen_on"
         const val KEY_PHOTO_STORAGE_PROFILE = "photo_storage_profile"
+    }
+}
+
+/** 按“保持屏幕常亮”设置开关窗口标志。 */
+fun Activity.applyAnyFieldPreferences() {
+    if (AnyFieldPreferences(this).keepScreenOn) {
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    } else {
+        window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 }

@@ -17,12 +17,12 @@ import org.json.JSONObject
 class AnyWebClient(
     private val context: Context,
     private val session: AccountSession? = null,
-    private val sessionEvents: AccountSessionEvents = AccountSessionEvents.default
+    private val sessionEvents: AccountSessionEvents = AccountSessionEvents.Default
 ) {
     private val appContext = context.applicationContext
     private val preferences = appContext.getSharedPreferences("anyfield-anyweb-account-v1", Context.MODE_PRIVATE)
-    fun getAccessToken(): String = captureSession().accessToken
-    fun getAccountId(): String = captureSession().accountId
+    val accessToken: String get() = captureSession().accessToken
+    val accountId: String get() = captureSession().accountId
     fun getCurrentUserName(): String = preferences.getString(
         "full_name.${captureSession().accountId}",
         ""
@@ -71,7 +71,7 @@ class AnyWebClient(
     }
     internal fun rejectCredential(expectedSession: AccountSession = captureSession()) {
         CollectionFieldTasks.clearAccount(appContext.filesDir, expectedSession.accountId)
-        if (sessionEvents === AccountSessionEvents.default && expectedSession.accessToken.isNotBlank()) {
+        if (sessionEvents === AccountSessionEvents.Default && expectedSession.accessToken.isNotBlank()) {
             ClientAccessCoordinator.get(appContext).credentialRejected(expectedSession)
         }
     }
@@ -113,13 +113,13 @@ class AnyWebClient(
         now: Long = System.currentTimeMillis()
     ): Boolean = synchronized(accountSessionLock) {
         currentMatches(expectedSession) && AccountLoginExpiry.expired(
-            signedIn = expectedSession.accessToken.isNotBlank(),
+            hasCredential = expectedSession.accessToken.isNotBlank(),
             expiresAt = preferences.getLong("login_expires_at", 0L),
             now = now
         )
     }
     fun establishSession(token: String, user: JSONObject, expiresAt: String? = null) {
-        require(token.isNotBlank() && user.optString("").isNotBlank()) {
+        require(token.isNotBlank() && user.optString("id").isNotBlank()) {
             "登录身份无效"
         }
         val loginExpiresAt = AccountLoginExpiry.parse(expiresAt)
@@ -127,9 +127,9 @@ class AnyWebClient(
             val oldSession = captureSession()
             val saved = preferences.edit()
                 .putString("access_token", token)
-                .putString("account_id", user.getString(""))
+                .putString("account_id", user.getString("id"))
                 .putLong("login_expires_at", loginExpiresAt)
-                .putString("full_name.${user.getString("")}", user.optString("fullName"))
+                .putString("full_name.${user.getString("id")}", user.optString("fullName"))
                 .remove("member_until")
                 .remove("member_checked_at")
                 .remove("member_capabilities")
@@ -139,12 +139,12 @@ class AnyWebClient(
             check(saved) { "无法保存登录身份" }
             oldSession.accountId
         }
-        if (previousAccountId.isNotBlank() && previousAccountId != user.getString("")) {
+        if (previousAccountId.isNotBlank() && previousAccountId != user.getString("id")) {
             CollectionFieldTasks.clearAccount(appContext.filesDir, previousAccountId)
         }
-        sessionEvents.changed(appContext, user.getString(""))
+        sessionEvents.changed(appContext, user.getString("id"))
     }
-    fun isSignedIn(): Boolean = getAccessToken().isNotBlank()
+    fun isSignedIn(): Boolean = accessToken.isNotBlank()
     fun memberUntil(): Long = preferences.getLong("member_until", 0L)
     fun isMember(): Boolean {
         val now = System.currentTimeMillis()
@@ -202,7 +202,7 @@ class AnyWebClient(
     ) {
         val subscriptions = center.optJSONArray("subscriptions")
         val devices = center.optJSONArray("devices")
-        val localDeviceCode = runCatching { DeviceIdentity.displayCode(appContext) }.getOrDefault("")
+        val localDeviceCode = runCatching { DeviceIdentity.deviceCode(appContext) }.getOrDefault("")
         var deviceId = ""
         for (index in 0 until (devices?.length() ?: 0)) {
             val device = devices?.optJSONObject(index) ?: continue
@@ -210,7 +210,7 @@ class AnyWebClient(
                 device.optString("status") == "active" &&
                 device.optString("deviceCode") == localDeviceCode
             ) {
-                deviceId = device.optString("")
+                deviceId = device.optString("id")
                 break
             }
         }
@@ -228,7 +228,7 @@ class AnyWebClient(
         synchronized(accountSessionLock) {
             if (!currentMatches(expectedSession)) return
             val user = center.optJSONObject("user")
-            if (user?.optString("") != preferences.getString("account_id", "")) return
+            if (user?.optString("id") != preferences.getString("account_id", "")) return
             val saved = preferences.edit()
                 .putLong("member_until", memberUntil)
                 .putLong("member_checked_at", System.currentTimeMillis())
@@ -237,7 +237,7 @@ class AnyWebClient(
         }
     }
     fun updateAccount(user: JSONObject, expectedSession: AccountSession = captureSession()) {
-        val accountId = user.optString("")
+        val accountId = user.optString("id")
         require(accountId.isNotBlank()) { "账号身份无效" }
         val changed = synchronized(accountSessionLock) {
             if (!currentMatches(expectedSession) || expectedSession.accountId.isNotBlank() &&
@@ -259,7 +259,7 @@ class AnyWebClient(
                 val center = sessionClient.request("/api/account/center", authenticated = true)
                 center.optJSONObject("user")?.let { sessionClient.updateAccount(it, expectedSession) }
                 sessionClient.updateMembership(center, expectedSession)
-                val localDeviceCode = runCatching { DeviceIdentity.displayCode(appContext) }.getOrDefault("")
+                val localDeviceCode = runCatching { DeviceIdentity.deviceCode(appContext) }.getOrDefault("")
                 val devices = center.optJSONArray("devices")
                 val device = (0 until (devices?.length() ?: 0))
                     .mapNotNull { devices?.optJSONObject(it) }
@@ -268,7 +268,7 @@ class AnyWebClient(
                             it.optString("status") == "active" &&
                             it.optString("deviceCode") == localDeviceCode
                     }
-                val deviceId = device?.optString("").orEmpty()
+                val deviceId = device?.optString("id").orEmpty()
                 if (deviceId.isNotBlank()) {
                     val entitlement = sessionClient.request(
                         "/api/v1/entitlements?product=anyfield&deviceId=$deviceId",
@@ -322,7 +322,8 @@ class AnyWebClient(
         val expectedSession = captureSession()
         assertBusinessActive(path, expectedSession)
         Grid26Once.checkWrite(appContext.filesDir, expectedSession.accountId, path, method, payload)
-        val connection = (network?.openConnection(URL(path)) ?: URL(path).openConnection()) as HttpURLConnection
+        val url = URL(BuildConfig.ANYWEB_BASE_URL + path)
+        val connection = (network?.openConnection(url) ?: url.openConnection()) as HttpURLConnection
         connection.requestMethod = method
         connection.instanceFollowRedirects = false
         connection.connectTimeout = timeoutMillis ?: 12000
@@ -384,11 +385,11 @@ class AnyWebClient(
         installationToken: String,
         includeSession: Boolean = true
     ): JSONObject {
-        require(Regex("").matches(installationToken)) {
+        require(Regex("[A-Za-z0-9_-]{40,}").matches(installationToken)) {
             "安装登记凭据无效"
         }
         val expectedSession = captureSession()
-        val connection = URL(path).openConnection() as HttpURLConnection
+        val connection = URL(BuildConfig.ANYWEB_BASE_URL + path).openConnection() as HttpURLConnection
         connection.requestMethod = method
         connection.connectTimeout = 12000
         connection.readTimeout = 25000
@@ -426,7 +427,7 @@ class AnyWebClient(
         val expectedSession = captureSession()
         assertBusinessActive(path, expectedSession)
         Grid26Once.checkWrite(appContext.filesDir, expectedSession.accountId, path, method)
-        val connection = URL(path).openConnection() as HttpURLConnection
+        val connection = URL(BuildConfig.ANYWEB_BASE_URL + path).openConnection() as HttpURLConnection
         connection.requestMethod = method
         connection.connectTimeout = 15000
         connection.readTimeout = 60000
@@ -461,7 +462,7 @@ class AnyWebClient(
         require(path.startsWith('/') && !path.startsWith("//") && !path.contains("://")) { "下载地址无效" }
         val expectedSession = captureSession()
         assertBusinessActive(path, expectedSession)
-        val connection = URL(path).openConnection() as HttpURLConnection
+        val connection = URL(BuildConfig.ANYWEB_BASE_URL + path).openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
         connection.instanceFollowRedirects = false
         connection.connectTimeout = 12000

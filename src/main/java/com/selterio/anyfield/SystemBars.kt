@@ -1,11 +1,13 @@
 package com.selterio.anyfield
 
 import android.app.Activity
+import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.os.Build
 import android.view.View
 import android.view.WindowInsets
 import android.view.WindowInsetsController
+import com.selterio.anyfield.propertysurvey.application.WindowLayoutPolicy
 import kotlin.math.max
 
 internal fun Activity.applyAnyFieldSystemBars(root: View) {
@@ -47,4 +49,14 @@ internal fun Activity.applyAnyFieldSystemBars(root: View) {
     }
     // This forces a dispatch so the listener runs even if insets were already applied.
     root.requestApplyInsets()
+}
+
+/** 手机（最小宽度不足 600 dp）固定竖屏，平板随设备方向。 */
+fun Activity.applyAnyFieldOrientation() {
+    val orientation = if (WindowLayoutPolicy.isWide(resources.configuration.smallestScreenWidthDp.toFloat())) {
+        ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+    } else {
+        ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+    }
+    if (requestedOrientation != orientation) requestedOrientation = orientation
 }

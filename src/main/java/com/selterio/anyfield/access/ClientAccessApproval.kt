@@ -2,7 +2,7 @@ package com.selterio.anyfield.access
 
 import org.json.JSONObject
 
-internal data class ClientAccessApproval(
+data class ClientAccessApproval(
     val scope: ClientAccessScope,
     val principalId: String,
     val anonymous: Boolean,

@@ -39,7 +39,7 @@ class ClientAccessCoordinator private constructor(private val app: Context) :
         "/api/v1/products/anyfield/access-check?contract=v2"
     private val clock: ClientAccessClock = AndroidClientAccessClock(app)
     private val store = AccessApprovalStore(app)
-    private val transport = ClientAccessTransport(endpoint, deviceCodeProvider = { DeviceIdentity.deviceCode(app) })
+    private val transport = ClientAccessTransport(endpoint, deviceCode = { DeviceIdentity.deviceCode(app) })
     private val activities = linkedSetOf<Activity>()
     private val startedActivities = linkedSetOf<Activity>()
     /**

@@ -55,7 +55,7 @@ class ClientAccessGateActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyAnyFieldOrientation(this)
+        applyAnyFieldOrientation()
         coordinator = ClientAccessCoordinator.get(this)
         updater = AppUpdateManager(this)
     }

@@ -23,7 +23,7 @@ class AnyFieldApplication : Application(), Application.ActivityLifecycleCallback
   }
 
   override fun onActivityResumed(activity: Activity) {
-    applyAnyFieldOrientation(activity)
+    activity.applyAnyFieldOrientation()
     TelemetryRuntime.get(this).resumed(activity)
   }
 

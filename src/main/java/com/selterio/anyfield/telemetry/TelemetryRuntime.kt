@@ -669,13 +669,13 @@ class TelemetryRuntime private constructor(private val app: Context) {
         return ForegroundLocationFreshness.allowed(
             latitude = location.latitude,
             longitude = location.longitude,
-            accuracyMeters = location.accuracy,
-            providerTimeMillis = location.time,
-            providerElapsedRealtimeNanos = location.elapsedRealtimeNanos,
-            subscriptionElapsedRealtimeNanos = scopeStartedNanos,
-            wallClockMillis = System.currentTimeMillis(),
-            currentElapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos(),
-            maximumAgeMillis = 1_000L * state.policy().json.optInt("locationRetentionSeconds"),
+            accuracy = location.accuracy,
+            capturedMillis = location.time,
+            capturedElapsedNanos = location.elapsedRealtimeNanos,
+            scopeStartedNanos = scopeStartedNanos,
+            nowMillis = System.currentTimeMillis(),
+            nowElapsedNanos = SystemClock.elapsedRealtimeNanos(),
+            retentionMillis = 1_000L * state.policy().json.optInt("locationRetentionSeconds"),
         )
     }
 
