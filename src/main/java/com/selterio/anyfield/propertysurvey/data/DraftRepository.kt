@@ -694,9 +694,9 @@ class DraftRepository(
                 val photoFile = File(requireNotNull(uri.path))
                 PortablePhotoDirectory.Item(
                     id = photoEntry.id,
-                    file = photoFile,
+                    source = photoFile,
                     category = category.label.takeIf { PortablePhotoDirectory.component(it) } ?: category.id,
-                    subjectNumber = subjectNumber,
+                    number = subjectNumber,
                     createdAt = photoEntry.createdAt
                 )
             }

@@ -81,29 +81,29 @@ object TemplateLoader {
             id = root.getString("templateId"),
             version = root.getString("version"),
             name = root.getString("name"),
-            numberFields = numberSection.fields(numberRef?.optString("fieldId").orEmpty()),
+            houseFields = numberSection.fields(numberRef?.optString("fieldId").orEmpty()),
             attachmentFields = attachmentSection.fields(""),
-            attachmentRecordTypes = sketch.getJSONArray("attachmentTypes").objects().map { item ->
+            attachmentTypes = sketch.getJSONArray("attachmentTypes").objects().map { item ->
                 SurveyRecordType(
                     id = item.getString("id"),
                     name = item.getString("name"),
                     group = item.getString("group"),
                     entryMode = item.getString("entryMode"),
                     unit = item.getString("unit"),
-                    quantityRule = item.getString("measureMode"),
-                    specHint = item.optString("specificationHint"),
-                    presetSpecs = item.optJSONArray("specificationOptions")
+                    measureMode = item.getString("measureMode"),
+                    specificationHint = item.optString("specificationHint"),
+                    specificationOptions = item.optJSONArray("specificationOptions")
                         ?.strings().orEmpty(),
-                    sortOrder = item.getInt("sort"),
+                    sort = item.getInt("sort"),
                     inputFields = SurveyInputField.parse(item.getJSONArray("inputFields"))
                 )
             },
-            photoRequirements = sketch.getJSONArray("photoCategories").objects().map { item ->
+            photoCategories = sketch.getJSONArray("photoCategories").objects().map { item ->
                 PhotoCategory(
                     id = item.getString("id"),
-                    name = item.getString("label"),
+                    label = item.getString("label"),
                     requiredCount = item.getInt("requiredCount"),
-                    sectionId = item.getString("sectionId"),
+                    formId = item.getString("sectionId"),
                     fieldId = item.getString("fieldId"),
                     maxCount = item.getInt("maxCount"),
                     requiredWhen = item.optString("requiredWhen"),
@@ -111,21 +111,21 @@ object TemplateLoader {
                     relatedFieldId = item.optString("relatedFieldId")
                 )
             },
-            layout = SurveyLayout(
-                term = obj.getString("term"),
-                attachmentTitle = attachmentSection?.getString("title").orEmpty()
+            surveyLayout = SurveyLayout(
+                houseLabel = obj.getString("term"),
+                attachmentsLabel = attachmentSection?.getString("title").orEmpty()
             ),
             markerSurveyLink = linkRole?.let {
                 // A link is built only when roles.markerLink exists. Within it, all four ids are
                 // required.
                 MarkerSurveyLink(
-                    sectionId = it.getString("sectionId"),
-                    numberFieldId = it.getString("numberFieldId"),
-                    nameFieldId = it.getString("nameFieldId"),
+                    surveySection = it.getString("sectionId"),
+                    idFieldId = it.getString("numberFieldId"),
+                    focusFieldId = it.getString("nameFieldId"),
                     actionLabel = it.getString("actionLabel")
                 )
             },
-            structureTypes = sketch.getJSONArray("structures").objects().map { item ->
+            structures = sketch.getJSONArray("structures").objects().map { item ->
                 // Factors must be exactly 0 or 1 (boxed equality, as in a set lookup)
                 val landFactor = item.getDouble("landFactor")
                 // Boxed equality rejects -0.0 as well as any near value such as 0.999, so only
@@ -140,7 +140,7 @@ object TemplateLoader {
                     shortName = item.getString("shortName"),
                     landFactor = landFactor,
                     baseFactor = baseFactor,
-                    underFrame = if (item.isNull("buildingFactor")) {
+                    buildingFactor = if (item.isNull("buildingFactor")) {
                         // isNull is also true for a missing key, so an absent or null
                         // buildingFactor both give NaN. Callers must test it with isNaN, because
                         // NaN never equals itself.
@@ -148,41 +148,41 @@ object TemplateLoader {
                     } else {
                         item.getDouble("buildingFactor")
                     },
-                    primaryStructure = item.getBoolean("primary"),
+                    primary = item.getBoolean("primary"),
                     category = item.getString("category")
                 )
             },
-            snapThresholdDp = geometry?.getDouble("nodeSnapDp")?.toFloat() ?: 5f,
-            drawingStyle = ResultDrawingStyle(
-                landBoundaryLayer = layers.layer("landBoundary"),
-                baseBoundaryLayer = layers.layer("baseBoundary"),
-                structureLineLayer = layers.layer("structureLine"),
-                structureTextLayer = layers.layer("structureText"),
-                dimensionTextLayer = layers.layer("dimensionText"),
-                landBoundaryColor = layers.color("landBoundary"),
-                baseBoundaryColor = layers.color("baseBoundary"),
-                structureLineColor = layers.color("structureLine"),
-                structureTextColor = layers.color("structureText"),
-                structureTextHeight = textHeights?.getDouble("structure") ?: 0.30,
-                dimensionTextHeight = textHeights?.getDouble("dimension") ?: 0.15,
+            nodeSnapDp = geometry?.getDouble("nodeSnapDp")?.toFloat() ?: 5f,
+            resultDrawing = ResultDrawingStyle(
+                landLayer = layers.layer("landBoundary"),
+                baseLayer = layers.layer("baseBoundary"),
+                structureLayer = layers.layer("structureLine"),
+                structureAnnotationLayer = layers.layer("structureText"),
+                dimensionLayer = layers.layer("dimensionText"),
+                landColor = layers.color("landBoundary"),
+                baseColor = layers.color("baseBoundary"),
+                structureColor = layers.color("structureLine"),
+                annotationColor = layers.color("structureText"),
+                structureTextHeightAt100 = textHeights?.getDouble("structure") ?: 0.30,
+                dimensionTextHeightAt100 = textHeights?.getDouble("dimension") ?: 0.15,
                 dimensionDigits = precision?.getInt("lengthDigits") ?: 2,
-                dimensionTextColor = layers.color("dimensionText"),
+                dimensionColor = layers.color("dimensionText"),
                 floorOutlineLayer = layers.layer("floorOutline"),
                 floorOutlineColor = layers.color("floorOutline"),
-                floorAttachmentLineLayer = layers.layer("floorAttachmentLine"),
-                floorAttachmentLineColor = layers.color("floorAttachmentLine"),
+                floorAttachmentLayer = layers.layer("floorAttachmentLine"),
+                floorAttachmentColor = layers.color("floorAttachmentLine"),
                 frameLayer = layers.layer("frame"),
                 frameColor = layers.color("frame"),
-                penetrationPaperMm = labels?.getDouble("penetrationPaperMm") ?: 2.0,
-                maxInteriorSpanRatio = labels?.getDouble("maxInteriorSpanRatio") ?: 0.45,
-                minTextHeightRatio = labels?.getDouble("minTextHeightRatio") ?: 0.80
+                leaderPenetrationPaperMm = labels?.getDouble("penetrationPaperMm") ?: 2.0,
+                leaderMaxInteriorSpanRatio = labels?.getDouble("maxInteriorSpanRatio") ?: 0.45,
+                leaderMinTextHeightRatio = labels?.getDouble("minTextHeightRatio") ?: 0.80
             ),
-            lengthTolerance = geometry?.getDouble("lengthAdjustmentToleranceMeters") ?: 0.05,
+            lengthAdjustmentToleranceMeters = geometry?.getDouble("lengthAdjustmentToleranceMeters") ?: 0.05,
             lengthDigits = precision?.getInt("lengthDigits") ?: 2,
             areaDigits = precision?.getInt("areaDigits") ?: 4,
-            areaAggregateRounding = precision?.getString("areaAggregationRounding")
+            areaAggregationRounding = precision?.getString("areaAggregationRounding")
                 ?: "after_sum",
-            frameAssetName = frame?.getJSONObject("asset")?.getString("fileName").orEmpty(),
+            frameAsset = frame?.getJSONObject("asset")?.getString("fileName").orEmpty(),
             resultLayout = ResultLayoutOptions(
                 mode = propertyPlan?.getJSONObject("layout")?.getString("mode") ?: "combined",
                 mergeEquivalentFloors = propertyPlan?.getJSONObject("layout")
@@ -192,7 +192,7 @@ object TemplateLoader {
                 // This throws if propertyPlan is present without frameBindings. An absent
                 // propertyPlan gives an empty list.
                 FrameBinding(
-                    dxfAttributeTag = it.getString("tag"),
+                    tag = it.getString("tag"),
                     sourceType = it.getString("sourceType"),
                     source = it.getString("source"),
                     emptyPolicy = it.getString("emptyPolicy")
@@ -203,7 +203,7 @@ object TemplateLoader {
                 // precision, which falls back to 2 or 4.
                 ResultMetricRule(
                     id = it.getString("id"),
-                    returnKey = it.getString("outputName"),
+                    outputName = it.getString("outputName"),
                     valueType = it.getString("valueType"),
                     source = it.getString("source"),
                     filter = it.getString("filter"),
@@ -212,29 +212,29 @@ object TemplateLoader {
                     aggregate = it.getString("aggregate"),
                     valueField = it.getString("valueField"),
                     floorRange = it.getString("floorRange"),
-                    rounding = if (it.isNull("digits")) null else it.getInt("digits"),
+                    digits = if (it.isNull("digits")) null else it.getInt("digits"),
                     emptyPolicy = it.getString("emptyPolicy")
                 )
             }.orEmpty(),
             businessMarkersEnabled = businessMarkers.enabled,
             businessMarkerGeometryTypes = businessMarkers.geometryTypes,
-            numberSectionId = numberRef?.optString("sectionId").orEmpty(),
-            numberFieldId = numberRef?.optString("fieldId").orEmpty(),
-            numberLabel = obj.getString("numberLabel"),
-            term = obj.getString("term"),
+            objectSectionId = numberRef?.optString("sectionId").orEmpty(),
+            objectNumberFieldId = numberRef?.optString("fieldId").orEmpty(),
+            objectNumberLabel = obj.getString("numberLabel"),
+            objectTerm = obj.getString("term"),
             attachmentSectionId = attachmentRole?.getString("sectionId").orEmpty(),
             attachmentTypeFieldId = attachmentRole?.getString("typeFieldId").orEmpty(),
             attachmentUnitFieldId = attachmentRole?.getString("unitFieldId").orEmpty(),
             attachmentQuantityFieldId = attachmentRole?.getString("quantityFieldId").orEmpty(),
-            markerNumberFieldId = linkRole?.getString("numberFieldId").orEmpty(),
-            markerNameFieldId = linkRole?.getString("nameFieldId").orEmpty(),
-            numberPrefix = obj.getJSONObject("numberRule").getString("prefix"),
-            numberDigits = obj.getJSONObject("numberRule").getInt("digits"),
-            numberAutoIncrement = obj.getJSONObject("numberRule").getBoolean("autoIncrement"),
-            listSummaryFields = obj.getJSONArray("listSummaryFields").objects()
+            attachmentNumberFieldId = linkRole?.getString("numberFieldId").orEmpty(),
+            attachmentNameFieldId = linkRole?.getString("nameFieldId").orEmpty(),
+            objectNumberPrefix = obj.getJSONObject("numberRule").getString("prefix"),
+            objectNumberDigits = obj.getJSONObject("numberRule").getInt("digits"),
+            objectAutoIncrement = obj.getJSONObject("numberRule").getBoolean("autoIncrement"),
+            objectSummaryFieldIds = obj.getJSONArray("listSummaryFields").objects()
                 .filter { it.getString("sectionId") == numberRef?.optString("sectionId").orEmpty() }
                 .map { it.getString("fieldId") },
-            searchFields = obj.getJSONArray("searchFields").objects()
+            objectSearchFieldIds = obj.getJSONArray("searchFields").objects()
                 .filter { it.getString("sectionId") == numberRef?.optString("sectionId").orEmpty() }
                 .map { it.getString("fieldId") }
         )
@@ -264,16 +264,16 @@ object TemplateLoader {
                 TemplateField(
                     id = it.getString("id"),
                     label = it.getString("label"),
-                    placeholder = it.optString("placeholder"),
+                    hint = it.optString("placeholder"),
                     required = it.getBoolean("required"),
-                    keyboardType = when (type) {
+                    inputMode = when (type) {
                         "multiline" -> "multiline"
                         "number" -> "decimal"
                         "text" -> it.optString("inputMode").ifBlank { "text" }
                         "single_choice" -> "select"
                         else -> error("字段类型不受支持")
                     },
-                    showInList = it.getString("id") in entrySummaryIds,
+                    listVisible = it.getString("id") in entrySummaryIds,
                     formWidth = it.optString("formWidth", "auto"),
                     defaultSource = if (it.getString("id") == explicitDeviceNumberFieldId) {
                         "houseId"

@@ -15,7 +15,7 @@ object HouseWorkEvidence {
         template: ProjectTemplate,
         operatorWork: Boolean = false
     ): Boolean = operatorWork || (
-        draft.measurements.any { it.valueMeters?.isFinite() == true && it.valueMeters > 0 } ||
+        draft.measurements.any { it.valueMeters?.let { v -> v.isFinite() && v > 0 } == true } ||
             draft.nodes.isNotEmpty() ||
             draft.edges.isNotEmpty() ||
             draft.inks.any { it.points.size >= 2 } ||

@@ -80,7 +80,7 @@ object SurveyRecordVariantPolicy {
             FormFieldSpec(
                 id = input.key(type.id),
                 label = input.label,
-                type = input.type,
+                inputMode = input.type,
                 dependency = input.conditionField?.let {
                     FormFieldDependency("attachmentInput:${type.id}:$it", input.conditionOperator, input.conditionValue)
                 }

@@ -26,12 +26,12 @@ object ArcGeometry {
         // Area between the arc and its chord: r²(θ − sin θ) / 2.
         val sector = radius * radius * (subtendedAngle - sin(subtendedAngle)) / 2.0
         return CircularArcMetric(
-            chordLength = chordMeters,
-            sagitta = sagittaMeters,
-            arcLength = length,
-            radius = radius,
-            subtendedAngle = subtendedAngle,
-            sectorAreaFromChord = sector,
+            chordMeters = chordMeters,
+            sagittaMeters = sagittaMeters,
+            arcLengthMeters = length,
+            radiusMeters = radius,
+            centralAngleRadians = subtendedAngle,
+            segmentAreaSquareMeters = sector,
         )
     }
 
@@ -65,12 +65,12 @@ object ArcGeometry {
         val sagitta = radius * (1.0 - cos(subtendedAngle / 2.0))
         val sector = radius * radius * (subtendedAngle - sin(subtendedAngle)) / 2.0
         return CircularArcMetric(
-            chordLength = chordMeters,
-            sagitta = sagitta,
-            arcLength = arcLengthMeters,
-            radius = radius,
-            subtendedAngle = subtendedAngle,
-            sectorAreaFromChord = sector,
+            chordMeters = chordMeters,
+            sagittaMeters = sagitta,
+            arcLengthMeters = arcLengthMeters,
+            radiusMeters = radius,
+            centralAngleRadians = subtendedAngle,
+            segmentAreaSquareMeters = sector,
         )
     }
 

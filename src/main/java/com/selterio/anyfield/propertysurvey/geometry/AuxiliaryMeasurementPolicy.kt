@@ -27,13 +27,13 @@ object AuxiliaryMeasurementPolicy {
             it.kind == "control" && it.targetEdgeId == null && it.nodeIds.toSet() == key
         }?.let { return Result(it, created = false) }
         return Measurement(
-            label = "",
+            rawText = "",
             nodeIds = mutableListOf(startId, targetId),
             anchorX = anchorX,
             anchorY = anchorY,
             kind = "control",
             source = "manual",
-            locked = false,
+            confirmed = false,
         ).also(measurements::add).let { Result(it, created = true) }
     }
 
@@ -51,15 +51,14 @@ object AuxiliaryMeasurementPolicy {
                 it.targetEdgeId == targetEdgeId
         }?.let { return Result(it, created = false) }
         return Measurement(
-            label = "",
+            rawText = "",
             nodeIds = mutableListOf(startId),
             targetEdgeId = targetEdgeId,
-            chainNodeIds = mutableListOf(targetEdgeId),
             anchorX = anchorX,
             anchorY = anchorY,
             kind = "control",
             source = "manual",
-            locked = false,
+            confirmed = false,
         ).also(measurements::add).let { Result(it, created = true) }
     }
 }

@@ -20,10 +20,10 @@ object BusinessMarkerDxfWriter {
     fun writeSketch(draft: HouseDraft): ByteArray {
         BusinessMarkerPolicy.validate(draft)
         return R2007DxfBuilder.build(
-            listOf(R2007Layer(RAW_LAYER, colorIndex = 4, locked = true)),
+            listOf(R2007Layer(RAW_LAYER, color = 4, locked = true)),
             emptyList(),
             draft.businessMarkers.flatMap { marker ->
-                entities(marker, RAW_LAYER, 4.0) { ResultFramePoint(it.x, -it.y) }
+                entities(marker, RAW_LAYER, 4.0) { ResultFramePoint(it.x.toDouble(), -it.y.toDouble()) }
             },
             0,
         )
@@ -35,7 +35,7 @@ object BusinessMarkerDxfWriter {
     ): List<R2007Entity> {
         BusinessMarkerPolicy.validate(draft)
         if (draft.businessMarkers.isEmpty()) return emptyList()
-        val source = draft.nodes.associate { it.id to ResultFramePoint(it.x, it.y) }
+        val source = draft.nodes.associate { it.id to ResultFramePoint(it.x.toDouble(), it.y.toDouble()) }
         val ids = draft.nodes.map(DraftNode::id)
         // Only nodes that also have a result-frame position can anchor the mapping.
         val shared = ids.filter { it in global }
@@ -55,7 +55,7 @@ object BusinessMarkerDxfWriter {
         if (collinear) return emptyList()
 
         fun basis(u: Double, v: Double) =
-            ResultFaceGeometry.mapPointBetweenVertexSets(shared, source, global, u, v, doubleSided = true)
+            ResultFaceGeometry.mapPointBetweenVertexSets(shared, source, global, u, v, mirrorNormal = true)
         // Images of (0,0), (1,0) and (0,1) fix an affine map. For example, (2,3) maps to origin +
         // 2·(uAxis − origin) + 3·(vAxis − origin).
         val origin = basis(0.0, 0.0) ?: return emptyList()
@@ -75,9 +75,9 @@ object BusinessMarkerDxfWriter {
             val result = map(local.x, local.y)
             result.x.isFinite() && result.y.isFinite() && !(hypot(result.x - global.getValue(id).x, result.y - global.getValue(id).y) > errorLimit)
         }.ifFalse { return emptyList() }
-        draft.businessMarkers.all { marker -> marker.points.all { map(it.x, it.y).let { mapped -> mapped.x.isFinite() && mapped.y.isFinite() } } }
+        draft.businessMarkers.all { marker -> marker.points.all { map(it.x.toDouble(), it.y.toDouble()).let { mapped -> mapped.x.isFinite() && mapped.y.isFinite() } } }
             .ifFalse { return emptyList() }
-        return draft.businessMarkers.flatMap { marker -> entities(marker, REFERENCE_LAYER, 0.18) { map(it.x, it.y) } }
+        return draft.businessMarkers.flatMap { marker -> entities(marker, REFERENCE_LAYER, 0.18) { map(it.x.toDouble(), it.y.toDouble()) } }
     }
 
     private inline fun Boolean.ifFalse(action: () -> Unit) {
@@ -100,7 +100,7 @@ object BusinessMarkerDxfWriter {
             result += R2007Line(layer, origin.x, origin.y - textHeight, origin.x, origin.y + textHeight)
         } else {
             result += R2007Polyline(
-                layerName = layer,
+                layer = layer,
                 vertices = points.map { R2007Vertex(it.x, it.y) },
                 closed = marker.geometryType == "polygon",
             )

@@ -3,7 +3,7 @@ package com.selterio.anyfield.propertysurvey.geometry
 /**
  * Lengths are in metres, area in square metres, and the angle in radians.
  */
-internal data class CircularArcMetric(
+data class CircularArcMetric(
     val chordMeters: Double,
     val sagittaMeters: Double,
     val arcLengthMeters: Double,

@@ -78,7 +78,7 @@ object FloorPlanSheetPlanner {
                 mapOf("页码" to "${sheetIndex + 1}/${planGroups.chunked(viewportDefs.size).size}")
             val (sharedDraft, sharedSolved) = snapshot(faces, draft, solved, sharedFrameObjects)
             val firstScene = ResultDxfWriter.scene(
-                sharedDraft, sharedSolved, firstPanel, template, labelFields = fixedFields
+                sharedDraft, sharedSolved, firstPanel, template, fieldOverrides = fixedFields
             )
             val frameObjects = frame.getJSONArray("objects")
             val groupLayers = (0 until frameObjects.length()).map { frameObjects.getJSONObject(it).getString("layer") }.toSet()

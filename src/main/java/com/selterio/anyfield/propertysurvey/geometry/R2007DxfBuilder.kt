@@ -127,7 +127,7 @@ internal object R2007DxfBuilder {
         val layerTable = newHandle(); out.tableHeader(layerTable, resolvedLayers.size)
         resolvedLayers.values.forEach { layer ->
             out.pair(0, "LAYER"); out.pair(5, newHandle()); out.pair(330, layerTable); out.pair(100, "AcDbSymbolTableRecord"); out.pair(100, "AcDbLayerTableRecord")
-            out.pair(2, layer.name); out.pair(70, 0); out.pair(62, layer.color); out.pair(6, if (layer.dashed) "DASHED" else "Continuous")
+            out.pair(2, layer.name); out.pair(70, if (layer.locked) 4 else 0); out.pair(62, layer.color); out.pair(6, if (layer.dashed) "DASHED" else "Continuous")
             // Both handles point to objects written later in OBJECTS: the Normal plot style
             // placeholder and the Global material.
             out.pair(370, -3); out.pair(390, normalPlaceholder); out.pair(347, materialGlobal)

@@ -1,6 +1,6 @@
 package com.selterio.anyfield.propertysurvey.geometry
 
-interface R2007Entity {
+sealed interface R2007Entity {
     /**
      * Each implementation reports the name of the layer it is placed on.
      */

@@ -50,8 +50,8 @@ object ResultDimensionLayout {
                             end = side.segments.last().end,
                         )
                     },
-                    position = labelPoint,
-                    lengthMeters = length,
+                    interior = labelPoint,
+                    valueMeters = length,
                     ownerAreaSquareMeters = face.solved.areaSquareMeters,
                 )
             }

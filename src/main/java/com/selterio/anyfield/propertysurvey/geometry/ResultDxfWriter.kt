@@ -140,9 +140,9 @@ object ResultDxfWriter {
                 val output = outputs.getJSONObject(index)
                 styles += R2007Style(
                     name = output.optString("name", "Standard"),
-                    fontFile = output.optString("fontFile", "txt.shx"),
-                    bigFontFile = output.optString("bigFontFile", "gbcbig.shx"),
-                    widthFactor = output.optDouble("widthFactor", 1.0),
+                    font = output.optString("fontFile", "txt.shx"),
+                    bigFont = output.optString("bigFontFile", "gbcbig.shx"),
+                    width = output.optDouble("widthFactor", 1.0),
                     fixedHeight = output.optDouble("fixedHeight", 0.0),
                     oblique = output.optDouble("oblique", 0.0),
                     generationFlags = output.optInt("generationFlags", 0),
@@ -178,7 +178,7 @@ object ResultDxfWriter {
         val topologyBySegmentId = segmentRefs.groupBy { ResultFaceGeometry.geometryKey(it.segment) }
         val boundaryFaces = faceData.map { face ->
             ResultBoundaryFace(
-                faceId = face.solved.faceId,
+                id = face.solved.faceId,
                 segments = face.segments,
                 boundary = face.boundary,
                 land = face.land,
@@ -195,7 +195,7 @@ object ResultDxfWriter {
             ResultLandBoundaryLayout.keys(
                 faceData.map { face ->
                     ResultBoundaryFace(
-                        faceId = face.solved.faceId,
+                        id = face.solved.faceId,
                         segments = face.segments,
                         boundary = face.boundary,
                         land = face.structures.any { assignment ->
@@ -231,7 +231,7 @@ object ResultDxfWriter {
                     R2007Vertex(geometry.end.x, geometry.end.y)
                 ),
                 closed = false,
-                width = geometryWidth
+                constantWidth = geometryWidth
             )
         }
 
@@ -388,13 +388,13 @@ object ResultDxfWriter {
             x = x,
             y = y,
             height = height,
-            text = text,
+            value = text,
             rotation = rotation,
             style = style.ifBlank { "Standard" },
-            widthFactor = widthFactor,
+            width = widthFactor,
             oblique = oblique,
-            hAlign = hAlign,
-            vAlign = vAlign,
+            horizontalAlignment = hAlign,
+            verticalAlignment = vAlign,
             alignmentX = point?.x,
             alignmentY = point?.y
         )

@@ -150,8 +150,8 @@ object Topology {
         val target = nodeById.getValue(half.toId)
         // An arc leaves its start node toward the control point, which is the Bezier tangent at t
         // = 0.
-        val targetX = if (half.edge.kind == EdgeKind.ARC && half.edge.controlX != null) half.edge.controlX else target.x
-        val targetY = if (half.edge.kind == EdgeKind.ARC && half.edge.controlY != null) half.edge.controlY else target.y
+        val targetX = half.edge.controlX?.takeIf { half.edge.kind == EdgeKind.ARC } ?: target.x
+        val targetY = half.edge.controlY?.takeIf { half.edge.kind == EdgeKind.ARC } ?: target.y
         return atan2((targetY - source.y).toDouble(), (targetX - source.x).toDouble())
     }
 

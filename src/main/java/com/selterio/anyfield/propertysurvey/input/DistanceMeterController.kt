@@ -78,7 +78,7 @@ class DistanceMeterController(context: Context) {
 
     fun isBluetoothEnabled(): Boolean = adapter?.isEnabled == true
 
-    fun isConnected(): Boolean = connected
+    val isConnected: Boolean get() = connected
 
     fun hasRememberedDevice(): Boolean = !manuallyDisconnected && rememberedOption() != null
 
@@ -571,7 +571,7 @@ class DistanceMeterController(context: Context) {
             transport,
             preferences.getString(KEY_NAME, null)?.takeIf(String::isNotBlank) ?: deviceName(device),
             address,
-            bonded = device.bondState == BluetoothDevice.BOND_BONDED,
+            paired = device.bondState == BluetoothDevice.BOND_BONDED,
         )
     }
 

@@ -193,7 +193,7 @@ class DistanceMeterPanel(
             searchButton.setOnClickListener { onNeedPermission() }
             return
         }
-        if (!controller.isBluetoothEnabled) {
+        if (!controller.isBluetoothEnabled()) {
             statusView.text = "未连接 · 蓝牙尚未打开"
             searchButton.text = "打开蓝牙并搜索"
             searchButton.setOnClickListener { onNeedBluetoothEnable() }

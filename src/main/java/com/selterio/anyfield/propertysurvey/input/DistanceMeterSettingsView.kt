@@ -10,21 +10,21 @@ class DistanceMeterSettingsView(
 ) : FrameLayout(context) {
     private val controller = DistanceMeterSession.controller(context)
     /**
-     * This view only exposes settings, so the capture, entry and close callbacks do nothing and
-     * the reading hooks return fixed values.
+     * This view only exposes settings, so the reading and connection callbacks do nothing and
+     * the speech and grouping hooks return fixed values.
      */
     private val panel = DistanceMeterPanel(
         context = context,
         controller = controller,
         onNeedPermission = onNeedPermission,
         onNeedBluetoothEnable = onNeedBluetoothEnable,
-        onClose = {},
-        onCaptureRequest = {},
-        onManualEntry = {},
-        isMachineKeyboardVisible = { false },
-        isMobileEditing = { false },
-        currentUltrasonicValue = { 0.030 },
-        onMobileReadingApplied = { _ -> },
+        onUseReading = {},
+        onReadingReceived = {},
+        onConfirmReading = {},
+        isSpeechEnabled = { false },
+        onToggleSpeech = { false },
+        groupingToleranceMeters = { 0.030 },
+        onConnectionChanged = { _ -> },
     )
 
     init {

@@ -5,7 +5,7 @@ import java.util.UUID
 
 data class AttachmentRow(
     val id: String = UUID.randomUUID().toString(),
-    val values: Map<String, String> = mutableMapOf()
+    val values: MutableMap<String, String> = mutableMapOf()
 ) {
     fun toJson(): JSONObject = JSONObject()
         .put("id", id)

@@ -3,7 +3,7 @@ package com.selterio.anyfield.propertysurvey.model
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class CadSourceMapping private constructor(private val raw: String, private val acceptedInput: String) {
+class CadSourceMapping private constructor(private val raw: String, private val acceptedInput: String) {
   /**
    * Yields a fresh copy only while the draft's fingerprinted geometry is unchanged since capture;
    * any edit to those keys returns null.
@@ -45,7 +45,7 @@ internal class CadSourceMapping private constructor(private val raw: String, pri
     }
     private fun org.json.JSONArray.capturePoint() { require(length() == 3 && (0..2).all { !getDouble(it).let { value -> value.isInfinite() || value.isNaN() } }) { "工作图关联坐标无效" } }
     // Fingerprint of the draft geometry the mapping was captured against
-    private fun input(draft: HouseDraft): String = canonical(JSONObject().also { json -> val source = draft.copy(cadSourceMapping = null).toJson(); inputKeys.forEach { json.put(it, source.get(it)) } })
+    private fun input(draft: HouseDraft): String = canonical(JSONObject().also { json -> val source = draft.copy(sourceMapping = null).toJson(); inputKeys.forEach { json.put(it, source.get(it)) } })
     // Serializes with sorted object keys so equal content gives equal text
     private fun canonical(value: Any?): String = when (value) {
       null, JSONObject.NULL -> "null"

@@ -5,7 +5,7 @@ import kotlin.math.hypot
 import org.json.JSONObject
 
 /** Verified pairing between one external CAD source SHA and this house draft's local geometry. */
-internal class CadSourcePlacement private constructor(
+class CadSourcePlacement private constructor(
     private val raw: String,
     private val objectId: String,
     private val houseNumber: String,

@@ -22,7 +22,7 @@ data class RelationGesture(
         // Id and coordinates are required and throw JSONException if absent; missing relationType,
         // label and resolved fall back to the constructor defaults.
         fun fromJson(o: JSONObject) = RelationGesture(
-            o.getString("id"), optionalString(o, "fromEdgeId"), optionalString(o, "toEdgeId"),
+            o.getString("id"), o.optionalString("fromEdgeId"), o.optionalString("toEdgeId"),
             o.getDouble("fromX").toFloat(), o.getDouble("fromY").toFloat(),
             o.getDouble("toX").toFloat(), o.getDouble("toY").toFloat(),
             o.optString("relationType", "unresolved"), o.optString("label"), o.optBoolean("resolved")

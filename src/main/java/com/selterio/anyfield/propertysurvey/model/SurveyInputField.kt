@@ -23,11 +23,11 @@ data class SurveyInputField(
     fun key(typeId: String) = "attachmentInput:$typeId:$fieldId"
 
     fun templateField(typeId: String) = TemplateField(
-        key = key(typeId),
+        id = key(typeId),
         label = label,
-        placeholder = placeholder,
+        hint = placeholder,
         required = required,
-        type = when (type) {
+        inputMode = when (type) {
             "multiline" -> "multiline"
             "number" -> "decimal"
             "single_choice" -> "select"

@@ -26,11 +26,11 @@ object PropertySurveyFormAdapter {
      */
     fun condition(rule: SurveyCondition): FormCondition = FormCondition(
         id = rule.id,
-        lhsFieldId = rule.fieldId,
+        fieldId = rule.fieldId,
         operator = rule.operator,
         value = rule.value,
         combine = rule.combine,
-        effectKind = rule.action,
+        action = rule.action,
         targetFieldId = rule.targetFieldId
     )
 
