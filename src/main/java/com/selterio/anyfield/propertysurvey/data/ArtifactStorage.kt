@@ -54,7 +54,7 @@ object ArtifactStorage {
 
     private fun requireUuid(value: String) = require(value.isUuid()) { "成果存储标识无效" }
 
-    private fun requireObjectId(value: String) = require(value.matches(Regex("""[0-9]{6}"""))) {
+    private fun requireObjectId(value: String) = require(value.isUuid()) {
         "成果对象标识无效"
     }
 }

@@ -241,8 +241,8 @@ class DraftRepository(
                 )
             )
         }
-        require(digest.matches(Regex(""))) { "成果摘要无效" }
-        require(relativeName.split(*charArrayOf()).getOrNull(1) == recordId) { "成果引用不属于原调查对象" }
+        require(digest.matches(Regex("[a-f0-9]{64}"))) { "成果摘要无效" }
+        require(relativeName.split('/').getOrNull(1) == recordId) { "成果引用不属于原调查对象" }
         val root = exportsDirectory()
         val target = ArtifactStorage.resolve(root, projectId, relativeName)
         val canonicalTemp = tempFile.canonicalFile
@@ -278,7 +278,7 @@ class DraftRepository(
                 }
                 output.fd.sync()
             }
-            val actualDigest = committedDigest.digest().joinToString("") { "".format(it) }
+            val actualDigest = committedDigest.digest().joinToString("") { "%02x".format(it) }
             check(actualDigest == digest) { "成果临时文件摘要不符" }
             synchronized(storageLock) {
                 check(objectExists(houseId, recordId)) { "" }
@@ -509,7 +509,7 @@ class DraftRepository(
     }
 
     private fun deletedRecordFile(recordId: String): File {
-        require(recordId.matches(Regex(""))) { "房屋记录标识无效" }
+        require(recordId.matches(Regex("[a-z0-9-]{36,80}"))) { "房屋记录标识无效" }
         return File(root, ".deleted-records/$recordId")
     }
 
@@ -801,7 +801,7 @@ class DraftRepository(
             "houses/${draft.houseId}/work/${draft.houseId}" + ""
                 to BusinessMarkerDxfWriter.writeSketch(draft),
             "houses/${draft.houseId}/work/业务标记坐标说明.txt"
-                to "".toByteArray()
+                to BusinessMarkerDxfWriter.COORDINATE_NOTICE.toByteArray()
         )
         val checksBytes = JSONObject()
             .put("schema", "anyfield.property-survey.checks/1")
@@ -852,7 +852,7 @@ class DraftRepository(
         )
         dxfBytes?.let {
             files.put(
-                JSONObject().put("path", "houses/${draft.houseId}/work/${draft.houseId}" + "")
+                JSONObject().put("path", "houses/${draft.houseId}/work/${draft.houseId}" + "-工作图.dxf")
                     .put("sha256", sha256(it))
             )
         }
@@ -912,7 +912,7 @@ class DraftRepository(
                     output.addZip("houses/${draft.houseId}/checks.json", checksBytes)
                     output.addZip("houses/${draft.houseId}/diagnostics/solve.json", solveBytes)
                     output.addZip("houses/${draft.houseId}/diagnostics/environment.json", diagnosticEnvironmentBytes)
-                    dxfBytes?.let { output.addZip("houses/${draft.houseId}/work/${draft.houseId}" + "", it) }
+                    dxfBytes?.let { output.addZip("houses/${draft.houseId}/work/${draft.houseId}" + "-工作图.dxf", it) }
                     markerSketches.forEach { (path, bytes) -> output.addZip(path, bytes) }
                     photoEntries.forEach { (path, bytes, _) -> output.addZip(path, bytes) }
                     resultFiles.forEach { (path, bytes) -> output.addZip(path, bytes) }
@@ -972,7 +972,7 @@ class DraftRepository(
                 require(
                     !entry.name.startsWith("/") &&
                         !entry.name.contains('\\') &&
-                        entry.name.split(*charArrayOf()).none { it == ".." }
+                        entry.name.split('/').none { it == ".." }
                 ) { "数据包含无效文件路径" }
                 if (!entry.isDirectory) {
                     require(!entries.containsKey(entry.name)) { "数据包含重复文件" }
@@ -1089,7 +1089,7 @@ class DraftRepository(
         val dxfBytes = DxfWriter.write(draft, solve)
         val dxf = writeArtifact(
             draft,
-            ArtifactStorage.reference(packageScope, sanitizeHouseId(draft.houseId) + ""),
+            ArtifactStorage.reference(packageScope, sanitizeHouseId(draft.houseId) + "-工作图.dxf"),
             dxfBytes
         )
         if (draft.businessMarkers.isNotEmpty()) {
@@ -1101,7 +1101,7 @@ class DraftRepository(
             writeArtifact(
                 draft,
                 ArtifactStorage.reference(packageScope, sanitizeHouseId(draft.houseId) + ""),
-                "".toByteArray()
+                BusinessMarkerDxfWriter.COORDINATE_NOTICE.toByteArray()
             )
         }
         return dxf
@@ -1122,7 +1122,7 @@ class DraftRepository(
             packageScope,
             sanitizeHouseId(draft.houseId) + "" + version.toString().padStart(3, '0')
         )
-        val resultFile = artifactFile(resultReference + "")
+        val resultFile = artifactFile(resultReference + "-成果图.dxf")
         val handFile = artifactFile(resultReference + "")
         val modelFile = artifactFile("$resultReference-model.json")
         val modelBytes = draft.toJson().toString(2).toByteArray()
@@ -1134,7 +1134,7 @@ class DraftRepository(
         )
         // Ordered as result, pages, hand draft, model.
         val outputs = buildList {
-            add(Output(result.bytes, resultReference + "", sha256(result.bytes)))
+            add(Output(result.bytes, resultReference + "-成果图.dxf", sha256(result.bytes)))
             result.pages.forEachIndexed { index, pageBytes ->
                 add(Output(
                     pageBytes,
@@ -1198,7 +1198,7 @@ class DraftRepository(
         val diagnosticPackageBytes = buffer.toByteArray()
         val record = ArtifactRecord(
             kind = "result-dxf",
-            fileName = resultReference + "",
+            fileName = resultReference + "-成果图.dxf",
             sha256 = resultOutput.digest,
             sourceRevision = draft.revision,
             versionNumber = version,
@@ -1212,7 +1212,7 @@ class DraftRepository(
                 it.reference to it.digest
             }
         )
-        writeArtifact(draft, resultReference + "", result.bytes)
+        writeArtifact(draft, resultReference + "-成果图.dxf", result.bytes)
         pageOutputs.forEach {
             writeArtifact(draft, it.reference, it.bytes)
         }
@@ -1251,7 +1251,7 @@ class DraftRepository(
             .put("generatedAt", record.createdAt)
             .toString(2)
             .toByteArray()
-        writeArtifact(draft, resultReference + "", auditJson)
+        writeArtifact(draft, resultReference + "-生成记录.json", auditJson)
         return record
     }
 
@@ -1262,7 +1262,7 @@ class DraftRepository(
             ?.optJSONObject("artifactOrigins")
         val origin = origins?.optJSONObject(record.modelFileName)
         if (origin != null && origin.getString("sha256") == record.modelSha256) {
-            val originNameParts = origin.getString("fileName").split(*charArrayOf())
+            val originNameParts = origin.getString("fileName").split('/')
             if (originNameParts.size == 4 &&
                 originNameParts[1] == current.surveyRecordId &&
                 draft.surveyRecordId == current.surveyRecordId
@@ -1317,7 +1317,7 @@ class DraftRepository(
             version.handDraftFileName,
             version.modelFileName,
             version.diagnosticFileName,
-            version.fileName.substringBeforeLast("") + ""
+            version.fileName.substringBeforeLast("-成果图.dxf") + "-生成记录.json"
         ) + version.pageFiles.keys).filter { it.isNotBlank() }
         references.forEach { reference ->
             val file = artifactFile(reference)
@@ -1422,7 +1422,7 @@ class DraftRepository(
 
     private fun sha256(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256")
         .digest(bytes)
-        .joinToString("") { "".format(it) }
+        .joinToString("") { "%02x".format(it) }
 
     private fun sha256(file: File): String {
         val digest = MessageDigest.getInstance("SHA-256")
@@ -1434,7 +1434,7 @@ class DraftRepository(
                 digest.update(buffer, 0, read)
             }
         }
-        return digest.digest().joinToString("") { "".format(it) }
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
     private fun modelFile(houseId: String) = File(
@@ -1454,7 +1454,7 @@ class DraftRepository(
 
     private fun sanitizeHouseId(value: String): String = value
         .trim()
-        .replace(Regex(""), "_")
+        .replace(Regex("[\\\\/:*?\"<>|]"), "_")
         .take(80)
         .ifBlank { "" }
 
@@ -1462,7 +1462,7 @@ class DraftRepository(
         root.mkdirs()
         val json = JSONObject()
             .put("schema", "anyfield.property-survey.project/1")
-            .put("", projectId)
+            .put("id", projectId)
             .put("name", projectName)
             .put("activeHouseId", activeHouseId)
             .put("houses", JSONArray(listHouseIds()))

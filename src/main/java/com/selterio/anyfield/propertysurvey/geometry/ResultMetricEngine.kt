@@ -152,7 +152,7 @@ object ResultMetricEngine {
         val floor = value?.toIntOrNull() ?: return false
         val normalized = expression.trim().replace("", "*")
         if (!normalized.contains('-')) return normalized.toIntOrNull() == floor
-        val parts = normalized.split(*charArrayOf(), limit = 2)
+        val parts = normalized.split('-', limit = 2)
         val start = parts[0].toIntOrNull() ?: return false
         val end = if (parts[1] == "*") Int.MAX_VALUE else parts[1].toIntOrNull() ?: return false
         return floor in start..end

@@ -1,0 +1,123 @@
+package com.selterio.anyfield.propertysurvey
+
+import com.selterio.anyfield.propertysurvey.application.SettlementUseCase
+import com.selterio.anyfield.propertysurvey.data.DraftRepository
+import com.selterio.anyfield.propertysurvey.data.ProjectRuntimeBundle
+import com.selterio.anyfield.propertysurvey.data.TemplateLoader
+import com.selterio.anyfield.propertysurvey.geometry.R2007DxfBuilder
+import com.selterio.anyfield.propertysurvey.model.DraftEdge
+import com.selterio.anyfield.propertysurvey.model.DraftNode
+import com.selterio.anyfield.propertysurvey.model.HouseDraft
+import com.selterio.anyfield.propertysurvey.model.Measurement
+import com.selterio.anyfield.propertysurvey.model.ProjectTemplate
+import com.selterio.anyfield.propertysurvey.model.RightAngleConstraint
+import java.io.File
+import java.security.MessageDigest
+import java.util.Locale
+import java.util.UUID
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class PropertySurveyCoreTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val runtimeText = javaClass.getResource("/propertysurvey/runtime.json")!!.readText()
+    private val runtime: ProjectRuntimeBundle = TemplateLoader.createTrustedRuntime(
+        runtimeText, mapOf("frame.dxf" to "0\r\nEOF\r\n".toByteArray()), sha256(runtimeText.toByteArray()),
+    )
+    private val template: ProjectTemplate = runtime.loadConfigured()
+    private val projectId = UUID.randomUUID().toString()
+    private val repository = DraftRepository(context, projectId, "测试项目", runtime)
+
+    @Test
+    fun measuredRectangleSolvesToItsArea() {
+        val record = SettlementUseCase.solve(rectangle(6.0, 4.0), template)
+        assertEquals(record.message, "solved", record.status)
+        assertEquals(24.0, record.faces.single().areaSquareMeters, 1e-9)
+        val xs = record.faces.single().vertices.map { it.xMeters }
+        val ys = record.faces.single().vertices.map { it.yMeters }
+        assertEquals(6.0, xs.max() - xs.min(), 1e-9)
+        assertEquals(4.0, ys.max() - ys.min(), 1e-9)
+    }
+
+    @Test
+    fun oppositeSidesBeyondToleranceConflict() {
+        val draft = rectangle(6.0, 4.0, bottomMeters = 6.5)
+        assertEquals("conflict", SettlementUseCase.solve(draft, template).status)
+    }
+
+    @Test
+    fun generatedResultDrawingIsValidAndHoldsTheSolvedOutline() {
+        val draft = repository.newDraft("F001", template)
+        rectangle(6.0, 4.0, into = draft)
+        repository.save(draft)
+        draft.solveRecord = SettlementUseCase.solve(draft, template)
+        val frame = runtime.loadFrame(template)!!
+        val record = repository.generateResult(draft, frame, template)
+        val bytes = repository.artifactFile(record).readBytes()
+        assertTrue(record.fileName.endsWith("-成果图.dxf"))
+        assertEquals(emptyList<String>(), R2007DxfBuilder.validate(bytes))
+        // Every solved corner starts a boundary polyline segment, in metres.
+        val text = String(bytes)
+        draft.solveRecord!!.faces.single().vertices.forEach { vertex ->
+            val point = " 10\r\n%.6f\r\n 20\r\n%.6f\r\n".format(Locale.US, vertex.xMeters, vertex.yMeters)
+            assertTrue(point, text.contains("LWPOLYLINE\r\n") && text.contains(point))
+        }
+        // The hand draft is the work drawing of the same solve.
+        assertEquals(emptyList<String>(), R2007DxfBuilder.validate(repository.artifactFileByName(record.handDraftFileName).readBytes()))
+    }
+
+    @Test
+    fun savedHouseReloadsAndDeletes() {
+        val draft = repository.newDraft("F001", template)
+        draft.houseFields["owner"] = "张三"
+        repository.save(draft)
+
+        val reopened = DraftRepository(context, projectId, "测试项目", runtime)
+        assertEquals(listOf("F001"), reopened.listHouseIds())
+        val loaded = reopened.loadExisting("F001", template)
+        assertEquals("张三", loaded.houseFields["owner"])
+        assertEquals(draft.surveyRecordId, loaded.surveyRecordId)
+
+        assertEquals(null, reopened.deleteHouse("F001"))
+        assertEquals(emptyList<String>(), reopened.listHouseIds())
+        assertFalse(reopened.objectExists("F001", draft.surveyRecordId))
+        assertFalse(File(context.filesDir, "projects/$projectId/houses/F001").exists())
+    }
+
+    /** A 600 × 400 canvas rectangle (y down) with right angles at every corner and measured top and right sides. */
+    private fun rectangle(
+        widthMeters: Double,
+        heightMeters: Double,
+        bottomMeters: Double? = null,
+        into: HouseDraft = HouseDraft("F001", template.id, template.version),
+    ): HouseDraft {
+        val nodes = listOf(DraftNode(x = 0f, y = 0f), DraftNode(x = 600f, y = 0f), DraftNode(x = 600f, y = 400f), DraftNode(x = 0f, y = 400f))
+        val edges = nodes.indices.map { DraftEdge(startNodeId = nodes[it].id, endNodeId = nodes[(it + 1) % 4].id) }
+        into.nodes += nodes
+        into.edges += edges
+        nodes.indices.forEach { index ->
+            into.rightAngleConstraints += RightAngleConstraint(
+                nodeId = nodes[index].id, edgeAId = edges[(index + 3) % 4].id, edgeBId = edges[index].id,
+            )
+        }
+        fun measure(edge: DraftEdge, meters: Double) {
+            into.measurements += Measurement(
+                rawText = meters.toString(), edgeIds = mutableListOf(edge.id),
+                anchorX = 0f, anchorY = 0f, confirmed = true,
+            )
+        }
+        measure(edges[0], widthMeters)
+        measure(edges[1], heightMeters)
+        bottomMeters?.let { measure(edges[2], it) }
+        return into
+    }
+
+    private fun sha256(bytes: ByteArray) =
+        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+}
