@@ -2,6 +2,7 @@ package com.selterio.anyfield.propertysurvey
 
 import com.selterio.anyfield.propertysurvey.application.SettlementUseCase
 import com.selterio.anyfield.propertysurvey.data.DraftRepository
+import com.selterio.anyfield.propertysurvey.data.HouseDeletionStorage
 import com.selterio.anyfield.propertysurvey.data.ProjectRuntimeBundle
 import com.selterio.anyfield.propertysurvey.data.TemplateLoader
 import com.selterio.anyfield.propertysurvey.geometry.R2007DxfBuilder
@@ -88,6 +89,48 @@ class PropertySurveyCoreTest {
         assertEquals(emptyList<String>(), reopened.listHouseIds())
         assertFalse(reopened.objectExists("F001", draft.surveyRecordId))
         assertFalse(File(context.filesDir, "projects/$projectId/houses/F001").exists())
+    }
+
+    @Test
+    fun resultVersionRestoresAndDeletesWithItsFiles() {
+        val draft = repository.newDraft("F001", template)
+        rectangle(6.0, 4.0, into = draft)
+        draft.houseFields["owner"] = "张三"
+        repository.save(draft)
+        draft.solveRecord = SettlementUseCase.solve(draft, template)
+        val frame = runtime.loadFrame(template)!!
+        val first = repository.generateResult(draft, frame, template)
+        draft.houseFields["owner"] = "李四"
+        repository.save(draft)
+        val second = repository.generateResult(draft, frame, template)
+        assertEquals(listOf(1, 2), draft.resultVersions.map { it.versionNumber })
+
+        val restored = repository.restoreResultVersion(draft, first)
+        assertEquals("张三", restored.houseFields["owner"])
+        assertEquals(first.fileName, restored.resultArtifact?.fileName)
+
+        val audit = repository.artifactFileByName(second.fileName.removeSuffix("-成果图.dxf") + "-生成记录.json")
+        assertTrue(audit.isFile)
+        assertTrue(repository.deleteResultVersion(restored, second))
+        assertFalse(audit.exists() || repository.artifactFile(second).exists())
+        assertEquals(listOf(first.fileName), restored.resultVersions.map { it.fileName })
+    }
+
+    @Test
+    fun interruptedDeleteFinishesOnReopenAndTheOldPageCannotSave() {
+        val doomed = repository.newDraft("F001", template)
+        repository.newDraft("F002", template)
+        // The steps deleteHouse takes before it finishes: stage, record tombstone, index.
+        HouseDeletionStorage.stage(context.filesDir, projectId, "F001")
+        File(context.filesDir, "projects/$projectId/.deleted-records/${doomed.surveyRecordId}")
+            .apply { parentFile!!.mkdirs() }.writeText("deleted")
+        repository.setActiveHouse("F002")
+
+        val reopened = DraftRepository(context, projectId, "测试项目", runtime)
+        assertEquals(listOf("F002"), reopened.listHouseIds())
+        assertEquals(emptyList<String>(), File(context.filesDir, "projects/$projectId").list()!!.filter { it.startsWith(".deleting-house-") })
+        val refused = runCatching { reopened.save(doomed) }.exceptionOrNull()
+        assertEquals("房屋已删除，不能保存旧页面", refused?.message)
     }
 
     /** A 600 × 400 canvas rectangle (y down) with right angles at every corner and measured top and right sides. */
