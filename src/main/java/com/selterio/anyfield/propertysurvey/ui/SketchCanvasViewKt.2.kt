@@ -16,7 +16,7 @@ fun PropertySurveyView.drawPendingStrokeChoice(canvas: Canvas) {
     val anchor = choice.stroke.points.lastOrNull()?.let { worldToScreen(it.x, it.y) } ?: return
     val labels = choice.options.map { kind ->
         when (kind) {
-            SmartStrokeInterpreter.StrokeKind.STRAIGHT -> "直线"
+            SmartStrokeInterpreter.StrokeKind.LINE -> "直线"
             SmartStrokeInterpreter.StrokeKind.ARC -> "弧线"
             SmartStrokeInterpreter.StrokeKind.POLYLINE -> "折线"
             SmartStrokeInterpreter.StrokeKind.CIRCLE -> "圆形"
