@@ -8,6 +8,7 @@ import com.selterio.anyfield.propertysurvey.data.TemplateLoader
 import com.selterio.anyfield.propertysurvey.geometry.R2007DxfBuilder
 import com.selterio.anyfield.propertysurvey.model.DraftEdge
 import com.selterio.anyfield.propertysurvey.model.DraftNode
+import com.selterio.anyfield.propertysurvey.model.EdgeKind
 import com.selterio.anyfield.propertysurvey.model.HouseDraft
 import com.selterio.anyfield.propertysurvey.model.Measurement
 import com.selterio.anyfield.propertysurvey.model.ProjectTemplate
@@ -50,6 +51,22 @@ class PropertySurveyCoreTest {
     fun oppositeSidesBeyondToleranceConflict() {
         val draft = rectangle(6.0, 4.0, bottomMeters = 6.5)
         assertEquals("conflict", SettlementUseCase.solve(draft, template).status)
+    }
+
+    @Test
+    fun arcSideAddsItsSegmentAreaOnceItsSagittaIsMeasured() {
+        val draft = rectangle(6.0, 4.0)
+        draft.edges[0].apply { kind = EdgeKind.ARC; controlX = 300f; controlY = -100f }
+        val unmeasured = SettlementUseCase.solve(draft, template)
+        assertEquals("underconstrained", unmeasured.status)
+        draft.measurements += Measurement(
+            rawText = "1.0", edgeIds = mutableListOf(draft.edges[0].id), anchorX = 0f, anchorY = 0f,
+            kind = "arc_sagitta", confirmed = true,
+        )
+        // Chord 6 m, sagitta 1 m: radius 5 m, segment r²(θ − sin θ)/2 on top of the 24 m² rectangle.
+        val solved = SettlementUseCase.solve(draft, template)
+        assertEquals(solved.message, "solved", solved.status)
+        assertEquals(28.09, solved.faces.single().areaSquareMeters, 1e-9)
     }
 
     @Test
