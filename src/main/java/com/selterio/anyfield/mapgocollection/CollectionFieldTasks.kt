@@ -65,8 +65,8 @@ internal class CollectionFieldTasks(
             // blank if none.
             val number = it.number.ifBlank { pendingNumbers.number(it.taskId).orEmpty() }
             it.copy(number = number,
-                savedAt = saved.optString(number).takeIf(String::isNotEmpty),
-                registeredAt = registered.optString(number).takeIf(String::isNotEmpty))
+                localSavedAt = saved.optString(number).takeIf(String::isNotEmpty),
+                localUploadedThrough = registered.optString(number).takeIf(String::isNotEmpty))
         }
         FieldTaskList(tasks, raw.getString("updatedAt"))
     }
@@ -131,7 +131,7 @@ internal class CollectionFieldTasks(
         val visits = CollectionMeasurementVisits(root, accountId, projectId, guard)
         val savedAt = visits.record(number, Instant.parse(numberTask.getString("occurredAt")))!!
         markSurveySaved(number, savedAt)
-        task.copy(number = number, savedAt = savedAt.toString())
+        task.copy(number = number, localSavedAt = savedAt.toString())
     }
 
     fun refresh(now: Instant = Instant.now()): FieldTaskList {

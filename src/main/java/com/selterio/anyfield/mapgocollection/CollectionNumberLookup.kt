@@ -14,16 +14,16 @@ class CollectionNumberLookup(
         current()
         val query = input.trim()
         if (query.isNotEmpty() && !CollectionRules.validNumber(query)) {
-            return NumberLookupResult(suggestions = emptyList(), canCreate = false, invalid = true)
+            return NumberLookupResult(rows = emptyList(), canCreate = false, invalid = true)
         }
         val matches = localNumbers
             .filter { CollectionRules.validNumber(it) && it.contains(query, ignoreCase = true) }
             .distinct()
             .sortedWith(compareBy<String> { it != query }.thenBy { !it.startsWith(query, ignoreCase = true) }.thenBy { it })
         return NumberLookupResult(
-            suggestions = matches.take(100).map { NumberSuggestion(it, true, false) },
+            rows = matches.take(100).map { NumberSuggestion(it, true, false) },
             canCreate = query.isNotEmpty() && query !in localNumbers,
-            remoteTruncated = matches.size > 100,
+            more = matches.size > 100,
         )
     }
 
@@ -48,7 +48,7 @@ class CollectionNumberLookup(
             .filter { CollectionRules.validNumber(it) && it.contains(query, ignoreCase = true) }
             .toSet()
         if (query.isNotEmpty() && !CollectionRules.validNumber(query)) {
-            return NumberLookupResult(suggestions = emptyList(), canCreate = false, invalid = true)
+            return NumberLookupResult(rows = emptyList(), canCreate = false, invalid = true)
         }
         val remote = mutableSetOf<String>()
         var deleted = false
@@ -135,13 +135,13 @@ class CollectionNumberLookup(
                 (failure is AnyWebHttpException &&
                     failure.status == 409 && failure.code == "PROJECT_TRADITIONAL"))
         return NumberLookupResult(
-            suggestions = suggestions,
+            rows = suggestions,
             canCreate = query.isNotEmpty() && !alreadyAvailable &&
                 (failure == null || supportedRemoteFailure),
-            remoteTruncated = remoteTruncated || combined.size > 100,
-            knownDeleted = deleted,
-            remoteError = failure,
-            remoteVersion = version,
+            more = remoteTruncated || combined.size > 100,
+            deleted = deleted,
+            failure = failure,
+            deletedVersion = version,
         )
     }
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Journals a survey-number rename as one JSON file per request, so an interrupted rename can be
  * finished later by recover().
  */
-class CollectionNumberRenames(
+internal class CollectionNumberRenames(
     private val root: File,
     private val project: CollectionProject,
     private val sync: CollectionSync,

@@ -83,7 +83,7 @@ internal class CollectionRecordsPanel(
         initPicker(filters, dateFilter, listOf("全部日期", "今天", "近 7 天", "指定日期"))
         initPicker(filters, stateFilter, listOf("全部状态", "未提交", "已提交"))
         root.addView(filters, LinearLayout.LayoutParams(-1, dp(48)).apply { topMargin = dp(8) })
-        CollectionUi.field(dateButton, output = true)
+        CollectionUi.field(dateButton, readOnly = true)
         dateButton.visibility = View.GONE
         root.addView(dateButton, LinearLayout.LayoutParams(-1, dp(48)).apply { topMargin = dp(8) })
         root.addView(ScrollView(activity).apply { addView(rows) }, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(12) })
@@ -132,7 +132,7 @@ internal class CollectionRecordsPanel(
                 (it as? TextView)?.let { text ->
                     text.gravity = Gravity.START or Gravity.CENTER_VERTICAL
                     text.textAlignment = View.TEXT_ALIGNMENT_VIEW_START
-                    CollectionUi.field(text, output = true)
+                    CollectionUi.field(text, readOnly = true)
                     text.background = null
                     text.minimumHeight = 0
                     text.setPadding(dp(12), 0, dp(12), 0)

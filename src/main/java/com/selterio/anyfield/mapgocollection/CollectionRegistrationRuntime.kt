@@ -32,7 +32,7 @@ class CollectionRegistrationRuntime private constructor(context: Context) {
     private val work = CoalescedCollectionWork(executor) {
         runCatching { deliver(null) }.onFailure { recordCollectionFailure(app, it) }
     }
-    private val jobs = app.getSystemService(JobScheduler::class.java)
+    private val jobs = app.getSystemService(JobScheduler::class.java)!!
     @Volatile private var network: Network? = null
     @Volatile private var wakeSequence = 0L
 

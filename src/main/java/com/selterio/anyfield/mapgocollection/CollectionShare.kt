@@ -77,7 +77,7 @@ object CollectionShare {
         closeEntry()
     }
 
-    fun create(
+    internal fun create(
         context: Context, project: CollectionProject, numbers: List<String>,
         photos: CollectionPhotos, surveys: SurveyRepository
     ): File {

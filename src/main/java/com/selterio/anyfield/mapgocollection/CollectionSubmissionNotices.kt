@@ -39,7 +39,7 @@ object CollectionSubmissionNotices {
                 Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
         ) return
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // Creating an existing channel again does not replace it, so repeated calls are harmless.
         manager.createNotificationChannel(
             NotificationChannel(
@@ -82,7 +82,7 @@ object CollectionSubmissionNotices {
     fun clearLegacy(context: Context) {
         // Failures are recorded, not thrown, so startup continues.
         runCatching {
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             manager.activeNotifications
                 .filter { it.notification.channelId == LEGACY_CHANNEL }
                 .forEach { manager.cancel(it.tag, it.id) }

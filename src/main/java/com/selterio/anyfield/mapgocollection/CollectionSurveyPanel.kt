@@ -358,7 +358,7 @@ internal class CollectionSurveyPanel(
             }
         }
         if (form.cardinality == "many") button("删除此记录", false) {
-            showCollection(AlertDialog.Builder(host)
+            AlertDialog.Builder(host)
                 .setTitle("删除记录")
                 .setMessage("删除当前${form.name}记录？照片会保留，可在照片采集页重新对应。")
                 .setNegativeButton("取消", null)
@@ -370,7 +370,7 @@ internal class CollectionSurveyPanel(
                         // re-rendering.
                         if (detailOnly) recordDeleted() else render()
                     }
-                })
+                }.showCollection()
         }.also {
             target += it.apply {
                 layoutParams = LinearLayout.LayoutParams(-2, dp(48)).apply {
@@ -486,7 +486,7 @@ internal class CollectionSurveyPanel(
                         }, current.year, current.monthValue - 1, current.dayOfMonth).also { dialog ->
                             dialog.datePicker.minDate = GregorianCalendar(1900, 0, 1).timeInMillis
                             dialog.datePicker.maxDate = GregorianCalendar(2100, 11, 31).timeInMillis
-                            showCollection(dialog)
+                            dialog.showCollection()
                         }
                     }
                 }.also { it.layoutParams = LinearLayout.LayoutParams(0, dp(48), 1f) })
@@ -535,7 +535,7 @@ internal class CollectionSurveyPanel(
                 }
             }
         }
-        showCollection(dialog)
+        dialog.showCollection()
     }
 
     private fun choice(field: SurveyField, record: SurveyRecord, target: LinearLayout): View {

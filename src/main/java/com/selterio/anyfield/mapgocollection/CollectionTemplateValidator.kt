@@ -345,19 +345,19 @@ object CollectionTemplateValidator {
         )
         return CollectionConfiguration(
             rootName = rootName,
-            firstPage = appJson.getString("Start_Page"),
+            startPage = appJson.getString("Start_Page"),
             folders = folders,
             forms = SurveyConfigurationParser.parse(
                 appJson.getJSONObject("Config_Survey")
             ),
-            hash = CollectionRules.sha256(
+            digest = CollectionRules.sha256(
                 (
                     "${CollectionRules.sha256(app)}:" +
                         CollectionRules.sha256(photos)
                     ).toByteArray(Charsets.UTF_8)
             ),
-            directoryOrder = displayOrder,
-            dataHash = dataDigest,
+            displayOrder = displayOrder,
+            captureDigest = dataDigest,
             workbookExport = CollectionWorkbook.configuration(
                 appJson.getJSONObject("Config_Survey")
             )

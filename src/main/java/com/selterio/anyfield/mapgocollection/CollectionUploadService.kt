@@ -37,7 +37,7 @@ class CollectionUploadService : Service() {
     @Volatile private var stopped = false
 
     private val notifications: NotificationManager
-        get() = getSystemService(NotificationManager::class.java)
+        get() = getSystemService(NotificationManager::class.java)!!
 
     override fun onCreate() {
         super.onCreate()
@@ -84,7 +84,7 @@ class CollectionUploadService : Service() {
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED) throw FieldLocationPermissionException()
         if (task.automatic) {
-            val networks = getSystemService(ConnectivityManager::class.java)
+            val networks = getSystemService(ConnectivityManager::class.java)!!
             val capabilities = networks.getNetworkCapabilities(networks.activeNetwork)
             if (capabilities == null || !CollectionAutoSubmitPolicy.allowed(
                     capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI),

@@ -2,7 +2,7 @@ package com.selterio.anyfield.mapgocollection
 
 import org.json.JSONObject
 
-internal interface FieldTransport {
+interface FieldTransport {
     /**
      * Body defaults to null, and the reply is always a non-null JSONObject.
      */

@@ -76,7 +76,7 @@ object Grid26PhotoVisibility {
         return null
     }
 
-    fun restore(
+    internal fun restore(
         context: Context,
         project: CollectionProject,
         sync: CollectionSync,
@@ -88,7 +88,7 @@ object Grid26PhotoVisibility {
     ) {
         val root = context.filesDir
         if (project.id != "88a59e5f78bb1f4b022495ef8835a4641e4c2857f0cd86c79f61c89e6872feea" || !Grid26Once.completed(root, project.accountId)) return
-        val photos = CollectionPhotos(context, guard = guard)
+        val photos = CollectionPhotos(context, requireCurrent = guard)
         if (!photos.fullGalleryAccess()) return
         // false sorts before true, so the priority number comes first. The others keep their
         // order.

@@ -196,7 +196,7 @@ object NumberComparison {
         val renames = mutableListOf<String>()
         fun renumberIdentity(form: SurveyForm, value: String): String {
             val fields = mutableMapOf(form.numberField to value)
-            return AttachmentPhotoRules.number(form, SurveyRecord(fields = fields)) ?: value
+            return AttachmentPhotoRules.number(form, SurveyRecord(values = fields)) ?: value
         }
 
         val outPhotos = out.optJSONArray("photos").jsonRows()
@@ -252,11 +252,11 @@ object NumberComparison {
                     fields.put(form.numberField, candidate)
                     val oldNumber = AttachmentPhotoRules.number(
                         form,
-                        SurveyRecord(fields = mutableMapOf(form.numberField to number))
+                        SurveyRecord(values = mutableMapOf(form.numberField to number))
                     )
                     val newNumber = AttachmentPhotoRules.number(
                         form,
-                        SurveyRecord(fields = mutableMapOf(form.numberField to candidate))
+                        SurveyRecord(values = mutableMapOf(form.numberField to candidate))
                     )
                     outPhotos.filter { it.optString("rowId") == rowId }.forEach { photo ->
                         check(photo.isNewPhoto(basePhotoIds, latestPhotoIds)) {

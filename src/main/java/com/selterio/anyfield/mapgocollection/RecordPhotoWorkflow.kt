@@ -49,7 +49,7 @@ internal class RecordPhotoWorkflow(
         requireNotNull(session.document) {
             "请先填写${session.project.configuration.rootName}。"
         }
-        val draft = SurveyRecord(fields = mutableMapOf(form.numberField to recordNumber))
+        val draft = SurveyRecord(values = mutableMapOf(form.numberField to recordNumber))
         val number = AttachmentPhotoRules.number(form, draft)
         // A null number means the entered value does not follow the form's numbering rule.
         if (number != null) {

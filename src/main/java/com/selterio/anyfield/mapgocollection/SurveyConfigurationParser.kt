@@ -35,7 +35,7 @@ object SurveyConfigurationParser {
                         integerOnly = fieldJson.optBoolean("IntegerOnly"),
                         decimalPlaces = optionalInt(fieldJson, "DecimalPlaces"),
                         maxLength = optionalInt(fieldJson, "MaxLength"),
-                        allowManualWhenNoOptions = fieldJson.optBoolean("AllowManualWhenNoOptions"),
+                        allowManual = fieldJson.optBoolean("AllowManualWhenNoOptions"),
                         options = options?.let { optionsJson ->
                             (0 until optionsJson.length()).map { index ->
                                 val option = optionsJson.getJSONObject(index)

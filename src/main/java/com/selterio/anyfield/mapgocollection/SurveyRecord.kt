@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 data class SurveyRecord(
     val id: String = UUID.randomUUID().toString(),
-    val values: Map<String, String> = LinkedHashMap(),
+    val values: MutableMap<String, String> = LinkedHashMap(),
     var confirmed: Boolean = false,
     val autoFilled: MutableList<String> = ArrayList(),
     val modifiedAt: MutableMap<String, String> = LinkedHashMap(),

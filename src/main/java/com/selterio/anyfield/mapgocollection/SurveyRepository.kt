@@ -35,3 +35,7 @@ fun atomicSurveyFile(target: File, text: String, guard: () -> Unit) {
         pending.delete()
     }
 }
+
+/** The extension form of [atomicSurveyFile] that some callers use. */
+@JvmName("atomicSurveyFileReceiver")
+fun File.atomicSurveyFile(text: String, guard: () -> Unit) = atomicSurveyFile(this, text, guard)
