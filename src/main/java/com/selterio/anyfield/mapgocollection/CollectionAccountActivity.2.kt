@@ -48,7 +48,7 @@ class CollectionAccountActivity : Activity(), AppAccessDraftPreserver {
         client = AnyWebClient(this)
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundColor(CollectionPalette.Paper)
+            setBackgroundColor(CollectionPalette.paper)
         }
         header = FrameLayout(this)
         root.addView(header)
@@ -71,7 +71,7 @@ class CollectionAccountActivity : Activity(), AppAccessDraftPreserver {
         header.addView(CollectionUi.header(this, title, { onBackPressed() }, "AnyField"))
     }
     private fun field(title: String, hint: String, length: Int, type: Int = InputType.TYPE_CLASS_TEXT, secret: Boolean = false) = EditText(this).also { input ->
-        val label = TextView(this).apply { text = title; textSize = 14f; setTextColor(CollectionPalette.Secondary); setPadding(0, dp(6), 0, dp(6)) }
+        val label = TextView(this).apply { text = title; textSize = 14f; setTextColor(CollectionPalette.secondary); setPadding(0, dp(6), 0, dp(6)) }
         body.addView(label)
         input.hint = hint; input.setSingleLine(); input.inputType = type; CollectionUi.field(input); input.filters = arrayOf(InputFilter.LengthFilter(length))
         // 关闭状态保存与自动填充。
@@ -115,7 +115,7 @@ class CollectionAccountActivity : Activity(), AppAccessDraftPreserver {
 
     private fun register() {
         begin("register", "注册或开通 AnyField")
-        body.addView(TextView(this).apply { text = "已有账号只需验证手机号，资料和密码沿用。"; textSize = 14f; setTextColor(CollectionPalette.Secondary) })
+        body.addView(TextView(this).apply { text = "已有账号只需验证手机号，资料和密码沿用。"; textSize = 14f; setTextColor(CollectionPalette.secondary) })
         val phone = field("手机号", "请输入手机号", 11, InputType.TYPE_CLASS_PHONE).apply { setText(rememberedPhone) }
         val code = field("短信验证码", "请输入验证码", 6, InputType.TYPE_CLASS_NUMBER)
         sms(phone, code, "anyfield_open")
@@ -130,8 +130,8 @@ class CollectionAccountActivity : Activity(), AppAccessDraftPreserver {
         val existing = checked.optJSONObject("profile")
         val person: EditText?; val company: EditText?
         if (existing != null) {
-            body.addView(TextView(this).apply { text = "${existing.optString("fullName")} · $phone"; textSize = 17f; setTextColor(CollectionPalette.Ink) })
-            body.addView(TextView(this).apply { text = "账号资料沿用，开通后即可使用 AnyField。"; textSize = 14f; setTextColor(CollectionPalette.Secondary); setPadding(0, dp(12), 0, dp(12)) })
+            body.addView(TextView(this).apply { text = "${existing.optString("fullName")} · $phone"; textSize = 17f; setTextColor(CollectionPalette.ink) })
+            body.addView(TextView(this).apply { text = "账号资料沿用，开通后即可使用 AnyField。"; textSize = 14f; setTextColor(CollectionPalette.secondary); setPadding(0, dp(12), 0, dp(12)) })
             person = null; company = null
         } else { person = field("姓名", "请输入姓名", 80); company = field("公司名称", "请输入公司名称", 120) }
         // The password fields appear only when the account has no password. Confirm exists exactly
@@ -164,12 +164,12 @@ class CollectionAccountActivity : Activity(), AppAccessDraftPreserver {
 
     private fun center() {
         begin("center", "我的账号")
-        run({ client.request("/api/account/center", requireAuth = true) }) {
+        run({ client.request("/api/account/center", authenticated = true) }) {
             val user = it.getJSONObject("user")
             // begin runs a second time so the header title becomes the user's name, or the default
             // when the name is blank.
             begin("center", user.optString("fullName").ifBlank { "我的账号" })
-            listOf("phone", "companyName").forEach { field -> body.addView(TextView(this).apply { text = user.optString(field); textSize = 16f; setTextColor(CollectionPalette.Secondary); setPadding(0, 0, 0, dp(12)) }) }
+            listOf("phone", "companyName").forEach { field -> body.addView(TextView(this).apply { text = user.optString(field); textSize = 16f; setTextColor(CollectionPalette.secondary); setPadding(0, 0, 0, dp(12)) }) }
             action("退出登录") {
                 // 先快照并立即清除会话，退出请求在后台携带这份快照发送。
                 val session = client.captureSession()
@@ -177,7 +177,7 @@ class CollectionAccountActivity : Activity(), AppAccessDraftPreserver {
                 // shutdown() in onDestroy does not cancel tasks already queued, so this request
                 // still runs after finish().
                 worker.execute {
-                    runCatching { AnyWebClient(applicationContext, session).request("/api/auth/logout", "POST", requireAuth = true) }
+                    runCatching { AnyWebClient(applicationContext, session).request("/api/auth/logout", "POST", authenticated = true) }
                 }
                 startActivity(Intent(this@CollectionAccountActivity, CollectionHomeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
                 finish()
@@ -204,7 +204,7 @@ class CollectionAccountActivity : Activity(), AppAccessDraftPreserver {
         if (!view.isAttachedToWindow) return
         // Ceiling division: adding 999 before dividing by 1000 rounds any partial second up, so
         // 59,001 ms left shows 60 and 1 ms shows 1. Only an expired or missing entry gives 0.
-        val left = maxOf(0L, ((cooldowns["${phone.text}:$purpose"] ?: 0L) - SystemClock.elapsedRealtime() + 999) / 1000)
+        val left = maxOf(0L, ((cooldowns["${runCatching { CollectionRules.phone(phone.text.toString()) }.getOrNull()}:$purpose"] ?: 0L) - SystemClock.elapsedRealtime() + 999) / 1000)
         // Stays disabled while another request runs, even after the countdown reaches zero.
         view.text = if (left > 0) "$left 秒后重新获取" else "获取短信验证码"; view.isEnabled = !activity.busy && left == 0L
         view.postDelayed({ tickCooldown(view, activity, phone, purpose) }, 1000)

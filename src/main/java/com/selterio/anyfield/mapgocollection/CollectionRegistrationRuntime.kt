@@ -89,15 +89,15 @@ class CollectionRegistrationRuntime private constructor(context: Context) {
                 AnyWebClient(app, account).request(path, method, body, true, jobNetwork, 10_000)
         }
         // This instance is only used to check for pending work; the one that actually sends gets
-        // the ownership check as `before`.
-        val delivery = CollectionRegistrationDelivery(app.filesDir, account.accountId, TelemetryRuntime.get(app).state.installationId(), transport, policy, terminalFailure = { recordCollectionFailure(app, it) })
+        // the ownership check as `guard`.
+        val delivery = CollectionRegistrationDelivery(app.filesDir, account.accountId, TelemetryRuntime.get(app).state.installationId(), transport, policy, failed = { recordCollectionFailure(app, it) })
         if (!delivery.hasPending()) return false
         // Made sure a job is pending before sending, so a failed or cancelled attempt still has a
         // scheduled retry.
         schedule()
         return try {
             ownership()
-            CollectionRegistrationDelivery(app.filesDir, account.accountId, TelemetryRuntime.get(app).state.installationId(), transport, policy, before = ownership, terminalFailure = { recordCollectionFailure(app, it) })
+            CollectionRegistrationDelivery(app.filesDir, account.accountId, TelemetryRuntime.get(app).state.installationId(), transport, policy, guard = ownership, failed = { recordCollectionFailure(app, it) })
                 .deliver { (SystemClock.elapsedRealtime() - started) < 40_000L }
         } catch (_: CancellationException) { true }
     }

@@ -91,7 +91,7 @@ class CollectionTasksActivity : Activity() {
             ::dialTask
         )
         setContentView(panel.view)
-        applyAnyFieldSystemBars(this, panel.view)
+        applyAnyFieldSystemBars(panel.view)
         list = runCatching { repository.cached() }.getOrNull(); render()
     }
 

@@ -101,7 +101,7 @@ class CollectionUploadService : Service() {
         val delivery = task.delivery
         // Photo reads call current between steps, so they stop on the same conditions as the
         // batch.
-        val photos = CollectionPhotos(this, cancelled = { current(task) })
+        val photos = CollectionPhotos(this, requireCurrent = { current(task) })
         var completed = 0
         val failure = runCatching {
             current(task)

@@ -245,7 +245,7 @@ internal class CollectionWorkRuntime(
     private fun photos(project: CollectionProject): CollectionPhotos =
         CollectionPhotos(
             app,
-            checkSession = {
+            requireCurrent = {
                 check(AnyWebClient(app).accountId == project.accountId) {
                     "账号已变化，请回到原账号处理照片。"
                 }
@@ -319,7 +319,7 @@ internal class CollectionWorkRuntime(
         // scope's start (both on the elapsed-realtime clock).
         locationRuntime.observe(
             owner = this,
-            onLocation = { location, replay ->
+            point = { location, replay ->
                 if (
                     scope !== captured || !allowed() || !location.hasAccuracy() ||
                     location.elapsedRealtimeNanos < captured.startedNanos
@@ -341,7 +341,7 @@ internal class CollectionWorkRuntime(
                     if (!replay) drains.request(0L)
                 }
             },
-            onFailure = {
+            backgroundFinished = {
                 if (scope === captured) runner.execute { main.post {
                     if (!locationRuntime.foreground && scope === captured) {
                         val suspended = allowed() &&
@@ -358,14 +358,14 @@ internal class CollectionWorkRuntime(
     }
 
     /**
-     * Returns a copy only after activation and only while the point is within 600 ms, so callers
+     * Returns a copy only after activation and only while the point is within 600 s, so callers
      * cannot alter captured.point.
      */
     private fun position(captured: Scope): JSONObject? {
         current(captured)
         return captured.point
             ?.takeIf { captured.activated }
-            ?.takeIf { CollectionDataRules.fresh(it, maxAgeMillis = 600L) }
+            ?.takeIf { CollectionDataRules.fresh(it, seconds = 600L) }
             ?.let { JSONObject(it.toString()) }
     }
 
@@ -422,8 +422,8 @@ internal class CollectionWorkRuntime(
     private fun wlan(): Boolean {
         val capabilities = connectivity.getNetworkCapabilities(connectivity.activeNetwork) ?: return false
         return CollectionAutoSubmitPolicy.allowed(
-            transportWifi = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI),
-            notMetered = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED),
+            wlan = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI),
+            unmetered = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED),
             internet = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         )
     }
@@ -450,7 +450,7 @@ internal class CollectionWorkRuntime(
                 captured.project,
                 transport(captured.account),
                 { current(captured) }
-            ).get(value, photo, full = true)
+            ).get(value, photo, original = true)
                 .readBytes()
         }
         captured.sync.photosMaterialized(value, state, snapshot)
@@ -525,7 +525,7 @@ internal class CollectionWorkRuntime(
                 app,
                 captured.project,
                 target.map { it.getString("number") },
-                onComplete = { result ->
+                finished = { result ->
                     if (scope !== captured) return@enqueue
                     if (result.isSuccess && target.map { it.getString("number") }.contains(number)) {
                         // Next drain in 250 ms after success, else after the retry delay, or 30 s
@@ -547,14 +547,14 @@ internal class CollectionWorkRuntime(
             try {
                 captured.sync.submit(
                     value,
-                    envelope = JSONObject()
+                    client = JSONObject()
                         .put("product", "anyfield")
                         .put("version", "0.3.78")
                         .put("installationId", captured.activity.installationId),
-                    photoBytes = { photo ->
+                    bytes = { photo ->
                         photos(captured.project).bytesById(captured.project, value, photo)
                     },
-                    checkSession = { current(captured) }
+                    current = { current(captured) }
                 )
                 progress("正在提交 $value · ${index + 1}/${requests.size}")
                 main.post { if (scope === captured && number == value) onNumberUpdate(value, "submitted") }
@@ -663,8 +663,8 @@ internal class CollectionWorkRuntime(
         )
         // Cache lookup only, no network: thumbnail first, then full size, null if neither is
         // cached.
-        return cache.cached(number, photo, full = false)
-            ?: cache.cached(number, photo, full = true)
+        return cache.cached(number, photo, original = false)
+            ?: cache.cached(number, photo, original = true)
     }
 
     /**
