@@ -58,7 +58,7 @@ class CollectionRegistrationRuntime private constructor(context: Context) {
     @Synchronized
     fun wake() {
         wakeSequence++
-        if (AnyWebClient(app).isSignedIn) runCatching(::schedule).onFailure { recordCollectionFailure(app, it) }
+        if (AnyWebClient(app).isSignedIn()) runCatching(::schedule).onFailure { recordCollectionFailure(app, it) }
         work.request(0L)
     }
 

@@ -36,7 +36,7 @@ class CollectionTasksActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyAnyFieldOrientation(this)
+        applyAnyFieldOrientation()
         client = AnyWebClient(this)
         val session = client.captureSession()
         accountId = session.accountId

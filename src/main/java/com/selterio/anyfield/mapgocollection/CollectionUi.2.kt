@@ -370,7 +370,7 @@ internal object CollectionUi {
         PaperUi.feedback(activity, message, error, if (activity is CollectionHomeActivity) 88 else 24)
     }
 
-    fun progress(activity: Activity, message: String): View =
+    fun progress(activity: Activity, message: String): View? =
         PaperUi.progress(activity, message, if (activity is CollectionHomeActivity) 88 else 24)
 
     fun formColumn(activity: Activity, body: LinearLayout): FrameLayout = PaperUi.formColumn(activity, body)
