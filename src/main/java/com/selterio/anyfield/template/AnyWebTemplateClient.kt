@@ -59,8 +59,8 @@ class AnyWebTemplateClient(
         val runtimeReferences = TemplateParser.parseTemplateFiles(payload).all
         val runtimeFiles = runtimeReferences.map { reference ->
             val bytes = getBytes("${baseUrl.trimEnd(*charArrayOf())}${reference.downloadUrl}")
-            require(bytes.size == reference.sizeBytes) { "模板文件大小不匹配：${reference.fileName}" }
-            val digest = java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "".format(it) }
+            require(bytes.size.toLong() == reference.sizeBytes) { "模板文件大小不匹配：${reference.fileName}" }
+            val digest = java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
             require(digest == reference.sha256) { "模板文件摘要不匹配：${reference.fileName}" }
             DownloadedTemplateFile(reference, bytes)
         }
@@ -96,9 +96,9 @@ class AnyWebTemplateClient(
 
     private companion object {
         const val CATALOG_SCHEMA = "anyfield.template-catalog/v1"
-        val STABLE_ID = Regex("")
-        val PATH_PART = Regex("")
-        val DIGEST = Regex("")
+        val STABLE_ID = Regex("^[A-Za-z0-9][A-Za-z0-9._-]{1,63}$")
+        val PATH_PART = Regex("^[A-Za-z0-9._-]+$")
+        val DIGEST = Regex("^[a-f0-9]{64}$")
 
         /** Downloads JSON with bounded time, bounded size, and conservative HTTP semantics. */
         fun httpGet(url: String): String = TemplateDigest.decodeUtf8(httpGetBytes(url, MAX_RESPONSE_BYTES))

@@ -26,7 +26,7 @@ object GenericFormAdapter {
             FormFieldSpec(
                 id = field.id,
                 label = field.label,
-                type = when (field.type) {
+                inputMode = when (field.type) {
                     FieldType.NUMBER -> "decimal"
                     FieldType.SINGLE_CHOICE -> "select"
                     FieldType.MULTILINE -> "multiline"
@@ -42,10 +42,10 @@ object GenericFormAdapter {
                 defaultValue = field.defaultValue
             )
         },
-        variantSpec = section.record?.variantSelector?.let { selector ->
+        variant = section.record?.variantSelector?.let { selector ->
             FormVariantSpec(
-                discriminatorField = selector.fieldId,
-                commonFields = selector.commonFieldIds,
+                selectorFieldId = selector.fieldId,
+                commonFieldIds = selector.commonFieldIds,
                 variants = selector.variants.map { FormVariant(it.value, it.fieldIds) }
             )
         }

@@ -46,7 +46,7 @@ object RuntimeLoader {
         // files [a,a,b] gives 3 ≠ 2.
         require(files.size == expected.size && files.map { it.reference }.toSet() == expected.toSet()) { "模板资源不完整" }
         files.forEach { file ->
-            require(file.bytes.size == file.reference.sizeBytes && sha256(file.bytes) == file.reference.sha256) {
+            require(file.bytes.size.toLong() == file.reference.sizeBytes && sha256(file.bytes) == file.reference.sha256) {
                 "${file.reference.fileName}校验失败"
             }
         }

@@ -100,14 +100,14 @@ object TemplateParser {
         val source=sourceJson?.let{JSONObject(it)}
         val definition=SurveyTemplate(
             "anyfield.survey-template/v2",
-            templateId=templateId,
+            id=templateId,
             version=version,
             name=root.requiredString("name"),
             description=source?.optString("description").orEmpty(),
             templateType=source?.getString("templateType") ?: "runtime",
             minClientVersionCode=minClient,
             access=AccessPolicy.fromWire(source?.getString("access") ?: "free"),
-            category=source?.getString("templateCategory").orEmpty(),
+            templateCategory=source?.getString("templateCategory").orEmpty(),
             objectDefinition=objectDefinition,
             modules=modules,
             roles=ObjectRoles(rolesJson.toString()),
@@ -122,20 +122,20 @@ object TemplateParser {
                     })
                 } else page
             },
-            files=source?.let{parseTemplateFiles(it)} ?: TemplateFileSlots.EMPTY,
-            businessMarkers=root.optJSONObject("sketch")?.optJSONObject("businessMarkers")?.toString()
+            templateFiles=source?.let{parseTemplateFiles(it)} ?: TemplateFileSlots.EMPTY,
+            businessMarkerConfigurationJson=root.optJSONObject("sketch")?.optJSONObject("businessMarkers")?.toString()
         )
-        // sourceJson falls back to rawJson, and sourceDigest to the digest of the runtime root.
-        // modelDigest is always taken from the runtime root.
+        // rawJson falls back to the runtime text, and contentSha256 to the digest of the runtime
+        // root. The compiled runtime's contentSha256 is always taken from the runtime root.
         return InstalledTemplate(
             definition = definition,
-            sourceJson = sourceJson ?: rawJson,
-            sourceDigest = source?.let(TemplateDigest::serverDigest) ?: TemplateDigest.serverDigest(root),
+            rawJson = sourceJson ?: rawJson,
+            contentSha256 = source?.let(TemplateDigest::serverDigest) ?: TemplateDigest.serverDigest(root),
             compiledRuntime = CompiledRuntime(
                 rawJson = rawJson,
-                modelDigest = TemplateDigest.serverDigest(root),
-                compiler = root.getString("compiler"),
-                sourceDigest = root.getString("sourceDigest")
+                contentSha256 = TemplateDigest.serverDigest(root),
+                compilerVersion = root.getString("compiler"),
+                sourceSha256 = root.getString("sourceDigest")
             )
         )
     }
@@ -171,7 +171,7 @@ object TemplateParser {
                     visible=page.optBoolean("visible",true),
                     sections=sections,
                     map=mapConfiguration,
-                    behaviorJson=page.optJSONObject("parameters")?.toString() ?: "{}",
+                    parametersJson=page.optJSONObject("parameters")?.toString() ?: "{}",
                     module=module
                 )
             }

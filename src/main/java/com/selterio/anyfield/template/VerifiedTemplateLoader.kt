@@ -17,11 +17,11 @@ internal object VerifiedTemplateLoader {
             }.onSuccess(templates::add)
                 .onFailure { error ->
                     unavailable += TemplateLoadFailure(
-                        identity = entryIdentity,
+                        templateId = entryIdentity,
                         message = error.message ?: "模板无法加载",
                     )
                 }
         }
-        return TemplateCatalogLoad(templates = templates, unavailable = unavailable)
+        return TemplateCatalogLoad(templates = templates, failures = unavailable)
     }
 }
