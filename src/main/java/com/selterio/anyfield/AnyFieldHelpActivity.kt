@@ -10,7 +10,7 @@ class AnyFieldHelpActivity : Activity() {
         applyAnyFieldOrientation()
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(PaperPalette.paper) }
         // The header's back action finishes this activity.
-        root.addView(PaperUi.header(this, "外调通在线帮助") { finish() })
+        root.addView(PaperUi.header(this, "外调通在线帮助", { finish() }))
         root.addView(PaperUi.action(this, "打开在线帮助") { openAnyFieldOnlineHelp() })
         root.addView(PaperUi.companyFooter(this))
         setContentView(root)

@@ -79,7 +79,7 @@ class NewProjectActivity : Activity(), AppAccessDraftPreserver {
         AppAccessDraftStore(File(noBackupFilesDir, "app-access-drafts-v1"))
     }
     private val tablet: Boolean
-        get() = WindowLayoutPolicy.isWide(resources.configuration.screenWidthDp)
+        get() = WindowLayoutPolicy.isWide(resources.configuration.screenWidthDp.toFloat())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -109,7 +109,7 @@ class NewProjectActivity : Activity(), AppAccessDraftPreserver {
         // network fetch.
         published = templates.cachedPublishedCatalog()
         setContentView(buildScreen())
-        applyAnyFieldSystemBars(findViewById(android.R.id.content))
+        applyAnyFieldSystemBars(findViewById<View>(android.R.id.content))
         applyAnyFieldPreferences()
         renderStep()
         // refreshing is not saved, so a screen restored into the template step starts its own
@@ -716,7 +716,7 @@ class NewProjectActivity : Activity(), AppAccessDraftPreserver {
                 name = projectName,
                 template = template,
                 collaborationEnabled = collaborationEnabled,
-                ownerAccountId = if (collaborationEnabled) {
+                localAccountId = if (collaborationEnabled) {
                     AnyWebClient(this).accountId
                 } else null,
             ).also { creatingProjectId = it.id }
@@ -849,8 +849,8 @@ class NewProjectActivity : Activity(), AppAccessDraftPreserver {
                 val cloud = client.request(
                     "/api/v1/project-invitations/redeem",
                     "POST",
-                    body = JSONObject().put("code", code),
-                    authorized = true,
+                    payload = JSONObject().put("code", code),
+                    authenticated = true,
                 ).getJSONObject("project")
                 val template = ensureJoinedTemplate(cloud, client)
                 // The account is checked again after the network calls and before anything is

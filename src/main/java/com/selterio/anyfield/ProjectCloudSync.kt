@@ -55,13 +55,13 @@ object ProjectCloudSync {
         val app = context.applicationContext
         backgroundRescanRequested.set(true)
         synchronized(retryWake) { retryWake.notifyAll() }
-        if (!AnyWebClient(app).isSignedIn) return
+        if (!AnyWebClient(app).isSignedIn()) return
         if (!backgroundRunning.compareAndSet(false, true)) return
         Thread({
             try {
                 var attempt = 0
                 while (true) {
-                    if (!AnyWebClient(app).isSignedIn) break
+                    if (!AnyWebClient(app).isSignedIn()) break
                     // Cleared before the scan, so a request that arrives during the scan is seen
                     // below and triggers another pass.
                     backgroundRescanRequested.set(false)
@@ -71,7 +71,7 @@ object ProjectCloudSync {
                         if (user.accountId.isBlank()) return@runCatching
                         val store = ProjectRepository(app)
                         store.list().forEach { local ->
-                            if (!local.collaborationEnabled || !user.isSignedIn) return@forEach
+                            if (!local.collaborationEnabled || !user.isSignedIn()) return@forEach
                             if (!ProjectAccountBinding.canSend(local, user.accountId)) return@forEach
                             runCatching {
                                 ensureRegistered(app, store, local, user)
@@ -115,7 +115,7 @@ object ProjectCloudSync {
                 // Clear the running flag before rechecking. A call that arrived after the loop
                 // ended would have failed the compareAndSet, so its rescan is picked up here.
                 backgroundRunning.set(false)
-                if (backgroundRescanRequested.get() && AnyWebClient(app).isSignedIn) {
+                if (backgroundRescanRequested.get() && AnyWebClient(app).isSignedIn()) {
                     registerAndRetryAsync(app)
                 }
             }
@@ -287,7 +287,7 @@ object ProjectCloudSync {
      */
     private fun sendPending(context: Context, file: File, requireComplete: Boolean = false): Unit = synchronized(deliveryLock) {
         val user = ProjectSession.capture(context)
-        if (!file.isFile || !user.isSignedIn) return
+        if (!file.isFile || !user.isSignedIn()) return
         synchronized(this) {
             if (!file.isFile) return
             JSONObject(file.readText(Charsets.UTF_8))
@@ -321,7 +321,7 @@ object ProjectCloudSync {
         val remote = ensureRegistered(context, store, local, user)
         val policyPath = "/api/v1/projects/${remote.getString("id")}/delivery-policy"
         val delivery = ProjectDeliveryPermission.parse(
-            user.request(policyPath, auditCriticalForeground = true),
+            user.request(policyPath, authenticated = true),
             remote.getString("id")
         )
         // Index permission is required even when no category may be uploaded.
@@ -340,7 +340,7 @@ object ProjectCloudSync {
             categories.keys().forEach { category ->
                 require(delivery.allows(category)) { "项目上传设置已变化，请联系项目管理员核对后重试" }
             }
-            return user.request(endpoint, "PUT", obj, auditCriticalForeground = true)
+            return user.request(endpoint, "PUT", obj, authenticated = true)
         }
 
         // The account is compared again after the request, so a baseline is never recorded for a
@@ -369,20 +369,20 @@ object ProjectCloudSync {
             }
         }
 
-        // First deliver with no precreate step, for an attempt already recorded in the ledger file.
+        // First deliver with no create step, for an attempt already recorded in the ledger file.
         HouseSnapshotAttempt.deliver(
             ledgerFile,
             user.accountId,
             draft.surveyRecordId,
             send = ::send,
-            confirm = ::confirm
+            accept = ::confirm
         )
 
         // With no baseline the server must not already hold a snapshot. Otherwise the PUT would
         // overwrite a house this device never saw. An empty start is revision 0 with a null
         // digest.
         val baselineBeforeAttempt = currentBaseline(context, remote.getString("id"), draft.houseId) ?: run {
-            val existing = user.request(endpoint, auditCriticalForeground = true)
+            val existing = user.request(endpoint, authenticated = true)
             check(!existing.optBoolean("exists")) { "云端已有此房屋快照，需要处理冲突后再同步" }
             JSONObject().put("revision", 0).put("digest", JSONObject.NULL)
         }
@@ -409,7 +409,7 @@ object ProjectCloudSync {
                 "/api/v1/projects/${remote.getString("id")}/houses/${surveyRecordId}/index",
                 "PUT",
                 JSONObject().put("surveyNumber", draft.houseId).put("revision", draft.revision),
-                auditCriticalForeground = true
+                authenticated = true
             )
             removePendingIfUnchanged(context, file, text)
             return
@@ -448,7 +448,7 @@ object ProjectCloudSync {
             "/api/v1/projects/${remote.getString("id")}/houses/$surveyRecordId/index",
             "PUT",
             JSONObject().put("surveyNumber", draft.houseId).put("revision", draft.revision),
-            auditCriticalForeground = true
+            authenticated = true
         )
         val assetPrefs = context.getSharedPreferences("anyfield-uploaded-assets-v1", Context.MODE_PRIVATE)
         payload.assets.forEach { asset ->
@@ -492,7 +492,7 @@ object ProjectCloudSync {
                 ledgerFile,
                 user.accountId,
                 surveyRecordId,
-                precreate = {
+                create = {
                     JSONObject()
                         .put("accountId", user.accountId)
                         .put("surveyRecordId", surveyRecordId)
@@ -507,7 +507,7 @@ object ProjectCloudSync {
                             .put("receivedAssets", assetFingerprint(payload.assets)))
                 },
                 send = ::send,
-                confirm = ::confirm
+                accept = ::confirm
             )
             // Only the delivered snapshot is cleared; newer local edits stay pending.
             removePendingIfUnchanged(context, file, text)
@@ -555,7 +555,7 @@ object ProjectCloudSync {
     fun uploadNow(context: Context, projectId: String, draft: HouseDraft) = synchronized(deliveryLock) {
         val local = ProjectRepository(context).find(projectId)
         require(local?.collaborationEnabled == true) { "请使用协作项目上传资料" }
-        require(AnyWebClient(context).isSignedIn) { "请先登录账号" }
+        require(AnyWebClient(context).isSignedIn()) { "请先登录账号" }
         queueLatest(context, projectId, draft, requireComplete = true).getOrThrow()
         val file = File(
             context.filesDir,
@@ -611,7 +611,7 @@ object ProjectCloudSync {
         val unknown = HouseUploadStatus()
         val account = AnyWebClient(context)
         val local = ProjectRepository(context).find(projectId) ?: return unknown
-        if (!account.isSignedIn || local.localAccountBinding != account.accountId) return unknown
+        if (!account.isSignedIn() || local.localAccountBinding != account.accountId) return unknown
         if (!isCurrentHouse(context, projectId, draft)) return unknown
         val projectCloudId = local.cloudProjectId ?: return unknown
         val current = ProjectWriteQueue.pending(projectId, draft.houseId)
@@ -708,7 +708,7 @@ object ProjectCloudSync {
         local.cloudProjectId?.let { id ->
             val remote = user.request(
                 "/api/projects/$id",
-                auditCriticalForeground = true
+                authenticated = true
             ).getJSONObject("project")
             // The session is rechecked after the request so the binding is never written for a
             // switched account.
@@ -729,7 +729,7 @@ object ProjectCloudSync {
                 .put("templateId", local.templateId)
                 .put("templateVersion", local.templateVersion)
                 .put("clientProjectId", local.id),
-            auditCriticalForeground = true
+            authenticated = true
         ).getJSONObject("project")
         require(AnyWebClient(context).captureSession() == user.captureSession()) { "账号已变化" }
         store.bindCloudProject(

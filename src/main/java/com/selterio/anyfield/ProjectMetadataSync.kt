@@ -113,7 +113,7 @@ internal object ProjectMetadataSync {
                 localBinding,
                 claimAccountId,
                 client.accountId,
-                client.isSignedIn
+                client.isSignedIn()
             )
         ) return
         when (pending.getString("operation")) {
@@ -121,7 +121,7 @@ internal object ProjectMetadataSync {
                 val response = client.requestWithInstallation(
                     "/api/v1/anyfield/projects/$localId/metadata",
                     method = "PUT",
-                    body = pending.getJSONObject("payload"),
+                    payload = pending.getJSONObject("payload"),
                     installationToken = installationToken
                 )
                 // A receipt for another project or status throws, so the entry is kept.
@@ -175,7 +175,7 @@ internal object ProjectMetadataSync {
             pending.optString("cloudProjectId"),
             pending.optString("cloudOwnerAccountId"),
             client.accountId,
-            client.isSignedIn
+            client.isSignedIn()
         )
         // Account-authenticated deletes skip the receipt check.
         if (!route.installationAuthenticated) {
@@ -185,7 +185,7 @@ internal object ProjectMetadataSync {
         val response = client.requestWithInstallation(
             route.path.ifBlank { "/api/v1/anyfield/projects/$localId/metadata" },
             method = "DELETE",
-            body = null,
+            payload = null,
             installationToken = installationToken
         )
         require(

@@ -41,7 +41,7 @@ class ProjectSettingsActivity : Activity(), AppAccessDraftPreserver {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         // The first back press only closes the soft keyboard when one is showing.
-        if (dismissVisibleIme(this)) return
+        if (dismissVisibleIme()) return
         super.onBackPressed()
     }
 
@@ -96,9 +96,9 @@ class ProjectSettingsActivity : Activity(), AppAccessDraftPreserver {
                         }
                         .onFailure { Toast.makeText(this@ProjectSettingsActivity, it.message ?: "保存失败", Toast.LENGTH_LONG).show() }
                 }
-                submitOnImeDone(editor) { saveProjectName() }
+                editor.submitOnImeDone { saveProjectName() }
                 addView(
-                    PaperUi.action(this@ProjectSettingsActivity, "保存", primary = true) { saveProjectName() },
+                    PaperUi.action(this@ProjectSettingsActivity, "保存", strong = true) { saveProjectName() },
                     LinearLayout.LayoutParams(-1, dp(48)).apply { topMargin = dp(22) }
                 )
                 uploadSettingsHost = LinearLayout(this@ProjectSettingsActivity).apply {
@@ -171,10 +171,10 @@ class ProjectSettingsActivity : Activity(), AppAccessDraftPreserver {
             )
         }
         setContentView(body)
-        applyAnyFieldSystemBars(this, body)
+        applyAnyFieldSystemBars(body)
         applyAnyFieldPreferences(this)
         project.cloudProjectId?.let { cloudProjectId ->
-            if (AnyWebClient(this).isSignedIn) loadUploadSettings(cloudProjectId)
+            if (AnyWebClient(this).isSignedIn()) loadUploadSettings(cloudProjectId)
         }
     }
 
@@ -317,7 +317,7 @@ class ProjectSettingsActivity : Activity(), AppAccessDraftPreserver {
                         AnyWebClient(activity).request(
                             "/api/projects/$cloudProjectId/upload-policy",
                             method = "PUT",
-                            body = body,
+                            payload = body,
                             authenticated = true
                         )
                     }
@@ -376,7 +376,7 @@ class ProjectSettingsActivity : Activity(), AppAccessDraftPreserver {
 
     private fun confirmDelete(project: SurveyProject, onConfirmed: () -> Unit) {
         val client = AnyWebClient(this)
-        val signedIn = client.isSignedIn
+        val signedIn = client.isSignedIn()
         val message = ProjectDeletionCopy.message(project, client.accountId, signedIn)
         val dialog = AlertDialog.Builder(this)
             .setTitle("删除项目")

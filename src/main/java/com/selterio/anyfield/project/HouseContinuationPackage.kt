@@ -237,8 +237,8 @@ object HouseContinuationPackage {
                 val assetRecord = assets.singleOrNull { asset ->
                     asset.getString("assetKey") == record.getString("assetKey")
                 } ?: error("")
-                photoFiles[record.getString("")] = readAsset(entries, "photos", assetRecord)
-                updatedRecords.put(JSONObject(record.toString()).put("uri", "pending:" + record.getString("")))
+                photoFiles[record.getString("id")] = readAsset(entries, "photos", assetRecord)
+                updatedRecords.put(JSONObject(record.toString()).put("uri", "pending:" + record.getString("id")))
             }
             draftJson.put("photos", updatedRecords)
         }

@@ -176,12 +176,12 @@ object HouseProgressSync {
         val current = ProjectRepository(context).find(value.getString("clientProjectId")) ?: return true
         // A blank stored binding falls back to the project's current binding.
         val binding = value.optString("accountBinding").ifBlank { null } ?: current.localAccountBinding
-        if (binding != null && (!client.isSignedIn || client.accountId != binding)) return false
+        if (binding != null && (!client.isSignedIn() || client.accountId != binding)) return false
         if (current.localAccountBinding != null &&
-            !(client.isSignedIn && ProjectAccountBinding.canSend(current, client.accountId))
+            !(client.isSignedIn() && ProjectAccountBinding.canSend(current, client.accountId))
         ) return false
         if (!current.cloudProjectId.isNullOrBlank() &&
-            !(client.isSignedIn && ProjectAccountBinding.canSend(current, client.accountId))
+            !(client.isSignedIn() && ProjectAccountBinding.canSend(current, client.accountId))
         ) return false
         return true
     }
@@ -205,7 +205,7 @@ object HouseProgressSync {
             }
         }
         val response = if (!current.cloudProjectId.isNullOrBlank()) {
-            if (!(client.isSignedIn && ProjectAccountBinding.canSend(current, client.accountId))) return
+            if (!(client.isSignedIn() && ProjectAccountBinding.canSend(current, client.accountId))) return
             client.request(
                 "/api/v1/projects/${current.cloudProjectId}/houses/$objectId/index",
                 "PUT",

@@ -90,7 +90,7 @@ class ProjectHouseTransfer(
             HouseContinuationPackage.page(
                 client.request(
                     "/api/v1/projects/${local.cloudProjectId}/houses?q=${url(query)}&page=$page&pageSize=25",
-                    null, null, true,
+                    "GET", null, true,
                 ),
                 page,
             )
@@ -101,10 +101,10 @@ class ProjectHouseTransfer(
         HouseContinuationPackage.lookup(
             client.request(
                 "/api/v1/projects/${local.cloudProjectId}/houses/lookup?surveyNumber=${url(normalized)}",
-                null, null, true,
+                "GET", null, true,
             ),
             normalized,
-        )
+        ) ?: throw NoSuchElementException("云端没有编号 $normalized 的房屋")
     }
 
     override fun upload(draft: HouseDraft, complete: (Result<Unit>) -> Unit) = run(complete) { local, client ->
@@ -218,7 +218,7 @@ class ProjectHouseTransfer(
             }
             val continuationPath =
                 "/api/v1/projects/$cloudId/houses/${url(house.objectId)}/continuation"
-            val manifest = client.request(continuationPath, null, null, true)
+            val manifest = client.request(continuationPath, "GET", null, true)
             HouseContinuationPackage.validateManifest(manifest,
                 cloudId, house)
             // The configuration revision and template digest are checked before the large package
@@ -248,7 +248,7 @@ class ProjectHouseTransfer(
             ) throw IllegalArgumentException("锁定模板或运行资料校验失败")
             // The manifest is fetched again after the package is verified. A different version
             // means the house changed during the download, so the fetched package is discarded.
-            val confirmed = client.request(continuationPath, null, null, true)
+            val confirmed = client.request(continuationPath, "GET", null, true)
             HouseContinuationPackage.validateManifest(confirmed,
                 cloudId, house)
             if (confirmed.getString("version") != manifest.getString("version")) {
