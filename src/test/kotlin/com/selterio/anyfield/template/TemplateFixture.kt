@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 /** A small survey-only template: its source payload and the runtime compiled from it. */
 object TemplateFixture {
-    fun source(id: String = "house-survey", version: String = "1.0"): JSONObject = JSONObject()
+    fun source(id: String = "house-survey", version: String = "1.0", frame: ByteArray? = null): JSONObject = JSONObject()
         .put("schema", "anyfield.survey-template/v2")
         .put("templateId", id).put("version", version).put("minClientVersionCode", 1)
         .put("name", "房屋调查").put("description", "测试模板").put("templateType", "survey")
@@ -15,7 +15,7 @@ object TemplateFixture {
                 put(it, JSONObject().put("enabled", it == "survey"))
             }
         })
-        .put("templateFiles", JSONObject())
+        .put("templateFiles", JSONObject().apply { if (frame != null) put("drawingFrame", frameEntry(frame)) })
         .put("pages", JSONArray().put(JSONObject().put("module", "survey").put("capabilityId", "survey.form.v1")))
         .put("roles", JSONObject())
 
@@ -52,6 +52,15 @@ object TemplateFixture {
                             .put(JSONObject().put("value", "child").put("label", "儿童").put("fieldIds", JSONArray().put("school"))))))
                 .put("fields", JSONArray().put(field("kind", "text")).put(field("name", "text"))
                     .put(field("job", "text")).put(field("school", "text")))))
+
+    fun sha256(bytes: ByteArray): String =
+        java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+    private fun frameEntry(bytes: ByteArray): JSONObject = sha256(bytes).let { digest ->
+        JSONObject().put("kind", "drawing_frame").put("assetId", digest).put("sha256", digest)
+            .put("fileName", "frame.dxf").put("sizeBytes", bytes.size)
+            .put("downloadUrl", "/api/v1/anyfield/template-assets/$digest/frame.dxf")
+    }
 
     private fun field(id: String, type: String) = JSONObject().put("id", id).put("label", id).put("type", type)
 

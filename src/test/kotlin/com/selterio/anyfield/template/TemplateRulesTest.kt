@@ -44,4 +44,21 @@ class TemplateRulesTest {
         assertEquals(listOf("kind", "name", "job"), visible("adult"))
         assertEquals(listOf("kind", "name", "school"), visible("child"))
     }
+
+    @Test
+    fun loaderBindsRuntimeToItsSourceAndChecksEachTemplateFile() {
+        val frame = "0\nSECTION\n0\nEOF\n".toByteArray()
+        val source = TemplateFixture.source(frame = frame)
+        val runtime = TemplateFixture.runtime(source)
+        val reference = TemplateParser.parseTemplateFiles(source).drawingFrame!!
+        fun load(runtimeJson: JSONObject = runtime, bytes: ByteArray = frame) = RuntimeLoader.load(
+            source.toString(), TemplateDigest.serverDigest(source), runtimeJson.toString(),
+            TemplateDigest.serverDigest(runtimeJson), listOf(DownloadedTemplateFile(reference, bytes)),
+        )
+        assertEquals(reference, load().definition.templateFiles.drawingFrame)
+        assertThrows(IllegalArgumentException::class.java) { load(bytes = frame + 0) }
+        assertThrows(IllegalArgumentException::class.java) { load(bytes = frame.reversedArray()) }
+        // A runtime compiled from another source, here one without the frame, is refused.
+        assertThrows(IllegalArgumentException::class.java) { load(runtimeJson = TemplateFixture.runtime()) }
+    }
 }
