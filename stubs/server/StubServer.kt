@@ -87,8 +87,8 @@ class StubServer(val store: StubStore) {
 
     /** Adds a route; `{name}` in the path matches one path segment, read back with StubCall.param. */
     fun route(method: String, path: String, hosts: Set<String>, handler: (StubCall) -> StubReply) {
-        val names = Regex("\\{([A-Za-z]+)}").findAll(path).map { it.groupValues[1] }.toList()
-        val pattern = Regex(path.split(Regex("\\{[A-Za-z]+}")).joinToString("([^/]+)") { Regex.escape(it) })
+        val names = Regex("\\{([A-Za-z0-9]+)}").findAll(path).map { it.groupValues[1] }.toList()
+        val pattern = Regex(path.split(Regex("\\{[A-Za-z0-9]+}")).joinToString("([^/]+)") { Regex.escape(it) })
         routes += Route(method, hosts, pattern, names, handler)
     }
 
