@@ -109,7 +109,7 @@ class NewProjectActivity : Activity(), AppAccessDraftPreserver {
         // network fetch.
         published = templates.cachedPublishedCatalog()
         setContentView(buildScreen())
-        applyAnyFieldSystemBars(findViewById<View>(android.R.id.content))
+        applyAnyFieldSystemBars(findViewById<View>(android.R.id.content)!!)
         applyAnyFieldPreferences()
         renderStep()
         // refreshing is not saved, so a screen restored into the template step starts its own

@@ -47,7 +47,7 @@ class ProjectSettingsActivity : Activity(), AppAccessDraftPreserver {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyAnyFieldOrientation(this)
+        applyAnyFieldOrientation()
         val projectId = intent.getStringExtra(EXTRA_PROJECT_ID).orEmpty()
         val repository = ProjectRepository(this)
         val project = runCatching { repository.find(projectId) }.getOrNull()
@@ -172,7 +172,7 @@ class ProjectSettingsActivity : Activity(), AppAccessDraftPreserver {
         }
         setContentView(body)
         applyAnyFieldSystemBars(body)
-        applyAnyFieldPreferences(this)
+        applyAnyFieldPreferences()
         project.cloudProjectId?.let { cloudProjectId ->
             if (AnyWebClient(this).isSignedIn()) loadUploadSettings(cloudProjectId)
         }
