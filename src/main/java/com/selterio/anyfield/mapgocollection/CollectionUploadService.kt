@@ -37,7 +37,7 @@ class CollectionUploadService : Service() {
     @Volatile private var stopped = false
 
     private val notifications: NotificationManager
-        get() = getSystemService(NotificationManager::class.java)
+        get() = getSystemService(NotificationManager::class.java)!!
 
     override fun onCreate() {
         super.onCreate()
@@ -84,7 +84,7 @@ class CollectionUploadService : Service() {
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED) throw FieldLocationPermissionException()
         if (task.automatic) {
-            val networks = getSystemService(ConnectivityManager::class.java)
+            val networks = getSystemService(ConnectivityManager::class.java)!!
             val capabilities = networks.getNetworkCapabilities(networks.activeNetwork)
             if (capabilities == null || !CollectionAutoSubmitPolicy.allowed(
                     capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI),
@@ -101,7 +101,7 @@ class CollectionUploadService : Service() {
         val delivery = task.delivery
         // Photo reads call current between steps, so they stop on the same conditions as the
         // batch.
-        val photos = CollectionPhotos(this, cancelled = { current(task) })
+        val photos = CollectionPhotos(this, requireCurrent = { current(task) })
         var completed = 0
         val failure = runCatching {
             current(task)
