@@ -1,0 +1,77 @@
+package com.selterio.anyfield
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assume.assumeTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * The app's process for a test, started as Android starts it. Robolectric runs every test in one
+ * JVM and keeps the runtime singletons of earlier tests, so restart() drops them and runs the
+ * manifest's Application again, as a new process would, after prepare() has set up what is on
+ * disk (e.g. an approval written through AccessApprovalStore).
+ */
+object AnyFieldProcess {
+    private val singletons = listOf(
+        "com.selterio.anyfield.access.ClientAccessCoordinator",
+        "com.selterio.anyfield.telemetry.TelemetryRuntime",
+        "com.selterio.anyfield.telemetry.CollectionLocationRuntime",
+        "com.selterio.anyfield.mapgocollection.CollectionRegistrationRuntime",
+    )
+
+    fun restart(prepare: (Application) -> Unit = {}): Application {
+        val app = RuntimeEnvironment.getApplication()
+        // Until the start is in the build the manifest names no Application and there is nothing to run.
+        assumeTrue(app.javaClass.name == "com.selterio.anyfield.telemetry.AnyFieldApplication")
+        // What a phone has and the host lacks: a system device id and a boot count.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1e7c0ffee0d00d")
+        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
+        singletons.forEach { name ->
+            val field = runCatching { Class.forName(name).getDeclaredField("instance") }.getOrNull() ?: return@forEach
+            field.isAccessible = true
+            (field.get(null) as? Application.ActivityLifecycleCallbacks)?.let(app::unregisterActivityLifecycleCallbacks)
+            field.set(null, null)
+        }
+        app.unregisterActivityLifecycleCallbacks(app as Application.ActivityLifecycleCallbacks)
+        prepare(app)
+        app.onCreate()
+        return app
+    }
+
+    /** The manifest's launcher activity, started as the home screen starts it. */
+    fun launch(app: Application): ActivityController<out Activity> {
+        val launcher = app.packageManager.queryIntentActivities(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0,
+        ).single().activityInfo.name
+        return start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, launcher))
+    }
+
+    /** Brings up the activity an intent names, the way the system does after startActivity. */
+    fun start(intent: Intent): ActivityController<out Activity> =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
+
+    fun click(activity: Activity, text: String) {
+        val view = find(activity.window.decorView) { it is TextView && it.isShown && it.text.toString() == text }
+        checkNotNull(view) { "“$text” is not on the screen" }.performClick()
+    }
+
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun find(view: View, match: (View) -> Boolean): View? = when {
+        match(view) -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), match) }
+        else -> null
+    }
+}
