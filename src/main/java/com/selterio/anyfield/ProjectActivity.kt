@@ -109,7 +109,7 @@ internal class ProjectActivity : Activity(), AppAccessDraftPreserver {
     internal fun hasObjectSummary(): Boolean = ::objectSummary.isInitialized
 
     internal val propertyWorkspace: PropertySurveyWorkspaceController by lazy {
-        PropertySurveyWorkspaceController(this, PropertyWorkspaceCallbacks(this))
+        PropertySurveyWorkspaceController(this, ProjectPropertySurveyCallbacks(this))
     }
 
     internal val tabButtons = linkedMapOf<String, TextView>()
@@ -243,7 +243,7 @@ internal class ProjectActivity : Activity(), AppAccessDraftPreserver {
      */
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        if (dismissVisibleIme(this)) return
+        if (dismissVisibleIme()) return
         val page = currentPage
         if (page != null &&
             !genericWideWindow(this) &&
@@ -298,7 +298,7 @@ internal class ProjectActivity : Activity(), AppAccessDraftPreserver {
                 )
             }.getOrNull()
         }
-        applyAnyFieldOrientation(this)
+        applyAnyFieldOrientation()
         setContentView(TextView(this).also {
             it.text = "正在打开项目"
             it.gravity = Gravity.CENTER
@@ -323,9 +323,9 @@ internal class ProjectActivity : Activity(), AppAccessDraftPreserver {
                         ).definition
                     val pages = template.pages.filter(TemplatePage::visible)
                     if (pages.isEmpty()) error("项目模板没有可显示页面")
-                    propertySurveyConfig = buildPropertySurveyConfig(this, pages)
+                    propertySurveyConfig = buildPropertySurveyConfig(pages)
                     if (propertySurveyConfig != null) {
-                        preparedRuntime = loadProjectRuntime(this)
+                        preparedRuntime = loadProjectRuntime()
                     }
                 }
                 runOnUiThread {
@@ -381,8 +381,8 @@ internal class ProjectActivity : Activity(), AppAccessDraftPreserver {
             1f,
         ))
         setContentView(root)
-        applyAnyFieldSystemBars(this, root)
-        applyAnyFieldPreferences(this)
+        applyAnyFieldSystemBars(root)
+        applyAnyFieldPreferences()
         // Tries the restored page first, then the last page stored for this project, then the
         // first visible page. pages.first() cannot throw, because the load rejects templates with
         // no visible page.
@@ -762,7 +762,7 @@ internal class ProjectActivity : Activity(), AppAccessDraftPreserver {
         // in it.
         if (template.usesObjectWorkspace) {
             val surface = ensurePropertySurveySurface() ?: return
-            if (currentPropertySurveyObjectIdentifier(this).isBlank()) {
+            if (currentPropertySurveyObjectIdentifier().isBlank()) {
                 if (page.module != "survey" && CapabilityRegistry.find(page.capabilityId)?.renderer != RendererKind.SURVEY) {
                     contentHost.addView(surface, FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
@@ -1052,7 +1052,7 @@ internal class ProjectActivity : Activity(), AppAccessDraftPreserver {
      * the in-memory one. Sections of cardinality ONE use the fixed record id "primary".
      */
     internal fun scanExistingGenericRecordsAsync() {
-        if (!AnyWebClient(this).isSignedIn || template.usesObjectWorkspace) return
+        if (!AnyWebClient(this).isSignedIn() || template.usesObjectWorkspace) return
         val projectId = project.id
         val pages = template.pages.filter {
             CapabilityRegistry.find(it.capabilityId)?.renderer == RendererKind.SURVEY

@@ -68,10 +68,10 @@ internal fun ProjectActivity.loadProjectRuntime(): ProjectRuntimeBundle {
     // Overlay frame assets replace template files with the same name.
     val discoverableFrames = templateAssets + migratedRuntime?.frameAssets.orEmpty()
     val runtime = TemplateLoader.createTrustedRuntime(
-        rawContent = project.runtimeSnapshot,
+        runtimeText = project.runtimeSnapshot,
         assets = discoverableFrames,
         sourceDigest = JSONObject(project.runtimeSnapshot).getString("sourceDigest"),
-        normalizedContent = migratedRuntime?.content
+        dictionary = migratedRuntime?.content
     )
     return runtime
 }
@@ -112,11 +112,11 @@ internal fun ProjectActivity.buildPropertySurveyConfig(
         // "propertyPlan" pages are exposed under the "result" module; access is the lowercased
         // enum name.
         PropertySurveyWorkspacePage(
-            identifier = page.id,
+            pageId = page.id,
             title = page.title,
             module = if (page.module == "propertyPlan") "result" else page.module,
             access = page.access.name.lowercase(Locale.ROOT),
-            writable = canUsePage(page)
+            enabled = canUsePage(page)
         )
     }
     // With no qualifying page there is no workspace, and validation is skipped.
