@@ -103,7 +103,8 @@ internal fun ProjectActivity.surveyMedia(
     val entries = LinearLayout(this)
     categories.forEach { category ->
         val owner = GenericMediaOwner(project.id, page.id, section.id, recordId, field.id, category)
-        val label = (if (kind == GenericMediaKind.PHOTO) "拍照" else "添加附件") + category?.let { "·$it" }.orEmpty()
+        val label = (if (kind == GenericMediaKind.PHOTO) "拍照" else "添加附件") +
+            category?.takeIf { categories.size > 1 }?.let { "·$it" }.orEmpty()
         entries.addView(PaperUi.action(this, label) {
             startGenericMedia(configuration, candidates, owner, kind, pick = kind == GenericMediaKind.ATTACHMENT)
         }.apply {

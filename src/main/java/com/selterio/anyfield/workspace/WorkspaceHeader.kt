@@ -74,6 +74,7 @@ internal fun ProjectActivity.buildHeader(pages: List<TemplatePage>): View {
         addView(tabs)
     })
     root.addView(PaperUi.divider(this))
+    refreshObjectSummary()
     return root
 }
 

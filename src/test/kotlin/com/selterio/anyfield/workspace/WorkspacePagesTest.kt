@@ -1,0 +1,152 @@
+package com.selterio.anyfield.workspace
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore as SystemMediaStore
+import android.widget.EditText
+import com.selterio.anyfield.AnyFieldProcess
+import com.selterio.anyfield.propertysurvey.media.MediaStore
+import com.selterio.anyfield.template.TemplateFixture
+import com.selterio.anyfield.template.TemplateParser
+import com.selterio.anyfield.workspace.WorkspaceTestSetup.click
+import com.selterio.anyfield.workspace.WorkspaceTestSetup.enter
+import com.selterio.anyfield.workspace.WorkspaceTestSetup.find
+import com.selterio.anyfield.workspace.WorkspaceTestSetup.open
+import com.selterio.anyfield.workspace.WorkspaceTestSetup.project
+import com.selterio.anyfield.workspace.WorkspaceTestSetup.settle
+import com.selterio.anyfield.workspace.WorkspaceTestSetup.stored
+import java.io.ByteArrayOutputStream
+import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class WorkspacePagesTest {
+    private fun field(id: String, label: String, type: String) = JSONObject().put("id", id).put("label", label).put("type", type)
+
+    /** The fixture's survey page with extra fields in its first section, and extra pages after it. */
+    private fun template(extraFields: List<JSONObject> = emptyList(), map: JSONObject? = null) = TemplateFixture.source().let { source ->
+        val survey = TemplateFixture.surveyPage()
+        survey.getJSONArray("sections").getJSONObject(0).getJSONArray("fields").apply { extraFields.forEach(::put) }
+        if (map != null) source.getJSONObject("modules").getJSONObject("map").put("enabled", true)
+        val runtime = TemplateFixture.runtime(source, survey)
+        if (map != null) {
+            runtime.getJSONArray("pages").put(map)
+            runtime.getJSONObject("modules").put("map", true)
+        }
+        TemplateParser.parse(runtime.toString(), sourceJson = source.toString())
+    }
+
+    @Test
+    fun surveyPageSavesAnAnswerAndARepeatRecord() {
+        val app = enter()
+        val project = project(app, template())
+        val workspace = open(app, project)
+        // A phone lists the page's sections and opens one at a time.
+        click(workspace.window.decorView, "房屋")
+        // The section's number field, numbered on creation, takes another number.
+        val number = find(workspace.window.decorView, EditText::class.java)!!
+        assertEquals("H0001", number.text.toString())
+        number.setText("H0009")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals("H0009", stored(app, project.id).answer("home", "house", "primary", "no"))
+        assertEquals("房屋编号：H0009", AnyFieldProcess.texts(workspace.window.decorView).first { it.startsWith("房屋编号") })
+
+        // Back to the sections; a member is added as an adult: the record is stored with its variant.
+        click(workspace.window.decorView, "‹ 调查")
+        click(workspace.window.decorView, "成员（0）")
+        click(workspace.window.decorView, "添加成员")
+        click(ShadowDialog.getLatestDialog().window!!.decorView, "成人")
+        val saved = stored(app, project.id)
+        val members = saved.answers.getJSONArray("records/home/members")
+        assertEquals(1, members.length())
+        assertEquals("adult", saved.answer("home", "members", members.getString(0), "kind"))
+        assertEquals(true, "成员 1 · 成人" in AnyFieldProcess.texts(workspace.window.decorView))
+    }
+
+    @Test
+    fun mediaFieldStoresAPhoto() {
+        val app = enter(Manifest.permission.CAMERA)
+        val photo = field("front", "正面照片", "photo").put("media", JSONObject().put("minCount", 0).put("maxCount", 3)
+            .put("categories", JSONArray().put("facade")).put("relationTarget", JSONObject().put("pageId", "home").put("sectionId", "house")))
+        val project = project(app, template(listOf(photo)))
+        val workspace = open(app, project)
+        click(workspace.window.decorView, "房屋")
+        click(workspace.window.decorView, "拍照")
+        val capture = shadowOf(workspace).nextStartedActivityForResult
+        assertEquals(SystemMediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
+        // The camera writes its picture where it was asked to.
+        val jpeg = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }.toByteArray()
+        val uri = capture.intent.getParcelableExtra(SystemMediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { jpeg.inputStream() }
+        shadowOf(workspace).receiveResult(capture.intent, Activity.RESULT_OK, null)
+
+        val media = MediaStore(app.filesDir)
+        settle { media.list(project.id).isNotEmpty() && "已有 1 份，最多 3 份" in AnyFieldProcess.texts(workspace.window.decorView) }
+        val record = media.list(project.id).single()
+        assertEquals(listOf("home", "house", "primary", "front", "facade"),
+            record.owner.run { listOf(pageId, sectionId, recordId, fieldId, categoryId) })
+        assertArrayEquals(jpeg, media.verifiedFile(record).readBytes())
+    }
+
+    @Test
+    fun mapPageSavesAPointFeatureFromALocationFix() {
+        val map = JSONObject().put("id", "map").put("title", "地图").put("module", "map").put("capabilityId", "map.gis.v1").put("access", "free")
+            .put("map", JSONObject().put("tools", JSONArray().put("draw.point").put("draw.polygon").put("locate"))
+                .put("layers", JSONArray().put(JSONObject().put("id", "houses").put("title", "房屋").put("sourceRef", "houses")
+                    .put("mode", "editable").put("geometryTypes", JSONArray().put("point").put("polygon")).put("tools", JSONArray())))
+                .put("links", JSONArray().put(JSONObject().put("layerId", "houses").put("pageId", "home").put("sectionId", "house"))))
+        val app = enter()
+        val project = project(app, template(map = map))
+        val workspace = open(app, project)
+        click(workspace.window.decorView, "地图")
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 31.2304
+            longitude = 121.4737
+            accuracy = 4f
+            time = 1_700_000_000_000L
+        }
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
+        shadowOf(Looper.getMainLooper()).idle()
+        click(workspace.window.decorView, "采点")
+        click(workspace.window.decorView, "完成")
+
+        val feature = stored(app, project.id).spatialFeatures.getJSONObject(0)
+        assertEquals(listOf("map", "houses", "home", "house", "primary", "point"),
+            listOf("mapPageId", "layerId", "surveyPageId", "sectionId", "recordId", "geometryType").map(feature::getString))
+        val geometry = feature.getJSONObject("geometry")
+        assertEquals("[121.4737,31.2304]", geometry.getJSONArray("coordinates").toString())
+        assertEquals(4.0, geometry.getDouble("anchorAccuracyMeters"), 0.0)
+        assertEquals("2023-11-14T22:13:20Z", geometry.getString("locatedAt"))
+    }
+
+    @Test
+    fun projectListOpensAProject() {
+        val app = enter()
+        val project = project(app, template())
+        val list = AnyFieldProcess.start(Intent().setClassName(app, "com.selterio.anyfield.ProjectListActivity")).get()
+        click(list.window.decorView, project.name)
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals("com.selterio.anyfield.ProjectActivity", opened.component!!.className)
+        val workspace = AnyFieldProcess.start(opened).get()
+        settle { "调查" in AnyFieldProcess.texts(workspace.window.decorView) }
+        assertEquals(project.id, opened.getStringExtra("project_id"))
+    }
+}
