@@ -27,7 +27,7 @@ class ProjectListActivity : Activity() {
         val actions = LinearLayout(this).apply {
             setPadding(dp(12), dp(8), dp(12), dp(8))
             listOf(
-                "新建或加入项目" to NewProjectActivity::class.java,
+                "新建或加入" to NewProjectActivity::class.java,
                 "账号与会员" to AccountActivity::class.java,
                 "帮助" to AnyFieldHelpActivity::class.java,
             ).forEachIndexed { index, (label, screen) ->

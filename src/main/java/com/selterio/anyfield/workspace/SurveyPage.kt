@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.text.Editable
 import android.text.InputType
 import android.text.TextWatcher
+import android.view.Gravity
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -90,7 +91,7 @@ internal fun ProjectActivity.renderSurveyPage(page: TemplatePage) {
             body.addView(PaperUi.textAction(this, "‹ ${page.title}") {
                 mobileDetailSections.remove(page.id)
                 renderPage(page)
-            })
+            }.apply { gravity = Gravity.START or Gravity.CENTER_VERTICAL })
             surveySection(body, page, detail, false)
         }
     }
@@ -222,6 +223,7 @@ private fun ProjectActivity.surveyFields(page: TemplatePage, section: FormSectio
                 setTextColor(PaperPalette.ink)
             }
             field.type == FieldType.SINGLE_CHOICE -> HorizontalScrollView(this).apply {
+                isHorizontalScrollBarEnabled = false
                 addView(LinearLayout(this@surveyFields).apply {
                     field.options.forEach { option ->
                         addView(PaperUi.action(this@surveyFields, option.label, option.value == value) {
@@ -262,14 +264,14 @@ private fun ProjectActivity.surveyEditor(
     setTextColor(PaperPalette.ink)
     background = PaperUi.inputLine(this@surveyEditor)
     setPadding(dp(12), dp(10), dp(12), dp(10))
-    addTextChangedListener(object : TextWatcher {
-        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
-        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-        override fun afterTextChanged(s: Editable?) {
-            queueAnswer(page.id, section.id, recordId, field, s?.toString().orEmpty())
-        }
-    })
+    onEdited { queueAnswer(page.id, section.id, recordId, field, it) }
 }
+
+private fun EditText.onEdited(edited: (String) -> Unit) = addTextChangedListener(object : TextWatcher {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+    override fun afterTextChanged(s: Editable?) = edited(s?.toString().orEmpty())
+})
 
 /**
  * A repeat section with a variant selector asks for the variant first, in a dialog searchable
@@ -304,11 +306,7 @@ private fun ProjectActivity.addSurveyRecord(page: TemplatePage, section: FormSec
         isSingleLine = true
         background = PaperUi.inputLine(this@addSurveyRecord)
         setPadding(dp(12), dp(10), dp(12), dp(10))
-        addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-            override fun afterTextChanged(s: Editable?) = fill(s?.toString().orEmpty().trim())
-        })
+        onEdited { fill(it.trim()) }
     }
     fill("")
     dialog.setContentView(LinearLayout(this).apply {
@@ -323,6 +321,7 @@ private fun ProjectActivity.addSurveyRecord(page: TemplatePage, section: FormSec
         ))
     })
     dialog.show()
+    dialog.window?.setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
 }
 
 /**
