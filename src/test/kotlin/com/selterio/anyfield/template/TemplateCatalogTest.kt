@@ -15,16 +15,18 @@ class TemplateCatalogTest {
     @Before fun start() = StubServer.startOnce()
 
     @Test
-    fun catalogIsReadAndATemplateIsDownloadedVerifiedAndInstalled() {
+    fun catalogIsReadAndATemplateWithItsDrawingFrameIsDownloadedVerifiedAndInstalled() {
         val repository = TemplateRepository(RuntimeEnvironment.getApplication())
         val catalog = repository.refreshPublishedCatalog()
         assertEquals(setOf("property-survey", "site-survey"), catalog.map { it.templateId }.toSet())
         assertEquals(catalog, repository.cachedPublishedCatalog())
 
-        val summary = catalog.single { it.templateId == "site-survey" }
+        val summary = catalog.single { it.templateId == "property-survey" }
         val installed = repository.downloadTemplate(summary)
         assertEquals(summary.digest, installed.contentSha256)
         assertEquals(summary.runtimeDigest, installed.compiledRuntime!!.contentSha256)
-        assertEquals(listOf("site-survey"), repository.installedTemplates().map { it.definition.id })
+        assertEquals(listOf("property-survey"), repository.installedTemplates().map { it.definition.id })
+        val frame = repository.filesFor(installed.definition).single()
+        assertEquals(frame.reference.sizeBytes, frame.bytes.size.toLong())
     }
 }
