@@ -174,7 +174,7 @@ internal fun ProjectActivity.renderPropertyFirstNumber(page: TemplatePage) {
         addView(number)
     }
     lateinit var start: TextView
-    start = PaperUi.action(this, "开始调查", strong = true) {
+    start = PaperUi.action(this, "新增", strong = true) {
         start.isEnabled = false
         createOrContinueHouse(
             number.text.toString().trim(),
