@@ -229,7 +229,7 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
         }
     }
 
-    fun feedback(message: String, error: Boolean) = CollectionUi.feedback(this, message, error)
+    private fun feedback(message: String, error: Boolean) = CollectionUi.feedback(this, message, error)
 
     private fun dp(value: Int) = CollectionUi.dp(this, value)
 
@@ -518,13 +518,13 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
         render()
     }
 
-    fun switchCollectionPage() {
+    private fun switchCollectionPage() {
         surveyPanel?.flush()
         photoPage = !photoPage
         render()
     }
 
-    fun deliverDeferredNumberUpdate() {
+    private fun deliverDeferredNumberUpdate() {
         if (picker?.isEditing == true) return
         val (value, status) = deferredUpdate ?: return
         deferredUpdate = null
@@ -561,7 +561,7 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
         work({ runtime.stage(current, value) }) { reloadRecords() }
     }
 
-    fun changeRecordNumber(field: SurveyField, value: String, renamePhotos: Boolean, done: () -> Unit) {
+    private fun changeRecordNumber(field: SurveyField, value: String, renamePhotos: Boolean, done: () -> Unit) {
         val current = project ?: return
         val survey = session ?: return
         val record = survey.record ?: return
@@ -587,7 +587,7 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
         if (page == "record") render()
     }
 
-    fun openRecordSurvey(form: SurveyForm, record: SurveyRecord) {
+    private fun openRecordSurvey(form: SurveyForm, record: SurveyRecord) {
         surveyPanel?.flush()
         page = "record"; recordForm = form; recordId = record.id; photoPage = false
         render()
