@@ -59,6 +59,7 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
     private lateinit var header: LinearLayout
     private lateinit var content: LinearLayout
     private lateinit var navigation: LinearLayout
+    private lateinit var navigationDivider: View
     private var project: CollectionProject? = null
     private var session: SurveySession? = null
     private var lookup: CollectionNumberLookup? = null
@@ -119,12 +120,13 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
         header = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL; setPadding(dp(16), dp(8), dp(8), dp(8)) }
         content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         navigation = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
+        navigationDivider = CollectionUi.divider(this)
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(CollectionPalette.paper)
             addView(header, LinearLayout.LayoutParams(-1, -2))
             addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
-            addView(CollectionUi.divider(this@CollectionHomeActivity))
+            addView(navigationDivider)
             // 88 dp from the bottom edge are kept for this bar; CollectionUi lifts toasts above it.
             addView(navigation, LinearLayout.LayoutParams(-1, dp(72)).apply { bottomMargin = dp(16) })
         }
@@ -279,7 +281,9 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
             page == "record" && recordForm != null -> showRecordPage()
             else -> showWork()
         }
-        if (project != null && page != "record") bottomBar()
+        navigation.visibility = if (project != null && page != "record") View.VISIBLE else View.GONE
+        navigationDivider.visibility = navigation.visibility
+        if (navigation.visibility == View.VISIBLE) bottomBar()
     }
 
     private fun text(value: String, target: LinearLayout, size: Float = 15f, color: Int = CollectionPalette.secondary) =
