@@ -35,7 +35,7 @@ private val pageIndicator: TextView,
     if (ev.actionMasked == MotionEvent.ACTION_UP || ev.actionMasked == MotionEvent.ACTION_CANCEL) {
       // A cancelled gesture counts as no drag, so the pager settles on the nearest page.
       val drag = if (ev.actionMasked == MotionEvent.ACTION_UP) ev.x - pagerDownX.element else 0f
-      val target = StructurePagerPolicy.targetPage(pagerStartPage.element, drag, scrollX, pageWidth, pages.size, with(controller) { 8.dp })
+      val target = StructurePagerPolicy.targetPage(pagerStartPage.element, drag, scrollX, pageWidth, pages.size, with(controller) { 8.dp }.toFloat())
       // Posted so the snap starts after the superclass has finished with this event.
       post {
     smoothScrollTo(target * pageWidth, 0)

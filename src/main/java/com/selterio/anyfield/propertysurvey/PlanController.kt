@@ -109,7 +109,7 @@ fun PropertySurveyWorkspaceController.runResultVersionOperation(
             operation(queuedSnapshot).also { updated ->
                 callbacks.saved(updated)
                 // A sync failure is ignored, so the result still succeeds once the draft is saved.
-                runCatching { syncManagedProjectSnapshot(updated) }
+                runCatching { callbacks.sync(updated) }
             }
         }
         // The callback runs on the UI thread and is dropped if the activity is already destroyed.

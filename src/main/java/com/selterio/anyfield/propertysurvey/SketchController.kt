@@ -14,18 +14,16 @@ import android.text.TextWatcher
 import android.text.method.DigitsKeyListener
 import android.view.Gravity
 import android.view.KeyEvent
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.WindowInsets
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.FrameLayout
-import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
+import kotlin.jvm.internal.Ref
 
 import com.selterio.anyfield.propertysurvey.input.CanvasInputLayoutPolicy
 import com.selterio.anyfield.propertysurvey.input.CanvasLiveInputPolicy
@@ -318,23 +316,23 @@ internal fun PropertySurveyWorkspaceController.installCanvasInputStation(
             val meterPanel = meterInputPanel ?: DistanceMeterPanel(
                 context = this@installCanvasInputStation,
                 controller = distanceMeterController,
-                onSettings = { openDistanceMeterSettings { inputModeForPage(true, false) } },
-                onReconnect = { openDistanceMeterSettings { inputModeForPage(true, false) } },
-                onUseMeasurement = { value ->
+                onNeedPermission = { openDistanceMeterSettings { inputModeForPage(true, false) } },
+                onNeedBluetoothEnable = { openDistanceMeterSettings { inputModeForPage(true, false) } },
+                onUseReading = { value ->
                     val fraction =
                         maxFractionDigits
                     val normalized =
                         if (fraction != null) MetricPrecision.normalize(value, fraction) else null
                     setEditorText(normalized?.text ?: value); paperView.requestFocus()
                 },
-                onSpeakMeasurement = { value -> distanceSpeech.announce(value) },
-                onForceSpeakMeasurement = { value -> distanceSpeech.announce(value, true) },
-                speechEnabled = distanceSpeech::isEnabled,
+                onReadingReceived = { value -> distanceSpeech.announce(value) },
+                onConfirmReading = { value -> distanceSpeech.announce(value, true) },
+                isSpeechEnabled = { distanceSpeech.isEnabled },
                 onToggleSpeech = distanceSpeech::toggle,
-                onSwitchToControls = { openDistanceMeterSettings { inputModeForPage(true, false) } },
-                onSwitchToKeyboard = { rememberInputSource(CanvasInputSource.NUMERIC_PAD); showNumericPage(".") },
-                groupingToleranceMetersProvider = { drawingSettings.meterGroupingToleranceMeters.toDouble() },
-                onMeterModeChanged = { active ->
+                onOpenConnectionSettings = { openDistanceMeterSettings { inputModeForPage(true, false) } },
+                onShowKeyboard = { rememberInputSource(CanvasInputSource.NUMERIC_PAD); showNumericPage(".") },
+                groupingToleranceMeters = { drawingSettings.meterGroupingToleranceMeters.toDouble() },
+                onConnectionChanged = { active ->
                     if (!active && meterInputActive) {
                         // Re-entering with forceMeter rebuilds the overlay for the current
                         // connection state instead of toggling back.
@@ -396,38 +394,8 @@ internal fun PropertySurveyWorkspaceController.installCanvasInputStation(
         val pages = entries.chunked(12)
         val keyRowHeight = getDp(44)
         val pagerHeight = keyRowHeight * 3 + keyGap * 2
-        var dragStartX = 0f
-        var dragStartPage = 0
         // 横向分页：松手后吸附到整页。
-        val scroll = object : HorizontalScrollView(this@installCanvasInputStation) {
-            override fun dispatchTouchEvent(event: MotionEvent): Boolean {
-                if (event.actionMasked == MotionEvent.ACTION_DOWN) {
-                    dragStartX = event.x
-                    // Rounds to the nearest page. Example: pageWidth 1044, scrollX 500 gives
-                    // (500+522)/1044 = 0, and scrollX 600 gives 1.
-                    dragStartPage = (scrollX + pageWidth / 2) / pageWidth
-                }
-                // super runs first so the scroll view still tracks the drag, then the snap below
-                // overrides where it comes to rest.
-                val handled = super.dispatchTouchEvent(event)
-                // pages.isNotEmpty() is required because coerceIn on an empty range (0..-1) throws
-                // IllegalArgumentException.
-                if (pages.isNotEmpty() && (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL)) {
-                    val dragDistance = event.x - dragStartX
-                    val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
-                    // A drag past touch slop moves exactly one page whatever its length; a shorter
-                    // one snaps back to the start page.
-                    val targetPage = when {
-                        dragDistance < -touchSlop -> dragStartPage + 1
-                        dragDistance > touchSlop -> dragStartPage - 1
-                        else -> dragStartPage
-                    }.coerceIn(pages.indices)
-                    smoothScrollTo(targetPage * pageWidth, 0)
-                    updateDots(guide, pages, targetPage)
-                }
-                return handled
-            }
-        }
+        val scroll = CanvasPagerScrollView(this@installCanvasInputStation, Ref.FloatRef(), Ref.IntRef(), pageWidth, pages, guide)
         scroll.tag = "canvas-structure-pager"
         scroll.isHorizontalScrollBarEnabled = false
         scroll.isFillViewport = true
@@ -842,7 +810,7 @@ private fun keyParams(keyHeight: Int, keyWidth: Int, gap: Int, column: Int, row:
     topMargin = row * (height + gap)
 }
 
-private fun updateDots(dots: TextView, pages: List<List<Pair<String, String>>>, current: Int) {
+internal fun updateDots(dots: TextView, pages: List<List<Pair<String, String>>>, current: Int) {
     dots.text = pages.indices.joinToString("  ") { if (it == current) "●" else "○" }
     // Dots appear only when there is more than one page.
     dots.visibility = if (pages.size > 1) View.VISIBLE else View.INVISIBLE

@@ -23,7 +23,7 @@ internal fun PropertySurveyWorkspaceController.showSurveyCapturePreview(source: 
             }
             prepared.onSuccess { opaque ->
     PhotoArrowEditorDialog.showCapture(activity, opaque, recoveryKey, PhotoArrowEditorDialog.CaptureActions(
-    onBack = {
+    onRetake = {
         runCatching { contentResolver.delete(source, null, null) }
         pendingPhotoUri = null
         pendingPhotoCapturePreview = false
@@ -37,7 +37,7 @@ internal fun PropertySurveyWorkspaceController.showSurveyCapturePreview(source: 
         clearPendingPhotoTarget()
             drainAccessCheckpoint()
     },
-    onAttach = { annotated ->
+    onSave = { annotated ->
     if (annotated == null) {
                                     PhotoArrowEditorDialog.clearRecovery(recoveryKey)
                                     pendingPhotoUri = null

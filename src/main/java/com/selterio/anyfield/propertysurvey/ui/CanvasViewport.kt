@@ -1159,11 +1159,13 @@ fun PropertySurveyView.drawingText(
     size: Float,
     bold: Boolean = false,
     alignRight: Boolean = false,
-    center: Boolean = false
+    center: Boolean = false,
+    minimumDrawingSize: Boolean = false
 ) {
     textPaint.color = color
-    // Drawing text scales with the sketch zoom. UI text does not.
-    textPaint.textSize = drawingFontSize(size)
+    // Drawing text scales with the sketch zoom. UI text does not, and a label drawn with
+    // minimumDrawingSize never shrinks below its unscaled size.
+    textPaint.textSize = if (minimumDrawingSize) maxOf(drawingFontSize(size), size) else drawingFontSize(size)
     textPaint.typeface = Typeface.create("sans-serif", if (bold) Typeface.BOLD else Typeface.NORMAL)
     textPaint.textAlign = if (center) Paint.Align.CENTER else if (alignRight) Paint.Align.RIGHT else Paint.Align.LEFT
     canvas.drawText(value, x, y, textPaint)

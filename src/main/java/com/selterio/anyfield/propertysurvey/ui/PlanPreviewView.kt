@@ -55,7 +55,7 @@ import kotlin.math.roundToInt
  */
 internal fun PropertySurveyView.drawArtifactToolbar(canvas: Canvas) {
     val rect = RectF(0f, topHeight, width.toFloat(), topHeight + toolsHeight)
-    fill(canvas, rect, toolbarBg); line(canvas, rect.left, rect.bottom, rect.right, rect.bottom, uiHairlineColor(), dp(1f))
+    fill(canvas, rect, toolbarBg); line(canvas, rect.left, rect.bottom, rect.right, rect.bottom, uiHairlineColor, dp(1f))
     var x = dp(14f)
     if (workspaceModule == PropertySurveyView.WorkspaceModule.RESULT) {
         val solved = draft.solveRecord?.status == "solved"
@@ -92,7 +92,7 @@ private fun PropertySurveyView.drawArtifactToolbarAction(
     }
     // Every button after the first gets a divider in the middle of the 7 dp gap.
     if (x > dp(14f)) {
-        line(canvas, control.left - dp(3.5f), control.top + dp(8f), control.left - dp(3.5f), control.bottom - dp(8f), uiHairlineColor(), dp(0.55f))
+        line(canvas, control.left - dp(3.5f), control.top + dp(8f), control.left - dp(3.5f), control.bottom - dp(8f), uiHairlineColor, dp(0.55f))
     }
     text(
         canvas,
@@ -588,8 +588,8 @@ internal fun PropertySurveyView.drawThreeDimensionalResultPreview(canvas: Canvas
                     ),
                 )
                 val labelRotation = ResultDimensionLayout.canvasTextRotationDegrees(
-                    end.x - start.x,
-                    end.y - start.y,
+                    (end.x - start.x).toDouble(),
+                    (end.y - start.y).toDouble(),
                 )
                 val label = MetricPrecision.format(wallValue, template.lengthDigits) + " m"
                 textPaint.textSize = dimensionTextHeight
@@ -687,7 +687,7 @@ internal fun PropertySurveyView.drawThreeDViewControls(canvas: Canvas, available
                 rect.top + dp(7f),
                 rect.left - gap / 2f,
                 rect.bottom - dp(7f),
-                uiHairlineColor(),
+                uiHairlineColor,
                 dp(.7f),
             )
         }
@@ -844,7 +844,7 @@ internal fun PropertySurveyView.drawFloorPlanPreview(
                     CadPreviewColor.argb(layerColor),
                     textHeight,
                     center = entity.horizontalAlignment == 1,
-                    right = entity.horizontalAlignment == 2,
+                    alignRight = entity.horizontalAlignment == 2,
                 )
                 canvas.restore()
             }
@@ -1040,8 +1040,8 @@ internal fun PropertySurveyView.drawGeneratedResultPreview(canvas: Canvas, avail
             val startPoint = point(segment.start)
             val endPoint = point(segment.end)
             val textRotation = ResultDimensionLayout.canvasTextRotationDegrees(
-                endPoint.x - startPoint.x,
-                endPoint.y - startPoint.y,
+                (endPoint.x - startPoint.x).toDouble(),
+                (endPoint.y - startPoint.y).toDouble(),
             )
             canvas.save()
             canvas.rotate(textRotation, placed.x, placed.y)
@@ -1238,8 +1238,8 @@ private fun PropertySurveyView.drawResultSegment(
 
 internal fun PropertySurveyView.drawArtifactPanel(canvas: Canvas, titleValue: String) {
     fill(canvas, panelRect, panelBg)
-    text(canvas, titleValue, panelRect.left + dp(18f), panelRect.top + dp(31f), uiTextColor(), dp(14f), true)
-    line(canvas, panelRect.left, panelRect.top + dp(45f), panelRect.right, panelRect.top + dp(45f), uiHairlineColor(), dp(1f))
+    text(canvas, titleValue, panelRect.left + dp(18f), panelRect.top + dp(31f), uiTextColor, dp(14f), true)
+    line(canvas, panelRect.left, panelRect.top + dp(45f), panelRect.right, panelRect.top + dp(45f), uiHairlineColor, dp(1f))
     // The list is empty here, so only the title and rule are drawn.
     val checks = emptyList<Pair<String, Boolean>>()
     var y = panelRect.top + dp(76f)

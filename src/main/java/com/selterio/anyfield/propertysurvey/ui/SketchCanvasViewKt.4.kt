@@ -63,8 +63,8 @@ fun PropertySurveyView.drawMeasurements(canvas: Canvas) {
             // A single resolved edge sets the direction first, then the chain path. Otherwise the
             // text stays level.
             val rotation = when {
-                start != null && end != null -> ResultDimensionLayout.canvasTextRotationDegrees(end.x - start.x, end.y - start.y)
-                parallelChainDirection != null -> ResultDimensionLayout.canvasTextRotationDegrees(parallelChainDirection.unitX, parallelChainDirection.unitY)
+                start != null && end != null -> ResultDimensionLayout.canvasTextRotationDegrees((end.x - start.x).toDouble(), (end.y - start.y).toDouble())
+                parallelChainDirection != null -> ResultDimensionLayout.canvasTextRotationDegrees(parallelChainDirection.unitX.toDouble(), parallelChainDirection.unitY.toDouble())
                 else -> 0f
             }
             val flashing = measurement.id in gestureTargetMeasurementIds && gestureFlashOn()
@@ -106,7 +106,7 @@ fun PropertySurveyView.drawMeasurements(canvas: Canvas) {
             // Save and restore keep each label's rotation from leaking into the next one.
             canvas.save()
             canvas.rotate(rotation, screenAnchor.x, screenAnchor.y)
-            drawingText(canvas, text, screenAnchor.x, screenAnchor.y, foregroundColor, size = labelSize, emphasized = linked || emphasizedForeground, centered = true)
+            drawingText(canvas, text, screenAnchor.x, screenAnchor.y, foregroundColor, size = labelSize, bold = linked || emphasizedForeground, center = true)
             canvas.restore()
         }
 }

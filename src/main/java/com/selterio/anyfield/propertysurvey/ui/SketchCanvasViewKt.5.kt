@@ -49,7 +49,7 @@ internal fun PropertySurveyView.drawSolvedFaceDimensions(canvas: Canvas) {
         val facePoint = ResultFaceGeometry.inwardDimensionPoint(
             ResultFaceSegment(label.segment.edgeId, start, end, label.segment.bulge),
             interior,
-            dimensionLabelWorldOffset(),
+            dimensionLabelWorldOffset().toDouble(),
         )
         val p = worldToScreen(facePoint.x.toFloat(), facePoint.y.toFloat())
         val rotation = ResultDimensionLayout.canvasTextRotationDegrees(end.x - start.x, end.y - start.y)

@@ -924,18 +924,18 @@ internal fun PropertySurveyView.openSurveyField(f: FieldHit) {
         val isMultiSelect = field.inputMode == "multiselect" && !WindowLayoutPolicy.isWide(width / density)
         // 当前值先映射成显示名再交给选择面板，回调里再映射回选项值
         val displayCurrent = if (isMultiSelect) {
-            current.split(*charArrayOf()).map { id ->
+            current.split('；').map { id ->
                 field.options.indexOf(id).takeIf { it >= 0 }?.let { labels[it] } ?: id
-            }.joinToString("")
+            }.joinToString("；")
         } else {
             field.options.indexOf(current).takeIf { it >= 0 }?.let { labels[it] } ?: current
         }
         host.editSurveySelection(f.label, displayCurrent, labels, isMultiSelect) { value ->
             if (isMultiSelect) {
-                val selected = value.split(*charArrayOf()).mapNotNull { label ->
+                val selected = value.split('；').mapNotNull { label ->
                     labels.indexOf(label).takeIf { it >= 0 }?.let { field.options[it] }
                 }
-                saveCallback(selected.joinToString(""))
+                saveCallback(selected.joinToString("；"))
             } else {
                 val index = labels.indexOf(value)
                 if (index >= 0) saveCallback(field.options[index])

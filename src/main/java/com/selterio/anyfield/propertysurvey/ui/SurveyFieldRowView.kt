@@ -153,7 +153,7 @@ fun PropertySurveyView.drawSurveyFieldRow(
                 if (selected) Color.WHITE else SurveyPageTokens.ink,
                 dp(15f),
                 center = true,
-                selected = selected,
+                bold = selected,
             )
             buttonHits += PropertySurveyView.ButtonHit(chip, "survey_choice|${rowId ?: "-"}|${field.id}|$choiceIndex")
             cursor = chip.right + dp(8f)
@@ -235,7 +235,7 @@ fun PropertySurveyView.drawSurveyFieldRow(
                 (selectable || specificationSelector) -> ""
             storedValue.isBlank() -> ""
             attachmentTypeSelector -> SurveyRecordVariantPolicy.displayName(template, values)
-            field.inputMode == "multiselect" -> storedValue.split(*charArrayOf()).joinToString("") { token ->
+            field.inputMode == "multiselect" -> storedValue.split('；').joinToString("；") { token ->
                 field.optionLabels[token] ?: token
             }
             else -> field.optionLabels[storedValue] ?: SurveyDatePresentation.display(field.inputMode, storedValue)
@@ -294,7 +294,7 @@ fun PropertySurveyView.drawSurveyFieldRow(
 }
 
 fun PropertySurveyView.selectInlineSurveyChoice(id: String) {
-    val payload = id.split(*charArrayOf())
+    val payload = id.split('|')
     val rowId = payload.getOrNull(1)?.takeIf { it != "-" }
     val field = visibleSurveyFields(rowId).firstOrNull { it.id == payload.getOrNull(2) } ?: return
     if (!inlineSurveyChoice(field, rowId)) return

@@ -18,10 +18,10 @@ internal fun PropertySurveyView.surveyPageLayout(rowId: String?): SurveyPageLayo
     val formId = if (rowId == null) template.objectSectionId else template.attachmentSectionId
     val visible = visibleSurveyFields(rowId)
     return SurveyPageLayoutPolicy.layout(
-        panelWidth = panelRect.width() / density,
-        editorPanel = true,
-        singlePhotoBatch = true,
-        photoItemCount = surveyPhotoCategories(formId, values).size,
+        contentWidth = panelRect.width() / density,
+        showTitle = true,
+        showStatus = true,
+        photoCategoryCount = surveyPhotoCategories(formId, values).size,
         fields = visible.map { field ->
             val required = SurveyConditionPolicy.required(field, template, formId, values)
             SurveyPageLayoutPolicy.Field(
@@ -36,15 +36,15 @@ internal fun PropertySurveyView.surveyPageLayout(rowId: String?): SurveyPageLayo
                 } else {
                     1
                 },
-                markerVisible = required && values[field.id].isNullOrBlank() &&
+                hasError = required && values[field.id].isNullOrBlank() &&
                     (rowId to field.id) in visitedSurveyFields &&
                     (activeSurveyField?.rowId != rowId || activeSurveyField?.fieldId != field.id),
                 labelLineCount = surveyValueLines("${field.label}${if (required) " *" else ""}", panelRect.width() - dp(40f), 12f).size,
-                selectorDecorationVisible = field.inputMode !in setOf("select", "multiselect", "date") &&
+                textEditable = field.inputMode !in setOf("select", "multiselect", "date") &&
                     !field.readOnly && !(rowId != null && field.id == template.attachmentTypeFieldId),
             )
         },
-        recordTitle = if (rowId == null) "基本信息" else "信息",
+        defaultSection = if (rowId == null) "基本信息" else "信息",
         fontScale = resources.configuration.fontScale,
     )
 }
@@ -122,7 +122,7 @@ internal fun PropertySurveyView.drawSurveyObjectPage(
         }
         if (rowId != null) {
             val moreRect = RectF(right - dp(36f), titleTop - dp(3f), right, titleTop + dp(33f))
-            surveyText(canvas, "⋯", moreRect.centerX(), moreRect.centerY() + dp(6f), SurveyPageTokens.ink2, dp(23f), centered = true)
+            surveyText(canvas, "⋯", moreRect.centerX(), moreRect.centerY() + dp(6f), SurveyPageTokens.ink2, dp(23f), center = true)
             buttonHits += PropertySurveyView.ButtonHit(moreRect, "survey_object_menu|$rowId")
         }
     }
@@ -160,7 +160,7 @@ internal fun PropertySurveyView.drawSurveyObjectPage(
         surveyText(canvas, statusText, left + dp(if (isWarning && !needsVariant) 14f else 0f), statusTop + dp(16f), if (isWarning && !needsVariant) SurveyPageTokens.amber else SurveyPageTokens.ink2, dp(13.5f))
         if (isWarning || needsVariant) {
             val actionText = if (needsVariant) "选择类型 ›" else "去补齐 ›"
-            surveyText(canvas, actionText, right, statusTop + dp(16f), SurveyPageTokens.ink, dp(13.5f), right = true, bold = true)
+            surveyText(canvas, actionText, right, statusTop + dp(16f), SurveyPageTokens.ink, dp(13.5f), alignRight = true, bold = true)
             // The tap target is a right-aligned strip 90dp wide, larger than the action text.
             buttonHits += PropertySurveyView.ButtonHit(RectF(right - dp(90f), statusTop, right, statusTop + dp(22f)), "survey_fill_missing")
         }
@@ -176,7 +176,7 @@ internal fun PropertySurveyView.drawSurveyObjectPage(
         }
         surveyText(canvas, photoHeadline, left, photosTop + dp(14f), SurveyPageTokens.ink2, dp(13f), true)
         val hint = if (photoCategories.size == 1) "长按相机从相册选" else "空格点按即拍 · 长按从相册选"
-        surveyText(canvas, hint, right, photosTop + dp(14f), SurveyPageTokens.ink3, dp(12f), right = true)
+        surveyText(canvas, hint, right, photosTop + dp(14f), SurveyPageTokens.ink3, dp(12f), alignRight = true)
         drawSurveyObjectPhotos(canvas, formId, recordId, values, RectF(left, photosTop + dp(28f), right, y + dp(photos.bottom)), layout)
     }
     layout.sections.forEach { section ->
@@ -184,7 +184,7 @@ internal fun PropertySurveyView.drawSurveyObjectPage(
         surveySectionText(canvas, section.name, left, sectionTop + dp(14f))
         val fields = visible.filter { it.id in section.fieldIds }
         val required = fields.count { SurveyConditionPolicy.required(it, template, formId, values) }
-        surveyText(canvas, "${fields.size} 项 · 必填 $required", right, sectionTop + dp(14f), SurveyPageTokens.ink3, dp(12f), right = true)
+        surveyText(canvas, "${fields.size} 项 · 必填 $required", right, sectionTop + dp(14f), SurveyPageTokens.ink3, dp(12f), alignRight = true)
     }
     visible.forEach { field ->
         val rowBounds = surveyPageRowBounds(layout, field.id)!!
@@ -254,7 +254,7 @@ internal fun PropertySurveyView.drawSurveyObjectPhotos(
         val captureColor = if (enabled) SurveyPageTokens.ink else SurveyPageTokens.ink3
         fillRound(canvas, capture, dp(16f), SurveyPageTokens.surface)
         drawSurveyCameraIcon(canvas, capture.centerX(), capture.top + dp(33f), dp(26f), captureColor)
-        surveyText(canvas, "拍照", capture.centerX(), capture.top + dp(64f), captureColor, dp(12.5f), centered = true)
+        surveyText(canvas, "拍照", capture.centerX(), capture.top + dp(64f), captureColor, dp(12.5f), center = true)
         hit(capture, "survey_capture|$formId|$recordId|${category.id}")
         photos.forEachIndexed { index, photo ->
             val tile = rect(index + 1)
@@ -282,7 +282,7 @@ internal fun PropertySurveyView.drawSurveyObjectPhotos(
                 drawSurveyRoundedPhoto(canvas, cover, tile, dp(16f))
                 val badge = RectF(tile.right - dp(28f), tile.bottom - dp(26f), tile.right - dp(6f), tile.bottom - dp(6f))
                 fillRound(canvas, badge, dp(10f), Color.argb(184, 28, 28, 30))
-                surveyText(canvas, categoryPhotos.size.toString(), badge.centerX(), badge.centerY() + dp(4f), Color.WHITE, dp(11.5f), centered = true, bold = true)
+                surveyText(canvas, categoryPhotos.size.toString(), badge.centerX(), badge.centerY() + dp(4f), Color.WHITE, dp(11.5f), center = true, bold = true)
                 hit(tile, "survey_category|$formId|$recordId|${category.id}")
                 val chip = RectF(tile.right - dp(34f), tile.top + dp(6f), tile.right - dp(6f), tile.top + dp(34f))
                 fillRound(canvas, chip, dp(14f), Color.WHITE)
@@ -349,7 +349,7 @@ internal fun PropertySurveyView.drawSurveyRoundedPhoto(canvas: Canvas, photo: Su
         canvas.drawBitmap(bitmap, matrix, paint)
     } else {
         val missing = photo.uri.startsWith("property-survey-missing:")
-        surveyText(canvas, if (missing) "缺" else "…", bounds.centerX(), bounds.centerY() + dp(4f), if (missing) SurveyPageTokens.red else SurveyPageTokens.ink3, dp(12f), centered = true)
+        surveyText(canvas, if (missing) "缺" else "…", bounds.centerX(), bounds.centerY() + dp(4f), if (missing) SurveyPageTokens.red else SurveyPageTokens.ink3, dp(12f), center = true)
     }
     canvas.restore()
 }

@@ -49,8 +49,8 @@ private fun PropertySurveyView.surveyObjectItemsMissing(sectionId: String, recor
 }
 
 fun PropertySurveyView.surveyObjectItems(): List<SurveyObjectStripPolicy.Item> = SurveyObjectStripPolicy.items(
-    houseName = template.surveyLayout.houseLabel,
-    houseHasMissing = surveyObjectItemsMissing(template.objectSectionId, draft.surveyRecordId, draft.houseFields),
+    houseLabel = template.surveyLayout.houseLabel,
+    houseIssues = surveyObjectItemsMissing(template.objectSectionId, draft.surveyRecordId, draft.houseFields),
     records = draft.attachments.map { record ->
         SurveyObjectStripPolicy.Record(
             id = record.id,
@@ -58,7 +58,7 @@ fun PropertySurveyView.surveyObjectItems(): List<SurveyObjectStripPolicy.Item> =
             name = if (template.attachmentTypes.isEmpty()) record.values[template.attachmentNameFieldId].orEmpty()
             else SurveyRecordVariantPolicy.selected(template, record.values)
                 ?.let { SurveyRecordVariantPolicy.displayName(template, record.values) }.orEmpty(),
-            hasMissing = SurveyPhotoPolicy.activeAttachment(draft, template, record) &&
+            hasIssues = SurveyPhotoPolicy.activeAttachment(draft, template, record) &&
                 surveyObjectItemsMissing(template.attachmentSectionId, record.id, record.values, record.id)
         )
     },

@@ -31,7 +31,7 @@ internal object SurveyPhotoCategorySheet {
         onImport: () -> Unit,
         onDismiss: () -> Unit,
     ): () -> Unit {
-        val sheet = SurveySheets.sheet(activity, title, subtitle = "", confirm = "完成")
+        val sheet = SurveySheets.sheet(activity, title, meta = "", close = "完成")
         val content = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(activity, 20f), dp(activity, 8f), dp(activity, 20f), 0)

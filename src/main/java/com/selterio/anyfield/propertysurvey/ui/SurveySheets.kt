@@ -333,7 +333,7 @@ object SurveySheets {
         onCommit: (String) -> Unit
     ) {
         val sheet = sheet(activity, title, "", if (multiple) "" else "")
-        val selected = current.split(*charArrayOf()).toMutableSet()
+        val selected = current.split('；').toMutableSet()
         val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         val scroll = ScrollView(activity).apply { addView(list) }
         val search = if (options.size > 8) {
@@ -366,7 +366,7 @@ object SurveySheets {
         if (multiple) {
             // In multiple mode the header's close label commits the current selection.
             sheet.header.getChildAt(sheet.header.childCount - 1).setOnClickListener {
-                sheet.dialog.dismiss(); onCommit(options.filter { it in selected }.joinToString(""))
+                sheet.dialog.dismiss(); onCommit(options.filter { it in selected }.joinToString("；"))
             }
         }
         search?.let { changed(it, render) }
