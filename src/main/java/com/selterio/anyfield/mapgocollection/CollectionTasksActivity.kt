@@ -36,7 +36,7 @@ class CollectionTasksActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyAnyFieldOrientation(this)
+        applyAnyFieldOrientation()
         client = AnyWebClient(this)
         val session = client.captureSession()
         accountId = session.accountId
@@ -91,7 +91,7 @@ class CollectionTasksActivity : Activity() {
             ::dialTask
         )
         setContentView(panel.view)
-        applyAnyFieldSystemBars(this, panel.view)
+        applyAnyFieldSystemBars(panel.view)
         list = runCatching { repository.cached() }.getOrNull(); render()
     }
 
