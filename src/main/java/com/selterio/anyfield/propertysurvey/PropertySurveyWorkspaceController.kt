@@ -26,7 +26,6 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.widget.Toast
 import com.selterio.anyfield.propertysurvey.application.HouseTransfer
 import com.selterio.anyfield.propertysurvey.application.HouseUploadStatus
 import com.selterio.anyfield.propertysurvey.application.ProjectWriteQueue
@@ -460,7 +459,6 @@ class PropertySurveyWorkspaceController internal constructor(
 
     fun notify(message: String) {
         if (isDestroyed) return
-        Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
         callbacks.status(message, PropertySurveyStatusTone.INFO, PropertySurveyStatusAnchor.TOP, 0)
     }
 
@@ -917,35 +915,46 @@ class PropertySurveyWorkspaceController internal constructor(
 
     // ---- Photos ----
 
-    internal fun captureSurveyPhoto(formId: String, recordId: String, categoryId: String) {
-        if (!setPhotoTarget(formId, recordId, categoryId)) return
-        launchCamera()
-    }
+    internal fun captureSurveyPhoto(formId: String, recordId: String, categoryId: String) =
+        withPhotoTarget(formId, recordId, categoryId) { launchCamera() }
 
-    internal fun importSurveyPhoto(formId: String, recordId: String, categoryId: String) {
-        if (!setPhotoTarget(formId, recordId, categoryId)) return
-        runCatching {
-            startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE), REQUEST_IMPORT)
-        }.onFailure {
-            notify("无法打开相册")
-            clearPendingPhotoTarget()
+    internal fun importSurveyPhoto(formId: String, recordId: String, categoryId: String) =
+        withPhotoTarget(formId, recordId, categoryId) {
+            runCatching {
+                startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE), REQUEST_IMPORT)
+            }.onFailure {
+                notify("无法打开相册")
+                clearPendingPhotoTarget()
+            }
         }
-    }
 
-    private fun setPhotoTarget(formId: String, recordId: String, categoryId: String): Boolean {
-        if (!hasPaperView() || accessInputFrozen) return false
-        val category = template.photoCategories.firstOrNull { it.id == categoryId && it.formId == formId } ?: return false
-        val count = paperView.draft.photos.count { it.formId == formId && it.recordId == recordId && it.itemId == categoryId }
-        if (category.maxCount != null && count >= category.maxCount) {
-            notify("${category.label}最多 ${category.maxCount} 张")
-            return false
+    /**
+     * Sets the category a new photo goes to. A full single-photo category asks first whether the
+     * new photo replaces the one it holds.
+     */
+    private fun withPhotoTarget(formId: String, recordId: String, categoryId: String, start: () -> Unit) {
+        if (!hasPaperView() || accessInputFrozen) return
+        val category = template.photoCategories.firstOrNull { it.id == categoryId && it.formId == formId } ?: return
+        val existing = paperView.draft.photos.filter { it.formId == formId && it.recordId == recordId && it.itemId == categoryId }
+        fun begin() {
+            closeSurveyEditor(true)
+            pendingPhotoObjectId = paperView.draft.surveyRecordId
+            pendingPhotoFormId = formId
+            pendingPhotoRecordId = recordId
+            pendingPhotoCategoryId = categoryId
+            start()
         }
-        closeSurveyEditor(true)
-        pendingPhotoObjectId = paperView.draft.surveyRecordId
-        pendingPhotoFormId = formId
-        pendingPhotoRecordId = recordId
-        pendingPhotoCategoryId = categoryId
-        return true
+        val maxCount = category.maxCount
+        when {
+            maxCount == null || existing.size < maxCount -> begin()
+            maxCount == 1 -> confirmAction("替换已有的${category.label}照片？原照片文件保留，可通过撤销恢复。", "替换") { confirmed ->
+                if (!confirmed) return@confirmAction
+                existing.forEach { paperView.deleteSurveyPhoto(it.id) }
+                paperView.flushSave()
+                begin()
+            }
+            else -> notify("${category.label}最多 $maxCount 张")
+        }
     }
 
     fun clearPendingPhotoTarget() {
@@ -1062,16 +1071,17 @@ class PropertySurveyWorkspaceController internal constructor(
             .getOrElse { return notify("照片无法读取") }
         PhotoArrowEditorDialog.show(activity, bitmap, "${template.projectId}/${photo.id}/markup") { annotated ->
             // The marked copy is stored as a new photo of the same category.
-            if (!setPhotoTarget(photo.formId, photo.recordId, photo.itemId)) return@show
-            photoStoresInFlight += 1
-            Thread({
-                val stored = runCatching { MediaStore(applicationContext).storeAnnotatedCapture(annotated) }
-                runOnUiThread {
-                    photoStoresInFlight -= 1
-                    stored.onSuccess { storeSelectedPhoto(Uri.fromFile(it), copyToPhone = false, managedOverride = it) }
-                        .onFailure { notify("照片标注未能保存，请重试"); clearPendingPhotoTarget(); drainAccessCheckpoint() }
-                }
-            }, "AnyField-capture-markup-save").apply { isDaemon = true }.start()
+            withPhotoTarget(photo.formId, photo.recordId, photo.itemId) {
+                photoStoresInFlight += 1
+                Thread({
+                    val stored = runCatching { MediaStore(applicationContext).storeAnnotatedCapture(annotated) }
+                    runOnUiThread {
+                        photoStoresInFlight -= 1
+                        stored.onSuccess { storeSelectedPhoto(Uri.fromFile(it), copyToPhone = false, managedOverride = it) }
+                            .onFailure { notify("照片标注未能保存，请重试"); clearPendingPhotoTarget(); drainAccessCheckpoint() }
+                    }
+                }, "AnyField-capture-markup-save").apply { isDaemon = true }.start()
+            }
         }
     }
 

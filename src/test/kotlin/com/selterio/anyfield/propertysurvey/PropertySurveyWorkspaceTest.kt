@@ -193,6 +193,27 @@ class PropertySurveyWorkspaceTest {
         assertTrue(String(bytes).contains("EOF"))
     }
 
+    @Test
+    fun meterKeyOpensTheDistanceMeterSettingsAndReturnsToTheMeter() {
+        drawRectangle()
+        val edge = draft.edges.first()
+        val a = draft.nodes.first { it.id == edge.startNodeId }
+        val b = draft.nodes.first { it.id == edge.endNodeId }
+        val mid = view.worldToScreen((a.x + b.x) / 2f, (a.y + b.y) / 2f)
+        tap(mid.x, mid.y)
+        controller.rootFrame.findViewWithTag<android.view.View>("canvas-action:meter").performClick()
+        val settings = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(308, settings.requestCode)
+        assertEquals("distance_meter", settings.intent.getStringExtra("settings_section"))
+        val screen = Robolectric.buildActivity(com.selterio.anyfield.GeneralSettingsActivity::class.java, settings.intent).setup().get()
+        assertNotNull(screen.window.decorView.findAll<com.selterio.anyfield.propertysurvey.input.DistanceMeterSettingsView>().singleOrNull())
+        screen.onBackPressed()
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        controller.onActivityResult(settings.requestCode, Activity.RESULT_OK, null)
+        // Still unconnected, the station shows the way to the meter connection.
+        assertNotNull(controller.rootFrame.findViewWithTag<android.view.View>("canvas-action:meter-settings"))
+    }
+
     private fun drawRectangle() {
         val corners = listOf(110f to 110f, 290f to 110f, 290f to 290f, 110f to 290f, 110f to 110f)
         val points = corners.zipWithNext().flatMap { (a, b) ->

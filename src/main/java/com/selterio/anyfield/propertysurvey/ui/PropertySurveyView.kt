@@ -880,8 +880,9 @@ class PropertySurveyView(
             val a = node(first)
             val b = node(second)
             if (a != null && b != null && pointToSegmentDistance(world.x, world.y, a.x, a.y, b.x, b.y) <= tolerance) {
+                val before = HistoryEntry(host.encode(draft), true)
                 val result = AuxiliaryMeasurementPolicy.ensureNodeToNode(draft.measurements, first, second, (a.x + b.x) / 2f, (a.y + b.y) / 2f)
-                if (result.created) dirty()
+                if (result.created) addedWithUndo(before)
                 openMeasurementInput(result.measurement)
                 return
             }
@@ -1124,6 +1125,7 @@ class PropertySurveyView(
         val target = auxiliaryTargetPoint ?: return
         val anchorX = (start.x + target.x) / 2f
         val anchorY = (start.y + target.y) / 2f
+        val before = HistoryEntry(host.encode(draft), true)
         val result = when {
             auxiliaryTargetNodeId != null -> AuxiliaryMeasurementPolicy.ensureNodeToNode(draft.measurements, startId, auxiliaryTargetNodeId!!, anchorX, anchorY)
             auxiliaryTargetEdgeId != null -> AuxiliaryMeasurementPolicy.ensureNodeToEdge(draft.measurements, startId, auxiliaryTargetEdgeId!!, anchorX, anchorY)
@@ -1131,9 +1133,17 @@ class PropertySurveyView(
         }
         if (result.created) {
             result.measurement.targetEdgeId?.let { result.measurement.edgeIds = mutableListOf(it) }
-            recordUndo(); dirty()
+            addedWithUndo(before)
         }
         openMeasurementInput(result.measurement)
+    }
+
+    /** Keeps the snapshot taken before an addition as its undo step. */
+    private fun addedWithUndo(before: HistoryEntry) {
+        undo += before
+        if (undo.size > 60) undo.removeFirst()
+        redo.clear()
+        dirty()
     }
 
     private fun footOnEdge(nodeId: String, edge: DraftEdge): PointF? {
