@@ -214,6 +214,41 @@ class PropertySurveyWorkspaceTest {
         assertNotNull(controller.rootFrame.findViewWithTag<android.view.View>("canvas-action:meter-settings"))
     }
 
+    /**
+     * The house routes of the replacement server are not there yet (servers part 2), so a transfer
+     * answering as the project's one does stands in for it.
+     */
+    @Test
+    fun houseBrowserListsServerHousesUploadsTheSelectionAndContinuesARemoteHouse() {
+        val uploaded = mutableListOf<String>()
+        callbacks.transfer = object : HouseTransfer {
+            override fun list(query: String, page: Int, complete: (Result<com.selterio.anyfield.propertysurvey.application.RemoteHousePage>) -> Unit) =
+                complete(Result.success(com.selterio.anyfield.propertysurvey.application.RemoteHousePage(
+                    listOf(com.selterio.anyfield.propertysurvey.application.RemoteHouse("cloud-9", "F009", true, true)), 1, 1)))
+            override fun lookup(number: String, complete: (Result<com.selterio.anyfield.propertysurvey.application.RemoteHouse>) -> Unit) =
+                complete(Result.failure(NoSuchElementException()))
+            override fun download(house: com.selterio.anyfield.propertysurvey.application.RemoteHouse, repository: com.selterio.anyfield.propertysurvey.data.DraftRepository,
+                template: com.selterio.anyfield.propertysurvey.model.ProjectTemplate, complete: (Result<HouseDraft>) -> Unit) =
+                complete(runCatching { repository.newDraft(house.number, template) })
+            override fun upload(draft: HouseDraft, complete: (Result<Unit>) -> Unit) = complete(Result.success(Unit))
+            override fun uploadBatch(drafts: List<HouseDraft>, changed: (String, com.selterio.anyfield.propertysurvey.application.HouseUploadStatus) -> Unit,
+                complete: (Result<Map<String, com.selterio.anyfield.propertysurvey.application.HouseUploadStatus>>) -> Unit) {
+                uploaded += drafts.map { it.houseId }
+                complete(Result.success(drafts.associate { it.surveyRecordId to com.selterio.anyfield.propertysurvey.application.HouseUploadStatus("received") }))
+            }
+        }
+        assertTrue(controller.openPropertySurveyObjectList())
+        val browser = controller.houseBrowserPanel!!
+        await { browser.findAll<android.widget.TextView>().any { it.text == "F009" } }
+        browser.findAll<android.widget.TextView>().first { it.text.endsWith("F001") }.let { (it.parent as android.view.View).performLongClick() }
+        browser.findAll<android.widget.TextView>().first { it.text == "上传" }.performClick()
+        await { controller.houseUploads[draft.surveyRecordId]?.stage == "received" }
+        assertEquals(listOf("F001"), uploaded)
+        (browser.findAll<android.widget.TextView>().first { it.text == "F009" }.parent as android.view.View).performClick()
+        await { draft.houseId == "F009" }
+        assertEquals(null, controller.houseBrowserPanel)
+    }
+
     private fun drawRectangle() {
         val corners = listOf(110f to 110f, 290f to 110f, 290f to 290f, 110f to 290f, 110f to 110f)
         val points = corners.zipWithNext().flatMap { (a, b) ->
@@ -277,7 +312,8 @@ class PropertySurveyWorkspaceTest {
 
     /** The project screen's side of the workspace, as far as these jobs reach it. */
     private class TestCallbacks(private val runtime: ProjectRuntimeBundle) : PropertySurveyWorkspaceController.Callbacks {
-        override fun houseTransfer(): HouseTransfer? = null
+        var transfer: HouseTransfer? = null
+        override fun houseTransfer(): HouseTransfer? = transfer
         override fun defaultIdentity() = "test"
         override fun runtime(config: PropertySurveyWorkspaceConfig) = runtime
         override fun objectChanged(identifier: String) = Unit
