@@ -201,6 +201,8 @@ class PropertySurveyWorkspaceTest {
         val b = draft.nodes.first { it.id == edge.endNodeId }
         val mid = view.worldToScreen((a.x + b.x) / 2f, (a.y + b.y) / 2f)
         tap(mid.x, mid.y)
+        // The meter session is one per process; another test may have left it connected.
+        controller.distanceMeterController.disconnectAndForget()
         controller.rootFrame.findViewWithTag<android.view.View>("canvas-action:meter").performClick()
         val settings = shadowOf(activity).nextStartedActivityForResult
         assertEquals(308, settings.requestCode)
