@@ -551,6 +551,11 @@ class PropertySurveyView(
     private fun touchUp(event: MotionEvent) {
         val x = event.x
         val y = event.y
+        // The lift position ends the stroke as a last move would.
+        if (gestureRegion == "drawing" && (x != lastScreen.x || y != lastScreen.y)) {
+            if (!gestureMoved && gestureDistancePx(x, y) > dp(tapSlopDp())) gestureMoved = true
+            drawingMove(event)
+        }
         lastScreen.set(x, y)
         when (gestureRegion) {
             "tool-rail-press" -> {
