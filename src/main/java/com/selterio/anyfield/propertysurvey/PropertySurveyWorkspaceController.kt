@@ -779,7 +779,7 @@ class PropertySurveyWorkspaceController internal constructor(
         clearCanvasInput()
         if (hasPaperView()) {
             if (paperView.draft.houseId == houseId && !paperView.houseDeleted) {
-                paperView.showHouseList = false
+                finishHouseList()
                 paperView.invalidate()
                 return
             }
@@ -788,8 +788,15 @@ class PropertySurveyWorkspaceController internal constructor(
         val draft = runCatching { repository.loadExisting(houseId, template) }
             .getOrElse { return notify(it.message ?: "房屋无法打开") }
         showDraft(draft)
-        paperView.showHouseList = false
+        finishHouseList()
         callbacks.objectChanged(draft.houseId)
+    }
+
+    /** A house chosen from the list ends the list as its close button would. */
+    private fun finishHouseList() {
+        if (!hasPaperView() || !paperView.showHouseList) return
+        paperView.showHouseList = false
+        callbacks.objectListClosed()
     }
 
     /** Asks for the number of a new house, suggesting the next one of the template's rule. */
@@ -859,7 +866,7 @@ class PropertySurveyWorkspaceController internal constructor(
                 result.onSuccess { draft ->
                     if (!isRequestCurrent()) return@onSuccess complete(false)
                     showDraft(draft)
-                    if (hasPaperView()) paperView.showHouseList = false
+                    finishHouseList()
                     callbacks.objectChanged(draft.houseId)
                     complete(true)
                 }.onFailure {
