@@ -318,6 +318,8 @@ class PropertySurveyView(
     private var markerDragStart: PointF? = null
     private var panelScrollTarget: String? = null
     private var inputUndoSession = -1
+    private var photoLongPressVersion = 0
+    private var photoLongPressTriggered = false
     private val angleMarkTaps = AngleMarkDoubleTapTracker(450L, 48f * resources.displayMetrics.density)
 
     init {
@@ -1417,6 +1419,16 @@ class PropertySurveyView(
         }
         scrollingAttachmentList = panelScrollTarget == "attachments"
         if (scrollingAttachmentList) armAttachmentLongPress(x, y)
+        // A long press on a camera tile imports from the album instead of shooting.
+        buttonHits.lastOrNull { it.rect.contains(x, y) }?.id?.takeIf { it.startsWith("survey_capture|") }?.let { id ->
+            val token = ++photoLongPressVersion
+            handler?.postDelayed({
+                if (token != photoLongPressVersion || gestureRegion != "panel" || gestureMoved) return@postDelayed
+                photoLongPressTriggered = true
+                performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
+                performButton("survey_import|" + id.substringAfter('|'))
+            }, 520L)
+        }
     }
 
     private fun panelDrag(dx: Float, dy: Float) {
@@ -1439,8 +1451,10 @@ class PropertySurveyView(
     }
 
     private fun panelUp(x: Float, y: Float) {
-        val triggered = attachmentLongPressTriggered
+        val triggered = attachmentLongPressTriggered || photoLongPressTriggered
         cancelAttachmentLongPress()
+        ++photoLongPressVersion
+        photoLongPressTriggered = false
         if (gestureMoved || triggered) return
         if (buttonHits.none { it.rect.contains(x, y) }) {
             attachmentRowHits.lastOrNull { it.rect.contains(x, y) }?.rowId?.let { rowId ->
