@@ -1,16 +1,39 @@
 package com.selterio.anyfield.propertysurvey.media
 
+import android.content.Context
+import android.graphics.Bitmap
 import com.selterio.anyfield.project.ProjectDeletionStorage
 import java.io.File
+import java.io.InputStream
 import java.security.MessageDigest
+import java.util.UUID
 import org.json.JSONObject
 
 /**
  * Photos and attachments of generic form records. Each item is a file in the project's
  * generic-media folder beside a `<mediaId>.json` record, so deleting the project folder removes
- * them with it.
+ * them with it. Survey photo captures are private JPEG files of their own folder.
  */
 class MediaStore(private val filesDir: File) {
+    constructor(context: Context) : this(context.filesDir)
+
+    /** Keeps a marked-up survey photo as a private JPEG and returns its file. */
+    fun storeAnnotatedCapture(bitmap: Bitmap): File = newCapture().also { file ->
+        file.outputStream().use { check(bitmap.compress(Bitmap.CompressFormat.JPEG, 92, it)) { "照片无法保存" } }
+    }
+
+    /** Copies a survey photo into private storage and returns its file. */
+    fun storeCapture(source: InputStream): File = newCapture().also { file ->
+        file.outputStream().use { source.copyTo(it) }
+        check(file.length() > 0L) { "照片为空" }
+    }
+
+    private fun newCapture(): File {
+        val directory = File(filesDir, "property-survey-captures")
+        check(directory.isDirectory || directory.mkdirs()) { "照片目录无法创建" }
+        return File(directory, "${UUID.randomUUID()}.jpg")
+    }
+
     /** Oldest first; a record that cannot be read is skipped. */
     fun list(projectId: String): List<GenericMediaRecord> =
         directory(projectId).listFiles().orEmpty()
