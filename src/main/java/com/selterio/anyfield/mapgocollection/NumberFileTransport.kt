@@ -5,12 +5,7 @@ import java.io.IOException
 import org.json.JSONException
 import org.json.JSONObject
 
-/**
- * Also serves the number lookup: its reads are authenticated GETs through the same client.
- */
-interface NumberFileTransport : FieldTransport, NumberLookupTransport {
-    override fun get(path: String): JSONObject = send(path, "GET")
-
+interface NumberFileTransport : FieldTransport {
     fun downloadFile(path: String, maxBytes: Int): ByteArray
 
     @Throws(AnyWebHttpException::class, IOException::class, JSONException::class)
