@@ -1,8 +1,8 @@
 // Replacement server (stub, not part of the app): the houses of AnyField cloud projects on
 // www.survey-portal.example. Each house (one survey record, its objectId) has a number index, the files
 // uploaded for it and one snapshot with a revision and a digest (canonical JSON, as the app digests it).
-// A snapshot is taken only on the revision and digest it was based on (409 otherwise, which the app
-// shows as a conflict) and only when every file it names has been received (422 otherwise, after which
+// A snapshot is taken only on the revision and digest it was based on (revision 0 for a new house; 409
+// otherwise, which the app shows as a conflict) and only when every file it names has been received (422 otherwise, after which
 // the app uploads the files again). A house with a snapshot can be continued on another install: its
 // continuation manifest is signed by its own digest (version), and its package is a ZIP of the manifest,
 // the snapshot, the project's locked template and runtime and the files, fetched by that version.
@@ -90,7 +90,7 @@ object HouseRoutes : StubArea {
             // The same attempt sent again (its answer was lost) is answered again.
             if (current == null || current.getLong("revision") != revision || current.getString("digest") != digest) {
                 if ((current?.getLong("revision") ?: 0L) != body.optLong("baseRevision", -1) ||
-                    current?.getString("digest") != (body.opt("baseDigest") as? String)
+                    (current != null && current.getString("digest") != body.opt("baseDigest"))
                 ) throw StubError(409, "SNAPSHOT_CONFLICT", "云端房屋资料已变化，需要处理冲突后再同步")
                 if (revision <= body.getLong("baseRevision")) throw StubError(422, "INVALID_REVISION", "房屋快照修订无效")
                 claimNumber(houses, objectId, houseId)

@@ -3,7 +3,8 @@
 // upsert, locked to a template the server publishes (TemplateRoutes). Its owner manages the upload policy,
 // from which the delivery policy follows; others join with a share code, which only the server issues:
 // POST /stub-admin/projects/{id}/invitations (GET /stub-admin/projects lists the projects). The project
-// metadata of an installation (X-Any-Installation-Token, see TelemetryRoutes) is kept by its local id.
+// metadata of an installation (X-Any-Installation-Token, see TelemetryRoutes) is kept by its local id
+// (GET /stub-admin/metadata/{localId} shows it).
 // A project's runtime overlay and its frame files (reference files) are set by
 // PUT /stub-admin/projects/{id}/runtime-overlay and PUT /stub-admin/projects/{id}/reference-files/propertyFrame.
 package com.selterio.anyfield.stubserver
@@ -148,6 +149,10 @@ object ProjectRoutes : StubArea {
             metadata(call.store, installation, localId, create = false)?.put("status", "deleted")?.put("houses", JSONObject())
                 ?.put("updatedAt", Instant.now().toString())
             StubReply.json(JSONObject().put("schema", "anyfield.project-metadata-receipt/v1").put("clientProjectId", localId).put("status", "deleted"))
+        }
+        server.route("GET", "/stub-admin/metadata/{localId}", portal) { call ->
+            StubReply.json(call.store.area(AREA).child("metadata").optJSONObject(call.param("localId"))
+                ?: throw StubError(404, "PROJECT_NOT_FOUND", "项目尚未登记"))
         }
         server.route("GET", "/api/v1/projects/{id}/runtime-overlay", portal) { call ->
             val member = member(call, call.param("id"))

@@ -2,7 +2,7 @@
 // on www.survey-portal.example and on www.field-service.example (where the app uploads their files).
 // A record is keyed by the SHA-256 of "page/section/record"; it has a number index and a content snapshot,
 // each with a revision and a digest (canonical JSON of what the app sent, without its base fields, as the
-// app digests it). Each write names the revision and digest it was based on (0 and null for a new one); a
+// app digests it). Each write names the revision and digest it was based on (revision 0 for a new one); a
 // stale base is refused with 409, which the app shows as a conflict. A deleted record stays deleted.
 package com.selterio.anyfield.stubserver
 
@@ -105,9 +105,9 @@ object RecordRoutes : StubArea {
         if (StubStore.sha256(path) != call.param("key")) throw StubError(400, "RECORD_KEY_MISMATCH", "调查记录标识与内容不一致")
     }
 
-    /** The write's base (baseRevision, baseDigest) must be the stored revision and digest: 0 and null when none. */
+    /** The write's base (baseRevision, baseDigest) must be the stored revision and digest; revision 0 when there is none. */
     private fun requireBase(current: JSONObject?, body: JSONObject, conflict: String) {
-        if (body.optLong("baseRevision", -1) != (current?.getLong("revision") ?: 0L) || (body.opt("baseDigest") as? String) != current?.getString("digest")) {
+        if (body.optLong("baseRevision", -1) != (current?.getLong("revision") ?: 0L) || (current != null && body.opt("baseDigest") != current.getString("digest"))) {
             throw StubError(409, "RECORD_CONFLICT", conflict)
         }
     }
