@@ -31,6 +31,7 @@ import com.google.zxing.integration.android.IntentIntegrator
 import com.selterio.anyfield.AccountSession
 import com.selterio.anyfield.AnyFieldScanActivity
 import com.selterio.anyfield.AnyWebClient
+import com.selterio.anyfield.ProjectListActivity
 import com.selterio.anyfield.R
 import com.selterio.anyfield.access.AppAccessDraftPreserver
 import com.selterio.anyfield.applyAnyFieldOrientation
@@ -333,7 +334,8 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
     }
 
     private fun showMenu() {
-        val labels = arrayOf("刷新项目", "加入新项目", "我的账号")
+        val review = Grid26Once.review(filesDir, client.accountId)
+        val labels = listOfNotNull("刷新项目", "加入新项目", "我的账号", "本机项目", review?.let { "待核对资料" }).toTypedArray()
         AlertDialog.Builder(this).setItems(labels) { _, which ->
             when (which) {
                 0 -> project?.let { current ->
@@ -341,13 +343,16 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
                     work({ repository.refresh(current) }) { openProject(it, page); render(); feedback("项目已刷新", false) }
                 }
                 1 -> { surveyPanel?.flush(); page = "join"; render() }
-                else -> startActivity(Intent(this, CollectionAccountActivity::class.java))
+                2 -> startActivity(Intent(this, CollectionAccountActivity::class.java))
+                3 -> startActivity(Intent(this, ProjectListActivity::class.java))
+                else -> Grid26OnceReview.show(this, review.orEmpty()) { shareGrid26Review() }
             }
         }.showCollection()
     }
 
     private fun showSignIn() {
-        header.addView(TextView(this).apply { text = "AnyField 采集"; textSize = 20f; setTextColor(CollectionPalette.ink); setTypeface(typeface, Typeface.BOLD) })
+        header.addView(TextView(this).apply { text = "AnyField 采集"; textSize = 20f; setTextColor(CollectionPalette.ink); setTypeface(typeface, Typeface.BOLD) }, LinearLayout.LayoutParams(0, -2, 1f))
+        menuButton()
         val body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(24), dp(28), dp(24), dp(24)) }
         text("请先登录 AnyField 账号，再加入项目开始采集。", body)
         body.addView(CollectionUi.action(this, "登录", true) {
@@ -360,6 +365,7 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
         val current = project
         if (current != null) header.addView(CollectionUi.header(this, "加入项目", { page = "work"; render() }), LinearLayout.LayoutParams(0, -2, 1f))
         else header.addView(TextView(this).apply { text = "加入项目"; textSize = 20f; setTextColor(CollectionPalette.ink); setTypeface(typeface, Typeface.BOLD) }, LinearLayout.LayoutParams(0, -2, 1f))
+        menuButton()
         val body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(24), dp(28), dp(24), dp(24)) }
         text("输入项目负责人提供的 8 位加入码。", body)
         val code = EditText(this).apply {
@@ -1022,13 +1028,28 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
                 recordsPanel?.busy(false)
-                result.onSuccess { file ->
-                    val stream = FileProvider.getUriForFile(this, CAMERA_AUTHORITY, file)
-                    val send = Intent(Intent.ACTION_SEND).setType("application/zip").putExtra(Intent.EXTRA_STREAM, stream)
-                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    runCatching { startActivity(Intent.createChooser(send, "分享采集资料")) }
-                        .onFailure { feedback("未找到可分享的应用。", true) }
-                }.onFailure { feedback(collectionBusinessError(it), true) }
+                result.onSuccess { sendZip(it, "分享采集资料") }.onFailure { feedback(collectionBusinessError(it), true) }
+            }
+        }
+    }
+
+    private fun sendZip(file: File, title: String) {
+        val stream = FileProvider.getUriForFile(this, CAMERA_AUTHORITY, file)
+        val send = Intent(Intent.ACTION_SEND).setType("application/zip").putExtra(Intent.EXTRA_STREAM, stream)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        runCatching { startActivity(Intent.createChooser(send, title)) }
+            .onFailure { feedback("未找到可分享的应用。", true) }
+    }
+
+    /** The Grid26 review's own zip (待核对资料), shared like the records. */
+    private fun shareGrid26Review() {
+        val account = client.accountId
+        val configuration = project?.configuration
+        worker.execute {
+            val result = runCatching { Grid26Once.shareReview(filesDir, cacheDir, account, configuration) }
+                .onFailure { recordCollectionFailure(applicationContext, it) }
+            runOnUiThread {
+                if (!isDestroyed) result.onSuccess { sendZip(it, "分享核对资料") }.onFailure { feedback(collectionBusinessError(it), true) }
             }
         }
     }
