@@ -1,0 +1,325 @@
+package com.selterio.anyfield
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import com.selterio.anyfield.access.AccessApprovalStore
+import com.selterio.anyfield.access.ClientAccessApproval
+import com.selterio.anyfield.access.ClientAccessCoordinator
+import com.selterio.anyfield.access.ClientAccessPolicy
+import com.selterio.anyfield.access.ClientAccessScope
+import com.selterio.anyfield.access.ClientAccessTime
+import com.selterio.anyfield.access.ClientAccessTransport
+import com.selterio.anyfield.generic.GenericProjectSync
+import com.selterio.anyfield.generic.GenericRecordSnapshot
+import com.selterio.anyfield.project.ProjectDeletionStorage
+import com.selterio.anyfield.project.ProjectHouseTransfer
+import com.selterio.anyfield.project.ProjectRepository
+import com.selterio.anyfield.project.SurveyProject
+import com.selterio.anyfield.propertysurvey.application.RemoteHouse
+import com.selterio.anyfield.propertysurvey.application.SettlementUseCase
+import com.selterio.anyfield.propertysurvey.data.DraftRepository
+import com.selterio.anyfield.propertysurvey.data.TemplateLoader
+import com.selterio.anyfield.propertysurvey.media.MediaStore
+import com.selterio.anyfield.propertysurvey.model.DraftEdge
+import com.selterio.anyfield.propertysurvey.model.DraftNode
+import com.selterio.anyfield.propertysurvey.model.HouseDraft
+import com.selterio.anyfield.propertysurvey.model.Measurement
+import com.selterio.anyfield.propertysurvey.model.ProjectTemplate
+import com.selterio.anyfield.propertysurvey.model.RightAngleConstraint
+import com.selterio.anyfield.stubserver.StubServer
+import com.selterio.anyfield.telemetry.TelemetryRuntime
+import com.selterio.anyfield.telemetry.TelemetryState
+import com.selterio.anyfield.template.InstalledTemplate
+import com.selterio.anyfield.template.TemplateRepository
+import java.io.File
+import java.net.ConnectException
+import java.net.URL
+import java.security.MessageDigest
+import java.util.UUID
+import javax.net.ssl.HttpsURLConnection
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The app's project syncs against the replacement portal (servers part 2). Each test signs up a fresh
+ * account on the server and starts the app signed in, behind the access check in its own run only: an
+ * approval written through AccessApprovalStore while the access host can't be reached.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ProjectCloudSyncTest {
+    private lateinit var app: Application
+    private lateinit var token: String
+    private lateinit var accountId: String
+
+    @Before fun start() = StubServer.startOnce()
+
+    @Test
+    fun aCollaborationProjectIsRegisteredForItsOwner() {
+        enter()
+        val project = project("property-survey", collaboration = true)
+        val registered = ProjectCloudSync.registerProject(app, project.id)
+
+        val cloudId = registered.cloudProjectId!!
+        assertEquals(accountId, registered.cloudOwnerAccountId)
+        val listed = portal("GET", "/stub-admin/projects").getJSONArray("projects").objects().single { it.getString("id") == cloudId }
+        assertEquals(project.id, listed.getString("clientProjectId"))
+        assertEquals(accountId, listed.getString("ownerAccountId"))
+        // Registering again finds the same cloud project.
+        assertEquals(cloudId, ProjectCloudSync.registerProject(app, project.id).cloudProjectId)
+    }
+
+    @Test
+    fun aHouseUploadedWithItsFilesComesBackAsAContinuation() {
+        enter()
+        val house = House(ProjectCloudSync.registerProject(app, project("property-survey", collaboration = true).id))
+        val draft = house.surveyed()
+        ProjectCloudSync.uploadNow(app, house.project.id, draft)
+        assertEquals("received", ProjectCloudSync.uploadStatus(app, house.project.id, draft).stage)
+
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val transfer = ProjectHouseTransfer(activity, house.project.id)
+        val remote = await<RemoteHouse> { transfer.lookup("F001", it) }
+        assertEquals(draft.surveyRecordId, remote.objectId)
+        val continued = await<HouseDraft> { transfer.download(remote, house.repository, house.template, it) }
+        assertEquals("张三", continued.houseFields["owner"])
+        assertEquals(draft.nodes.size, continued.nodes.size)
+        // The result drawing came back through the package with the same bytes.
+        val sent = house.repository.artifactFile(draft.resultVersions.single()).readBytes()
+        assertEquals(sha256(sent), sha256(house.repository.artifactFile(continued.resultVersions.single()).readBytes()))
+    }
+
+    @Test
+    fun anUploadOnAStaleRevisionIsRefusedAsAConflict() {
+        enter()
+        val house = House(ProjectCloudSync.registerProject(app, project("property-survey", collaboration = true).id))
+        val draft = house.surveyed()
+        ProjectCloudSync.uploadNow(app, house.project.id, draft)
+        // Another install continues the house and uploads a newer revision.
+        val base = "/api/v1/projects/${house.project.cloudProjectId}/houses/${draft.surveyRecordId}"
+        val current = portal("GET", "$base/snapshot", token = token)
+        val snapshot = portal("GET", "$base/continuation", token = token).getJSONObject("snapshot")
+        portal("PUT", "$base/snapshot", JSONObject().put("houseId", "F001").put("revision", current.getLong("revision") + 1)
+            .put("baseRevision", current.getLong("revision")).put("baseDigest", current.getString("digest"))
+            .put("categories", snapshot.getJSONObject("categories")), token)
+
+        draft.houseFields["owner"] = "李四"
+        house.repository.save(draft)
+        val refused = runCatching { ProjectCloudSync.uploadNow(app, house.project.id, draft) }.exceptionOrNull() as AnyWebHttpException
+        assertEquals(409, refused.status)
+        val status = ProjectCloudSync.uploadStatus(app, house.project.id, draft)
+        assertEquals("failed", status.stage)
+        assertTrue(status.reason!!, status.reason!!.contains("冲突"))
+        assertEquals(current.getLong("revision") + 1, portal("GET", "$base/snapshot", token = token).getLong("revision"))
+    }
+
+    @Test
+    fun aFormRecordIsIndexedAndItsPhotoUploaded() {
+        enter()
+        val project = project("site-survey", collaboration = true)
+        ProjectRepository(app).updateAnswer(project.id, "info", "site", "primary", "siteNumber", "D007")
+        val photo = media(project, "photos", "scene", "primary", "scenePhotos", ByteArray(2048) { (it % 251).toByte() })
+        GenericProjectSync.queueLatest(app, project.id, "info", "site", "primary").getOrThrow()
+        GenericProjectSync.queueLatest(app, project.id, "photos", "scene", "primary").getOrThrow()
+        settle { GenericProjectSync.pendingStatus(app, project.id).isEmpty() }
+
+        val cloudId = ProjectRepository(app).find(project.id)!!.cloudProjectId!!
+        val records = "/api/v1/projects/$cloudId/records"
+        val site = portal("GET", "$records/${GenericRecordSnapshot.recordKey("info", "site", "primary")}/snapshot", token = token)
+        assertTrue(site.getBoolean("indexExists"))
+        val index = GenericRecordSnapshot.indexPayload(ProjectRepository(app).find(project.id)!!, "info", "site", "primary")!!
+        assertEquals(GenericRecordSnapshot.contentDigest(index), site.getString("indexDigest"))
+        val scene = portal("GET", "$records/${GenericRecordSnapshot.recordKey("photos", "scene", "primary")}/snapshot", token = token)
+        val sent = GenericRecordSnapshot.build(ProjectRepository(app).find(project.id)!!, "photos", "scene", "primary", listOf(photo))
+        assertEquals(GenericRecordSnapshot.contentDigest(sent), scene.getString("digest"))
+    }
+
+    @Test
+    fun projectMetadataIsRegisteredAndDeletedByTheInstallation() {
+        enter(signedIn = false)
+        val runtime = TelemetryRuntime.get(app)
+        runtime.flushAsync()
+        settle { runtime.state.token().isNotBlank() }
+        val project = project("site-survey", collaboration = false)
+        ProjectMetadataSync.queueCreated(app, project).getOrThrow()
+        val pending = File(app.noBackupFilesDir, "project-metadata-v1/${project.id}.json")
+        settle { !pending.exists() }
+        assertEquals("active", portal("GET", "/stub-admin/metadata/${project.id}").getString("status"))
+
+        // As the project settings delete a project: queue the deletion, delete locally, then send.
+        ProjectMetadataSync.queueDeletion(app, project).getOrThrow()
+        ProjectRepository(app).delete(project.id)
+        ProjectMetadataSync.retryAsync(app)
+        settle { !pending.exists() }
+        assertEquals("deleted", portal("GET", "/stub-admin/metadata/${project.id}").getString("status"))
+    }
+
+    @Test
+    fun aSecondInstallJoinsWithAShareCodeTheServerIssued() {
+        // The owner's install made the project; the server's console issues its share code.
+        val owner = signUp()
+        val cloud = portal("POST", "/api/projects", JSONObject().put("name", "西区协作").put("templateId", "site-survey")
+            .put("templateVersion", "1.0.0").put("clientProjectId", UUID.randomUUID().toString()), owner.getString("accessToken")).getJSONObject("project")
+        val code = portal("POST", "/stub-admin/projects/${cloud.getString("id")}/invitations").getString("code")
+
+        enter()
+        val activity = Robolectric.buildActivity(NewProjectActivity::class.java).setup().get()
+        AnyFieldProcess.click(activity, "加入已有项目")
+        // Typed as people pass it on: in lower case, in groups.
+        editText(activity.window.decorView)!!.setText(code.lowercase().chunked(4).joinToString("-"))
+        AnyFieldProcess.click(activity, "加入项目")
+        settle { activity.isFinishing }
+
+        val joined = ProjectRepository(app).list().single()
+        assertEquals(cloud.getString("id"), joined.cloudProjectId)
+        assertEquals(owner.getJSONObject("user").getString("id"), joined.cloudOwnerAccountId)
+        assertEquals(accountId, joined.localAccountBinding)
+        assertEquals(cloud.getJSONObject("template").getString("digest"), joined.templateSha256)
+        assertEquals("com.selterio.anyfield.ProjectActivity", shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    /** A house of a registered property-survey project, with its runtime as the workspace loads it. */
+    private inner class House(val project: SurveyProject) {
+        val runtime = TemplateLoader.createTrustedRuntime(
+            project.runtimeSnapshot,
+            TemplateRepository(app).filesFor(installed(project.templateId).definition).associate { it.reference.fileName to it.bytes },
+            JSONObject(project.runtimeSnapshot).getString("sourceDigest"),
+        )
+        val template: ProjectTemplate = runtime.loadConfigured()
+        val repository = DraftRepository(app, project.id, project.name, runtime)
+
+        /** F001 with an owner, a measured and solved 6 × 4 m outline and its result drawing. */
+        fun surveyed(): HouseDraft {
+            val draft = repository.newDraft("F001", template)
+            draft.houseFields["owner"] = "张三"
+            val nodes = listOf(DraftNode(x = 0f, y = 0f), DraftNode(x = 600f, y = 0f), DraftNode(x = 600f, y = 400f), DraftNode(x = 0f, y = 400f))
+            val edges = nodes.indices.map { DraftEdge(startNodeId = nodes[it].id, endNodeId = nodes[(it + 1) % 4].id) }
+            draft.nodes += nodes
+            draft.edges += edges
+            nodes.indices.forEach { draft.rightAngleConstraints += RightAngleConstraint(nodeId = nodes[it].id, edgeAId = edges[(it + 3) % 4].id, edgeBId = edges[it].id) }
+            listOf(6.0, 4.0).forEachIndexed { index, meters ->
+                draft.measurements += Measurement(rawText = meters.toString(), edgeIds = mutableListOf(edges[index].id), anchorX = 0f, anchorY = 0f, confirmed = true)
+            }
+            repository.save(draft)
+            draft.solveRecord = SettlementUseCase.solve(draft, template)
+            repository.generateResult(draft, runtime.loadFrame(template)!!, template)
+            return repository.loadExisting("F001", template)!!
+        }
+    }
+
+    /** Signs up a fresh account on the server and starts the app (signed in unless told otherwise) behind the access check. */
+    private fun enter(signedIn: Boolean = true) {
+        val login = signUp()
+        token = if (signedIn) login.getString("accessToken") else ""
+        accountId = if (signedIn) login.getJSONObject("user").getString("id") else ""
+        app = AnyFieldProcess.restart { app ->
+            TelemetryState(File(app.noBackupFilesDir, "telemetry-v1/state.json")).apply { acceptBasic(); acceptForegroundLocation() }
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+            // The sign-in as a restarted process finds it on disk.
+            if (signedIn) AnyWebClient(app, sessionEvents = { _, _ -> }).establishSession(token, login.getJSONObject("user"), login.getString("expiresAt"))
+            val now = ClientAccessTime(System.currentTimeMillis(), SystemClock.elapsedRealtime(), Settings.Global.getInt(app.contentResolver, Settings.Global.BOOT_COUNT))
+            val release = JSONObject().put("versionCode", 138).put("versionName", "0.3.78").put("sizeBytes", 1024).put("sha256", "0".repeat(64))
+                .put("downloadUrl", "https://service.example/downloads/anyfield/0.3.78/anyfield.apk").put("releaseNotes", JSONArray())
+            AccessApprovalStore(app).write(
+                ClientAccessApproval(ClientAccessScope(ACCESS, ClientAccessScope.fingerprint(ACCESS, token), 138L),
+                    accountId.ifBlank { ClientAccessPolicy.ANONYMOUS_PRINCIPAL_ID }, !signedIn, now, now, release.toString(), false),
+            )
+        }
+        // The access host can't be reached from here on: the check falls back to the approval.
+        val coordinator = ClientAccessCoordinator.get(app)
+        ClientAccessCoordinator::class.java.getDeclaredField("transport").apply { isAccessible = true }
+            .set(coordinator, ClientAccessTransport(ACCESS, { throw ConnectException("access host unreachable") }))
+        settle { coordinator.allowed() }
+    }
+
+    /** A new account on the server, signed in: its login answer. */
+    private fun signUp(): JSONObject {
+        val phone = "139" + (10_000_000..99_999_999).random()
+        portal("POST", "/api/auth/sms", JSONObject().put("phone", phone).put("purpose", "anyfield_open"))
+        val code = portal("GET", "/stub-admin/sms?phone=$phone&purpose=anyfield_open").getString("code")
+        portal("POST", "/api/auth/register", JSONObject().put("product", "anyfield").put("phone", phone).put("smsCode", code)
+            .put("fullName", "测试员").put("companyName", "测绘队").put("password", "field-survey-2026"))
+        return portal("POST", "/api/v1/auth/login", JSONObject().put("product", "anyfield").put("phone", phone).put("password", "field-survey-2026"))
+    }
+
+    private fun installed(templateId: String): InstalledTemplate {
+        val templates = TemplateRepository(app)
+        return templates.installedTemplates().firstOrNull { it.definition.id == templateId }
+            ?: templates.downloadTemplate(templates.refreshPublishedCatalog().single { it.templateId == templateId })
+    }
+
+    private fun project(templateId: String, collaboration: Boolean): SurveyProject =
+        ProjectRepository(app).create("东区调查", installed(templateId), collaboration, accountId.ifBlank { null })
+
+    /** A photo of a form record, stored as the record's media page stores it: the file beside its record. */
+    private fun media(project: SurveyProject, pageId: String, sectionId: String, recordId: String, fieldId: String, bytes: ByteArray) =
+        File(ProjectDeletionStorage.projectDirectory(app.filesDir, project.id), "generic-media").let { directory ->
+            val mediaId = UUID.randomUUID().toString()
+            directory.mkdirs()
+            File(directory, "$mediaId.jpg").writeBytes(bytes)
+            File(directory, "$mediaId.json").writeText(
+                JSONObject().put("mediaId", mediaId).put("owner", JSONObject().put("projectId", project.id).put("pageId", pageId)
+                    .put("sectionId", sectionId).put("recordId", recordId).put("fieldId", fieldId))
+                    .put("kind", "PHOTO").put("mimeType", "image/jpeg").put("storedName", "$mediaId.jpg").put("sizeBytes", bytes.size)
+                    .put("sha256", sha256(bytes)).put("createdAt", System.currentTimeMillis()).toString(),
+            )
+            MediaStore(app.filesDir).list(project.id).single { it.mediaId == mediaId }
+        }
+
+    /** Calls the server as another install or the console would. */
+    private fun portal(method: String, path: String, body: JSONObject? = null, token: String? = null): JSONObject {
+        val connection = URL("https://www.survey-portal.example$path").openConnection() as HttpsURLConnection
+        connection.requestMethod = method
+        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+        body?.let {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            connection.outputStream.use { out -> out.write(it.toString().toByteArray()) }
+        }
+        val text = (if (connection.responseCode < 300) connection.inputStream else connection.errorStream).bufferedReader().use { it.readText() }
+        check(connection.responseCode < 300) { "$method $path: ${connection.responseCode} $text" }
+        return JSONObject(text)
+    }
+
+    /** Waits for an asynchronous result of the app, running the main thread meanwhile. */
+    private fun <T> await(start: ((Result<T>) -> Unit) -> Unit): T {
+        var result: Result<T>? = null
+        start { result = it }
+        settle { result != null }
+        return result!!.getOrThrow()
+    }
+
+    private fun settle(condition: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(30)
+        }
+        check(condition()) { "the app did not get there" }
+    }
+
+    private fun editText(view: View): EditText? = view as? EditText
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { editText(group.getChildAt(it)) } }
+
+    private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
+
+    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+    private companion object {
+        const val ACCESS = "https://service.example/api/v1/products/anyfield/access-check?contract=v2"
+    }
+}
