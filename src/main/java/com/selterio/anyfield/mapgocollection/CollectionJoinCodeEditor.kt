@@ -3,6 +3,7 @@ package com.selterio.anyfield.mapgocollection
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
+import com.selterio.anyfield.AnyWebHttpException
 
 /** Formats join codes while typing, keeping the logical cursor and letting backspace on a separator remove the character before it. */
 object CollectionJoinCodeEditor {
@@ -60,4 +61,11 @@ object CollectionJoinCodeEditor {
             }
         })
     }
+}
+
+fun collectionJoinBusinessError(error: Throwable) = when {
+    // HTTP 410 gets its own message; every other error falls through to the shared mapping.
+    error is AnyWebHttpException && error.status == 410 ->
+        "加入码已失效，请向项目负责人索取新码"
+    else -> collectionBusinessError(error)
 }
