@@ -143,7 +143,7 @@ class StubServer(val store: StubStore) {
 
     companion object {
         /** The areas served; parts that add endpoints add their area here. */
-        val AREAS: List<StubArea> = listOf(AccountRoutes, BillingRoutes, AccessRoutes, TelemetryRoutes, TemplateRoutes, UpdateRoutes)
+        val AREAS: List<StubArea> = listOf(AccountRoutes, BillingRoutes, AccessRoutes, TelemetryRoutes, TemplateRoutes, UpdateRoutes, MapGoRoutes, MapGoNumberRoutes)
 
         private var running: StubServer? = null
 
