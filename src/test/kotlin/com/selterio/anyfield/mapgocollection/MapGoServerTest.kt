@@ -1,0 +1,269 @@
+package com.selterio.anyfield.mapgocollection
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.selterio.anyfield.AnyFieldOpening
+import com.selterio.anyfield.AnyFieldProcess
+import com.selterio.anyfield.AnyWebClient
+import com.selterio.anyfield.AnyWebHttpException
+import com.selterio.anyfield.access.AccessApprovalStore
+import com.selterio.anyfield.access.AndroidClientAccessClock
+import com.selterio.anyfield.access.ClientAccessApproval
+import com.selterio.anyfield.access.ClientAccessCoordinator
+import com.selterio.anyfield.access.ClientAccessScope
+import com.selterio.anyfield.stubserver.StubServer
+import com.selterio.anyfield.telemetry.TelemetryRuntime
+import com.selterio.anyfield.telemetry.TelemetryState
+import java.io.File
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+import java.net.URL
+import java.util.Random
+import javax.net.ssl.HttpsURLConnection
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** The collection jobs through the app's own classes against the replacement server's MapGo API. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MapGoServerTest {
+    private val direct = ProxySelector.getDefault()
+
+    @After
+    fun leave() = ProxySelector.setDefault(direct)
+
+    @Test
+    fun theHomeJoinsByCodeAndInstallsTheTemplate() {
+        val app = enter()
+        val home = Robolectric.buildActivity(CollectionHomeActivity::class.java).setup().get()
+        join(home, "2648 0000")
+        waitUntil("the refusal") { feedback(home) == "加入码已失效，请向项目负责人索取新码" }
+        join(home, "2648 0731")
+        waitUntil("the joined project") { texts(home.window.decorView).contains("城东片区房屋采集") }
+
+        val installed = CollectionRepository(File(app.filesDir, "mapgo-collection-projects-v1"), AnyWebClient(app).accountId, object : CollectionTransport {
+            override fun request(path: String, payload: JSONObject?) = error("local only")
+            override fun download(asset: TemplateAsset) = error("local only")
+        }) {}.current()!!
+        assertEquals(listOf("城东片区房屋采集", "collector", "2b3e2427-6d9b-584c-8f8b-de945e71f930"), listOf(installed.name, installed.role, installed.templateId))
+        assertEquals(listOf("house", "attachments", "residents"), installed.configuration.forms.map { it.id })
+        assertEquals(CollectionRules.directories, installed.configuration.folders.map { it.name })
+        assertEquals("门牌照片", installed.configuration.displayOrder.first())
+    }
+
+    @Test
+    fun aNumberIsRegisteredSubmittedWithAPhotoAndReadBack() {
+        val app = enter()
+        TestMediaStore.install(app.cacheDir)
+        val project = joined(app, "26480731")
+        val number = "CD-2001"
+        val photos = CollectionPhotos(app) {}
+        photos.capture(project, number, "门牌照片", CollectionTestData.jpeg(app.cacheDir))
+        SurveyRepository(app.filesDir, project).save(document(project, number, "owner" to "李秀兰", "structure" to "brick", "floors" to "3"))
+        val runtime = CollectionWorkRuntime(app, {}, {})
+        try {
+            runtime.stage(project, number)
+            CollectionSyncAccess.store(app, project).register(number, TelemetryRuntime.get(app).state.installationId())
+            // The number picker's lookup (the home's authenticated GET) now finds it on the server.
+            val lookup = CollectionNumberLookup(project, object : NumberLookupTransport {
+                override fun get(path: String) = AnyWebClient(app).request(path, "GET", null, true)
+            }).search(number, emptyList())
+            assertEquals(listOf(NumberSuggestion(number, false, true)), lookup.rows)
+            assertFalse(lookup.canCreate)
+
+            var result: Result<Unit>? = null
+            runtime.upload(project, listOf(number), {}) { result = it }
+            Robolectric.buildService(CollectionUploadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            waitUntil("the upload") { result != null }
+            assertTrue(result.toString(), result!!.isSuccess)
+
+            // Another phone of the same collector reads the number back.
+            val other = CollectionSync(File(app.filesDir, "other-phone"), project, transport(app))
+            assertEquals("updated", other.refresh(number))
+            val back = other.read(number)
+            assertEquals(1, back.getInt("baseVersion"))
+            assertEquals("李秀兰", NumberSnapshot.rows(back.getJSONObject("localSnapshot"), "house").single().getJSONObject("fields").getString("owner"))
+            val photo = other.remotePhotos(number).single()
+            assertEquals(listOf("门牌照片", "1.jpg", true), listOf(photo.getString("category"), photo.getString("fileName"), photo.getJSONObject("owner").getBoolean("mine")))
+            assertArrayEquals(photos.bytesById(project, number, photo.getString("photoId")), runtime.remoteImage(project, number, photo, original = true).readBytes())
+            assertEquals(0xD8.toByte(), runtime.remoteImage(project, number, photo, original = false).readBytes()[1])
+        } finally {
+            runtime.close()
+        }
+    }
+
+    @Test
+    fun aStaleSubmitGetsVersionOutdatedAndTheClientRebuildsOnTheNewVersion() {
+        val app = enter()
+        val project = joined(app, "26480731")
+        val number = "CD-3001"
+        val surveys = SurveyRepository(app.filesDir, project)
+        val sync = CollectionSyncAccess.store(app, project)
+        val client = JSONObject().put("product", "anyfield").put("version", "0.3.78").put("installationId", TelemetryRuntime.get(app).state.installationId())
+        fun edit(owner: String) {
+            val document = document(project, number, "owner" to owner)
+            surveys.save(document)
+            sync.observe(number, document, null)
+            sync.stage(number)
+        }
+        edit("甲")
+        sync.submit(number, client, { error("no photos") })
+        edit("乙")
+        // While this phone's body is on its way, another phone of the collector submits version 2.
+        val other = CollectionSync(File(app.filesDir, "other-phone"), project, transport(app))
+        var stale: JSONObject? = null
+        sync.submit(number, client, { error("no photos") }, current = {
+            if (stale == null && sync.read(number).has("pending")) {
+                stale = sync.read(number).getJSONObject("pending").getJSONObject("body")
+                assertEquals("updated", other.refresh(number))
+                val document = SurveyRepository(File(app.filesDir, "other-phone"), project).load(number)
+                document.forms.getValue("house").single().values["phone"] = "13800138002"
+                other.observe(number, document, null)
+                other.stage(number)
+                other.submit(number, client, { error("no photos") })
+            }
+        })
+        // The body built on version 1 was refused (sent again it still is), and the one rebuilt on version 2 taken.
+        val refused = runCatching { transport(app).send("/api/v1/mapgo/projects/${project.id}/numbers/${CollectionDataRules.recordId(project.id, number)}/versions", "POST", stale) }
+        assertEquals("VERSION_OUTDATED", (refused.exceptionOrNull() as AnyWebHttpException).code)
+        val row = sync.read(number)
+        assertEquals(3, row.getInt("baseVersion"))
+        assertEquals(listOf("", false), listOf(row.getString("lastError"), row.has("pending")))
+        assertEquals("乙", NumberSnapshot.rows(row.getJSONObject("baselineSnapshot"), "house").single().getJSONObject("fields").getString("owner"))
+    }
+
+    @Test
+    fun fieldTasksAreListedAndANumberRegisteredAndMeasuredForATask() {
+        val app = enter()
+        val project = joined(app, "37591842")
+        val tasks = CollectionFieldTasks(app.filesDir, project.accountId, project.id, transport(app))
+        val listed = tasks.refresh().tasks
+        assertEquals(listOf("CX-T001/open", "CX-T002/open", "CX-T003/done"), listed.map { "${it.taskId}/${it.status}" })
+        assertEquals(listOf("CX-0001", "", "CX-0003"), listed.map { it.number })
+
+        assertEquals("CX-0002", tasks.registerNumber("CX-T002", "CX-0002").number)
+        val runtime = CollectionWorkRuntime(app, {}, {})
+        try {
+            // Measured today: the registration runtime sends the visit, which completes the task.
+            runtime.markMeasured(project, "CX-0002")
+            waitUntil("the visit delivered") { CollectionMeasurementVisits(app.filesDir, project).pending().isEmpty() }
+        } finally {
+            runtime.close()
+        }
+        val task = tasks.refresh().tasks.single { it.taskId == "CX-T002" }
+        assertEquals(CollectionDataRules.recordId(project.id, "CX-0002"), task.recordId)
+        assertEquals("done", task.status)
+        assertTrue(task.done && !task.pendingUpload)
+    }
+
+    private fun document(project: CollectionProject, number: String, vararg values: Pair<String, String>) =
+        SurveyDocument(project.accountId, project.id, number, project.templateId, project.version.toString(), project.configuration.digest).apply {
+            forms["house"] = mutableListOf(SurveyRecord("main", mutableMapOf("houseNo" to number, *values), confirmed = true))
+        }
+
+    private fun transport(app: Application) = CollectionSyncAccess.transport(app, AnyWebClient(app).captureSession())
+
+    /** Joins as the collection home does, through its repository on the app's client. */
+    private fun joined(app: Application, code: String): CollectionProject {
+        val client = AnyWebClient(app)
+        return CollectionRepository(File(app.filesDir, "mapgo-collection-projects-v1"), client.accountId, object : CollectionTransport {
+            override fun request(path: String, payload: JSONObject?) = client.request(path, if (payload == null) "GET" else "POST", payload, true)
+            override fun download(asset: TemplateAsset) = client.download(asset.path, maxBytes = asset.size)
+        }) {}.join(code)
+    }
+
+    private fun join(home: Activity, code: String) {
+        views(home.window.decorView).filterIsInstance<EditText>().single { it.hint == "加入码" }.setText(code)
+        views(home.window.decorView).filterIsInstance<TextView>().single { it.text.toString() == "加入项目" && it.isClickable }.performClick()
+    }
+
+    private fun feedback(activity: Activity) =
+        activity.findViewById<ViewGroup>(android.R.id.content)!!.findViewWithTag<TextView>("paper.feedback")?.text?.toString()
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    private fun texts(view: View) = views(view).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+
+    private fun waitUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(50)
+        }
+    }
+
+    /**
+     * A new process of the app, signed in to a new account, that begins behind the usage-rights
+     * check in this test's own run: the check's host can't be reached (a proxy that answers
+     * nothing) and the approval it would have given this sign-in is written through the app's
+     * AccessApprovalStore, which the coordinator honours offline for 24 h.
+     */
+    private fun enter(): Application {
+        StubServer.startOnce()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> =
+                if (uri.host == "service.example") listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 9))) else direct.select(uri)
+            override fun connectFailed(uri: URI, address: SocketAddress, error: IOException) = Unit
+        })
+        val client = AnyWebClient(RuntimeEnvironment.getApplication())
+        val phone = "139" + (1..8).joinToString("") { Random().nextInt(10).toString() }
+        portal("/api/auth/sms", JSONObject().put("phone", phone).put("purpose", "anyfield_open"))
+        val code = portal("/stub-admin/sms?phone=$phone&purpose=anyfield_open").getString("code")
+        AnyFieldOpening.open(client, phone, code, AnyFieldOpening.check(client, phone, code), "张三", "示例测绘", PASSWORD, PASSWORD)
+        val login = client.request("/api/v1/auth/login", "POST", JSONObject().put("phone", phone).put("password", PASSWORD).put("product", "anyfield"))
+        client.establishSession(login.getString("accessToken"), login.getJSONObject("user"), login.getString("expiresAt"))
+        // The sign-in's own work (the check drops its approval on a new sign-in) ends before the new process.
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        val app = AnyFieldProcess.restart { app ->
+            TelemetryState(File(app.noBackupFilesDir, "telemetry-v1/state.json")).apply { acceptBasic(); acceptForegroundLocation() }
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_MEDIA_IMAGES)
+            val session = AnyWebClient(app).captureSession()
+            val now = AndroidClientAccessClock(app).now()
+            AccessApprovalStore(app).write(ClientAccessApproval(
+                ClientAccessScope(ACCESS, ClientAccessScope.fingerprint(ACCESS, session.accessToken), 138L), session.accountId, false, now, now,
+                JSONObject().put("versionCode", 138).put("versionName", "0.3.78").put("sizeBytes", 1).put("sha256", "0".repeat(64))
+                    .put("downloadUrl", "https://service.example/downloads/anyfield/0.3.78/anyfield.apk").put("releaseNotes", JSONArray()).toString(),
+                false,
+            ))
+        }
+        waitUntil("the cached approval") { ClientAccessCoordinator.get(app).allowed() }
+        return app
+    }
+
+    private fun portal(path: String, body: JSONObject? = null): JSONObject =
+        (URL("https://www.survey-portal.example$path").openConnection() as HttpsURLConnection).run {
+            if (body != null) { requestMethod = "POST"; doOutput = true; setRequestProperty("Content-Type", "application/json"); outputStream.use { it.write(body.toString().toByteArray()) } }
+            check(responseCode == 200) { "$path -> $responseCode" }
+            JSONObject(inputStream.bufferedReader().use { it.readText() })
+        }
+
+    private companion object {
+        const val ACCESS = "https://service.example/api/v1/products/anyfield/access-check?contract=v2"
+        const val PASSWORD = "secret-password-0"
+    }
+}
