@@ -379,12 +379,12 @@ object ProjectCloudSync {
         )
 
         // With no baseline the server must not already hold a snapshot. Otherwise the PUT would
-        // overwrite a house this device never saw. An empty start is revision 0 with a null
-        // digest.
+        // overwrite a house this device never saw. An empty start is revision 0 with a blank
+        // digest, sent as null (a JSON null would read back through optString as "null").
         val baselineBeforeAttempt = currentBaseline(context, remote.getString("id"), draft.houseId) ?: run {
             val existing = user.request(endpoint, authenticated = true)
             check(!existing.optBoolean("exists")) { "云端已有此房屋快照，需要处理冲突后再同步" }
-            JSONObject().put("revision", 0).put("digest", JSONObject.NULL)
+            JSONObject().put("revision", 0).put("digest", "")
         }
         // Complete uploads fail when a category the draft contains is disabled. Any category other
         // than the three listed gets the result-drawing label.

@@ -339,9 +339,9 @@ object GenericProjectSync {
                 if (remote.optBoolean("exists")) {
                     throw IllegalStateException("云端已有此调查记录，需要处理冲突后再同步")
                 }
-                // Revision 0 with a null digest is the base used to create a record the cloud has
-                // never seen.
-                JSONObject().put("revision", 0).put("digest", JSONObject.NULL)
+                // Revision 0 with a blank digest (sent as null) is the base used to create a record
+                // the cloud has never seen. A JSON null would read back through optString as "null".
+                JSONObject().put("revision", 0).put("digest", "")
             }
         } else {
             null
