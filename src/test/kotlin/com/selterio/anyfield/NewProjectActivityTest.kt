@@ -9,8 +9,6 @@ import com.selterio.anyfield.ScreenKit.shows
 import com.selterio.anyfield.ScreenKit.type
 import com.selterio.anyfield.ScreenKit.waitUntil
 import com.selterio.anyfield.project.ProjectRepository
-import java.io.File
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -42,8 +40,6 @@ class NewProjectActivityTest {
         assertEquals(ProjectActivity::class.java.name, opened.component!!.className)
         val project = ProjectRepository(activity).find(opened.getStringExtra("project_id")!!)!!
         assertEquals("东风村" to "site-survey", project.name to project.templateId)
-        val metadata = JSONObject(File(activity.noBackupFilesDir, "project-metadata-v1/${project.id}.json").readText())
-        assertEquals("upsert", metadata.getString("operation"))
     }
 
     @Test

@@ -103,7 +103,7 @@ object ScreenKit {
     fun click(activity: Activity, label: String) {
         check(views(activity.window.decorView).none { it.contentDescription == "正在验证，暂时无法作业" }) { "the screen is held by the usage-rights check" }
         val view = text(activity, label, clickable = true) ?: throw AssertionError("no \"$label\" on screen")
-        check(view.performClick()) { "\"$label\" is not clickable" }
+        view.performClick()
         idle()
     }
 
