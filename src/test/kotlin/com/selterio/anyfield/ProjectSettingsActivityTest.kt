@@ -7,9 +7,9 @@ import com.selterio.anyfield.ScreenKit.click
 import com.selterio.anyfield.ScreenKit.shows
 import com.selterio.anyfield.ScreenKit.waitUntil
 import com.selterio.anyfield.project.ProjectRepository
+import com.selterio.anyfield.telemetry.TelemetryRuntime
 import com.selterio.anyfield.template.TemplateFixture
 import java.io.File
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -54,9 +54,11 @@ class ProjectSettingsActivityTest {
     }
 
     @Test
-    fun deleteAfterConfirmationRemovesTheProjectAndQueuesItsMetadataDeletion() {
+    fun deleteAfterConfirmationRemovesTheProjectAndDeliversItsMetadataDeletion() {
         val project = projects.create("东风村", TemplateFixture.installed())
         val activity = open(project.id)
+        // The deletion is delivered with the installation's token, which the telemetry registration gives.
+        waitUntil("the installation registered") { TelemetryRuntime.get(app).state.token().isNotBlank() }
         click(activity, "删除项目")
         assertTrue(shows(activity, "已登记的项目元数据会同时删除"))
         click(activity, "删除")
@@ -64,6 +66,6 @@ class ProjectSettingsActivityTest {
         assertEquals(ProjectSettingsActivity.RESULT_PROJECT_DELETED, shadowOf(activity).resultCode)
         assertNull(projects.find(project.id))
         val pending = File(app.noBackupFilesDir, "project-metadata-v1/${project.id}.json")
-        assertEquals("delete", JSONObject(pending.readText()).getString("operation"))
+        waitUntil("the metadata deletion delivered") { !pending.exists() }
     }
 }
