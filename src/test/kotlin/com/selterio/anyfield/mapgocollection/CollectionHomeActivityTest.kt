@@ -1,0 +1,202 @@
+package com.selterio.anyfield.mapgocollection
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.TextView
+import com.selterio.anyfield.AnyFieldProcess
+import com.selterio.anyfield.mapgocollection.MapGoTestSetup.enter
+import com.selterio.anyfield.mapgocollection.MapGoTestSetup.joined
+import com.selterio.anyfield.mapgocollection.MapGoTestSetup.portal
+import com.selterio.anyfield.mapgocollection.MapGoTestSetup.views
+import com.selterio.anyfield.mapgocollection.MapGoTestSetup.waitUntil
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+
+/** The collection home's jobs, opened as the privacy gate opens it, against the replacement MapGo server. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CollectionHomeActivityTest {
+    @After
+    fun leave() = MapGoTestSetup.leave()
+
+    @Test
+    fun aNumberIsOpenedItsSurveyFieldSavedAndAPhotoTaken() {
+        val app = enter()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val media = TestMediaStore.install(app.cacheDir)
+        val project = joined(app, "26480731")
+        val home = home(app)
+        open(home.get(), "CD-4001")
+        type(home.get(), "户主姓名", "王建国")
+        assertEquals("王建国", SurveyRepository(app.filesDir, project).load("CD-4001").forms.getValue("house").single().values["owner"])
+
+        // The photo page's first folder; the camera writes its JPEG where the home asked and answers RESULT_OK.
+        click(home.get(), "照片采集")
+        waitUntil("the empty folder") { "暂无照片，点击拍照。" in texts(home.get()) }
+        // FileProvider keeps the roots of an earlier test's data directory: dropped as a new process would.
+        Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        click(home.get(), "拍照")
+        val camera = startedForResult(home)
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        val output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        app.contentResolver.openOutputStream(output)!!.use { it.write(CollectionTestData.jpeg(app.cacheDir).readBytes()) }
+        result(home, camera, Activity.RESULT_OK, null)
+        waitUntil("the saved photo and its thumbnail") {
+            "1.jpg" in texts(home.get()) && views(home.get().window.decorView).any { it.javaClass == ImageView::class.java && (it as ImageView).drawable != null }
+        }
+        assertEquals(listOf("DCIM/MapGo/城东片区房屋采集/CD-4001/门牌照片/1.jpg"), media.names())
+    }
+
+    @Test
+    fun aNumberIsSubmittedFromTheRecordsListAndItsDeletionRecyclesItOnTheServer() {
+        val app = enter()
+        val project = joined(app, "26480731")
+        val home = home(app).get()
+        open(home, "CD-4002")
+        // Only a record confirmed by 保存 (its required fields filled) is submitted.
+        type(home, "户主姓名", "李秀兰")
+        choose(home, "所在街道", "东城街道")
+        choose(home, "结构类型", "砖混")
+        type(home, "层数", "3")
+        click(home, "保存")
+        waitUntil("the confirmed record") { feedback(home) == "操作成功" }
+        click(home, "采集列表")
+        select(home, "CD-4002")
+        click(home, "提交 1 个编号")
+        // The foreground service the home asked for, started as the system starts it.
+        Robolectric.buildService(CollectionUploadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        waitUntil("the submission") { "已提交" in texts(home) }
+        val stored = portal("/stub-admin/mapgo/projects/${project.id}/numbers/CD-4002")
+        assertEquals(1, stored.getInt("version"))
+        val fields = stored.getJSONObject("survey").getJSONObject("forms").getJSONArray("house").getJSONObject(0).getJSONObject("fields")
+        assertEquals(listOf("李秀兰", "东城街道", "brick", "3"), listOf("owner", "town", "structure", "floors").map(fields::getString))
+
+        // The records panel's delete of a submitted number recycles it on the server.
+        select(home, "CD-4002")
+        click(home, "删除")
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("the recycle") { portal("/stub-admin/mapgo/projects/${project.id}/numbers/CD-4002").getBoolean("deleted") }
+        assertEquals(2, portal("/stub-admin/mapgo/projects/${project.id}/numbers/CD-4002").getInt("version"))
+    }
+
+    @Test
+    fun theHeadersProjectSwitcherSwitchesProject() {
+        val app = enter()
+        joined(app, "26480731")
+        joined(app, "37591842")
+        val home = home(app).get()
+        assertTrue("城西片区房屋采集" in texts(home))
+        click(home, "城西片区房屋采集")
+        val switcher = ShadowAlertDialog.getLatestDialog() as AlertDialog
+        click(switcher.window!!.decorView, "城东片区房屋采集")
+        waitUntil("the switched project") { "城东片区房屋采集" in texts(home) }
+        assertTrue("城西片区房屋采集" !in texts(home))
+        // The choice is the current project the next start opens.
+        assertTrue("城东片区房屋采集" in texts(home(app).get()))
+    }
+
+    @Test
+    fun aTaskOpensItsNumberInTheHome() {
+        val app = enter()
+        joined(app, "26480731")
+        val home = home(app)
+        click(home.get(), "我的任务")
+        val request = startedForResult(home)
+        val tasks = AnyFieldProcess.start(request).get()
+        waitUntil("the task list") { "CD-0102" in texts(tasks) }
+        click(tasks, "CD-0102")
+        assertTrue(tasks.isFinishing)
+        result(home, request, shadowOf(tasks).resultCode, shadowOf(tasks).resultIntent)
+        val number = views(home.get().window.decorView).filterIsInstance<EditText>().single { it.hint == "输入或选择房屋编号" }
+        assertEquals("CD-0102", number.text.toString())
+        assertTrue("户主姓名 *" in texts(home.get()))
+    }
+
+    /** The launcher (the privacy gate, its consent given) opens the home as its next activity. */
+    private fun home(app: Application): ActivityController<out Activity> {
+        val gate = AnyFieldProcess.launch(app).get()
+        assertTrue(gate.isFinishing)
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(CollectionHomeActivity::class.java.name, started.component!!.className)
+        return AnyFieldProcess.start(started).also { home -> waitUntil("the home") { texts(home.get()).isNotEmpty() } }
+    }
+
+    /** The number is typed into the picker and created from its popup. */
+    private fun open(home: Activity, number: String) {
+        val input = views(home.window.decorView).filterIsInstance<EditText>().single { it.hint == "输入或选择房屋编号" }
+        input.requestFocus()
+        input.setText(number)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        waitUntil("the picker's create row") {
+            views(shadowOf(home.application).latestPopupWindow.contentView).any { it is TextView && it.text.toString() == "新建「$number」" && it.isEnabled }
+        }
+        click(shadowOf(home.application).latestPopupWindow.contentView, "新建「$number」")
+        waitUntil("the opened number") { "户主姓名 *" in texts(home) }
+    }
+
+    /** Types a survey field's value and lets its autosave run. */
+    private fun type(home: Activity, label: String, value: String) {
+        views(home.window.decorView).filterIsInstance<EditText>().single { it.contentDescription == label }.setText(value)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    }
+
+    /** Picks a single-choice field's option in its choice dialog. */
+    private fun choose(home: Activity, label: String, option: String) {
+        click(home, "请选择") { it.contentDescription == "$label：请选择" }
+        val list = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<ListView>().single()
+        list.performItemClick(null, (0 until list.adapter.count).single { list.adapter.getItem(it) == option }, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun feedback(activity: Activity) =
+        activity.findViewById<ViewGroup>(android.R.id.content)!!.findViewWithTag<TextView>("paper.feedback")?.text?.toString()
+
+    private fun select(home: Activity, number: String) {
+        waitUntil("$number in the list") { views(home.window.decorView).any { it is CheckBox && it.contentDescription == "选择 $number" && it.isEnabled } }
+        views(home.window.decorView).filterIsInstance<CheckBox>().single { it.contentDescription == "选择 $number" }.isChecked = true
+    }
+
+    /** The activity the home started for a result comes to the front: the home is paused until it answers. */
+    private fun startedForResult(home: ActivityController<out Activity>): Intent =
+        shadowOf(home.get()).nextStartedActivityForResult.intent.also { home.pause() }
+
+    /** The other activity answers: the home gets the result, then resumes. */
+    private fun result(home: ActivityController<out Activity>, request: Intent, code: Int, data: Intent?) {
+        shadowOf(home.get()).receiveResult(request, code, data)
+        home.resume()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun click(activity: Activity, text: String, match: (View) -> Boolean = { true }) = click(activity.window.decorView, text, match)
+
+    private fun click(root: View, text: String, match: (View) -> Boolean = { true }) {
+        val shown = checkNotNull(views(root).firstOrNull { it is TextView && it.isShown && it.text.toString() == text && match(it) }) { "“$text” is not shown" }
+        generateSequence(shown) { it.parent as? View }.first { it.isClickable }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun texts(activity: Activity) = AnyFieldProcess.texts(activity.window.decorView)
+}
