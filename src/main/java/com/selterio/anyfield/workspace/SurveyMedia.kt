@@ -1,23 +1,19 @@
 package com.selterio.anyfield.workspace
 
 import android.Manifest
-import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.provider.OpenableColumns
 import android.view.Gravity
 import android.view.View
-import android.webkit.MimeTypeMap
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.selterio.anyfield.PaperPalette
 import com.selterio.anyfield.PaperUi
 import com.selterio.anyfield.ProjectActivity
-import com.selterio.anyfield.project.ProjectDeletionStorage
 import com.selterio.anyfield.propertysurvey.PropertySurveyStatusTone
 import com.selterio.anyfield.propertysurvey.application.ProjectWriteQueue
 import com.selterio.anyfield.propertysurvey.media.GenericMediaKind
@@ -32,10 +28,6 @@ import com.selterio.anyfield.template.GenericFormAdapter
 import com.selterio.anyfield.template.MediaConfiguration
 import com.selterio.anyfield.template.TemplatePage
 import java.io.File
-import java.security.DigestInputStream
-import java.security.MessageDigest
-import java.util.UUID
-import org.json.JSONObject
 import android.provider.MediaStore as SystemMediaStore
 
 /** A photo or attachment already stored for a media field, with its file. */
@@ -57,9 +49,6 @@ private class SurveyMediaLongClickListener(
     }
 }
 
-private fun mediaDirectory(filesDir: File, projectId: String) =
-    File(ProjectDeletionStorage.projectDirectory(filesDir, projectId), "generic-media")
-
 /**
  * The field's stored items, then one entry per photo category (or one entry): a tap takes a photo
  * or picks an attachment, a long press picks from the gallery.
@@ -72,12 +61,13 @@ internal fun ProjectActivity.surveyMedia(
 ): View {
     val kind = if (field.type == FieldType.PHOTO) GenericMediaKind.PHOTO else GenericMediaKind.ATTACHMENT
     val configuration = field.media
-    val candidates = MediaStore(filesDir).list(project.id)
+    val store = MediaStore(filesDir)
+    val candidates = store.list(project.id)
         .filter {
             it.owner.pageId == page.id && it.owner.sectionId == section.id &&
                 it.owner.recordId == recordId && it.owner.fieldId == field.id
         }
-        .map { MediaCandidate(it, File(mediaDirectory(filesDir, project.id), it.storedName)) }
+        .map { MediaCandidate(it, store.file(it)) }
     val column = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
     candidates.forEach { candidate ->
         column.addView(LinearLayout(this).apply {
@@ -234,9 +224,9 @@ internal fun ProjectActivity.processMedia(uri: Uri, camera: Boolean) {
 private fun ProjectActivity.storeGenericMedia(uri: Uri, owner: GenericMediaOwner, kind: GenericMediaKind) {
     mediaStoresInFlight += 1
     val resolver = contentResolver
-    val directory = mediaDirectory(filesDir, owner.projectId)
+    val store = MediaStore(filesDir)
     ProjectWriteQueue.execute(owner.projectId) {
-        val result = runCatching { writeGenericMedia(resolver, uri, directory, owner, kind) }
+        val result = runCatching { store.store(resolver, uri, owner, kind) }
         runOnUiThread {
             mediaStoresInFlight -= 1
             result.onSuccess {
@@ -252,74 +242,5 @@ private fun ProjectActivity.storeGenericMedia(uri: Uri, owner: GenericMediaOwner
             }
             drainAppAccessPreservation()
         }
-    }
-}
-
-/**
- * Writes the file and then its `<mediaId>.json` record, the form MediaStore lists and verifies.
- * The record appears only once the file is complete.
- */
-private fun writeGenericMedia(
-    resolver: ContentResolver,
-    uri: Uri,
-    directory: File,
-    owner: GenericMediaOwner,
-    kind: GenericMediaKind,
-): GenericMediaRecord {
-    check(directory.isDirectory || directory.mkdirs()) { "媒体目录无法创建" }
-    val mimeType = resolver.getType(uri)?.takeIf(String::isNotBlank)
-        ?: if (kind == GenericMediaKind.PHOTO) "image/jpeg" else "application/octet-stream"
-    val displayName = runCatching {
-        resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
-            if (it.moveToFirst()) it.getString(0) else null
-        }
-    }.getOrNull().orEmpty()
-    val mediaId = UUID.randomUUID().toString()
-    // A stored file never ends in .json, which is the record's name.
-    val extension = (MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType)
-        ?: displayName.substringAfterLast('.', "")).lowercase().takeIf { it.isNotBlank() && it != "json" } ?: "bin"
-    val file = File(directory, "$mediaId.$extension")
-    val digest = MessageDigest.getInstance("SHA-256")
-    try {
-        val input = resolver.openInputStream(uri) ?: error("无法读取所选文件")
-        DigestInputStream(input, digest).use { source -> file.outputStream().use { source.copyTo(it) } }
-        check(file.length() > 0L) { "文件为空" }
-        val record = GenericMediaRecord(
-            mediaId = mediaId,
-            owner = owner,
-            kind = kind,
-            mimeType = mimeType,
-            storedName = file.name,
-            sizeBytes = file.length(),
-            sha256 = digest.digest().joinToString("") { "%02x".format(it) },
-            createdAt = System.currentTimeMillis(),
-            displayName = displayName,
-        )
-        val pending = File(directory, "$mediaId.json.pending")
-        pending.writeText(
-            JSONObject()
-                .put("mediaId", record.mediaId)
-                .put("owner", JSONObject()
-                    .put("projectId", owner.projectId)
-                    .put("pageId", owner.pageId)
-                    .put("sectionId", owner.sectionId)
-                    .put("recordId", owner.recordId)
-                    .put("fieldId", owner.fieldId)
-                    .put("categoryId", owner.categoryId)
-                    .put("spatialFeatureId", owner.spatialFeatureId))
-                .put("kind", record.kind.name)
-                .put("mimeType", record.mimeType)
-                .put("storedName", record.storedName)
-                .put("sizeBytes", record.sizeBytes)
-                .put("sha256", record.sha256)
-                .put("createdAt", record.createdAt)
-                .put("displayName", record.displayName)
-                .toString(),
-        )
-        check(pending.renameTo(File(directory, "$mediaId.json"))) { "媒体记录无法保存" }
-        return record
-    } catch (error: Throwable) {
-        file.delete()
-        throw error
     }
 }

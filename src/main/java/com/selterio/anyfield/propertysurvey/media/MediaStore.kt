@@ -1,10 +1,15 @@
 package com.selterio.anyfield.propertysurvey.media
 
+import android.content.ContentResolver
 import android.content.Context
 import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.OpenableColumns
+import android.webkit.MimeTypeMap
 import com.selterio.anyfield.project.ProjectDeletionStorage
 import java.io.File
 import java.io.InputStream
+import java.security.DigestInputStream
 import java.security.MessageDigest
 import java.util.UUID
 import org.json.JSONObject
@@ -44,12 +49,79 @@ class MediaStore(private val filesDir: File) {
 
     /** The stored file, only while its size and SHA-256 still match the record. */
     fun verifiedFile(record: GenericMediaRecord): File {
-        val file = File(directory(record.owner.projectId), record.storedName)
+        val file = file(record)
         check(
             record.storedName == file.name && file.isFile && file.length() == record.sizeBytes &&
                 sha256(file) == record.sha256,
         ) { "文件缺失或已变化：${record.displayName.ifBlank { record.storedName }}" }
         return file
+    }
+
+    /** Where a record's file stands, whether or not it still matches the record. */
+    fun file(record: GenericMediaRecord): File = File(directory(record.owner.projectId), record.storedName)
+
+    /**
+     * Copies a taken or picked file in for its owner: the file first, then its `<mediaId>.json`
+     * record, so the record appears only once the file is complete.
+     */
+    fun store(resolver: ContentResolver, uri: Uri, owner: GenericMediaOwner, kind: GenericMediaKind): GenericMediaRecord {
+        val directory = directory(owner.projectId)
+        check(directory.isDirectory || directory.mkdirs()) { "媒体目录无法创建" }
+        val mimeType = resolver.getType(uri)?.takeIf(String::isNotBlank)
+            ?: if (kind == GenericMediaKind.PHOTO) "image/jpeg" else "application/octet-stream"
+        val displayName = runCatching {
+            resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+                if (it.moveToFirst()) it.getString(0) else null
+            }
+        }.getOrNull().orEmpty()
+        val mediaId = UUID.randomUUID().toString()
+        // A stored file never ends in .json, which is the record's name.
+        val extension = (MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType)
+            ?: displayName.substringAfterLast('.', "")).lowercase().takeIf { it.isNotBlank() && it != "json" } ?: "bin"
+        val file = File(directory, "$mediaId.$extension")
+        val digest = MessageDigest.getInstance("SHA-256")
+        try {
+            val input = resolver.openInputStream(uri) ?: error("无法读取所选文件")
+            DigestInputStream(input, digest).use { source -> file.outputStream().use { source.copyTo(it) } }
+            check(file.length() > 0L) { "文件为空" }
+            val record = GenericMediaRecord(
+                mediaId = mediaId,
+                owner = owner,
+                kind = kind,
+                mimeType = mimeType,
+                storedName = file.name,
+                sizeBytes = file.length(),
+                sha256 = digest.digest().joinToString("") { "%02x".format(it) },
+                createdAt = System.currentTimeMillis(),
+                displayName = displayName,
+            )
+            val pending = File(directory, "$mediaId.json.pending")
+            pending.writeText(
+                JSONObject()
+                    .put("mediaId", record.mediaId)
+                    .put("owner", JSONObject()
+                        .put("projectId", owner.projectId)
+                        .put("pageId", owner.pageId)
+                        .put("sectionId", owner.sectionId)
+                        .put("recordId", owner.recordId)
+                        .put("fieldId", owner.fieldId)
+                        .put("categoryId", owner.categoryId)
+                        .put("spatialFeatureId", owner.spatialFeatureId))
+                    .put("kind", record.kind.name)
+                    .put("mimeType", record.mimeType)
+                    .put("storedName", record.storedName)
+                    .put("sizeBytes", record.sizeBytes)
+                    .put("sha256", record.sha256)
+                    .put("createdAt", record.createdAt)
+                    .put("displayName", record.displayName)
+                    .toString(),
+            )
+            check(pending.renameTo(File(directory, "$mediaId.json"))) { "媒体记录无法保存" }
+            return record
+        } catch (error: Throwable) {
+            file.delete()
+            throw error
+        }
     }
 
     private fun directory(projectId: String) =
