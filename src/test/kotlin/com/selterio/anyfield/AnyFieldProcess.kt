@@ -33,14 +33,17 @@ object AnyFieldProcess {
         // What a phone has and the host lacks: a system device id and a boot count.
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1e7c0ffee0d00d")
         Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
-        singletons.forEach { name ->
+        fun drop() = singletons.forEach { name ->
             val field = runCatching { Class.forName(name).getDeclaredField("instance") }.getOrNull() ?: return@forEach
             field.isAccessible = true
             (field.get(null) as? Application.ActivityLifecycleCallbacks)?.let(app::unregisterActivityLifecycleCallbacks)
             field.set(null, null)
         }
+        drop()
         app.unregisterActivityLifecycleCallbacks(app as Application.ActivityLifecycleCallbacks)
         prepare(app)
+        // An earlier test's worker still running may have made a singleton over its own Application meanwhile.
+        drop()
         app.onCreate()
         return app
     }

@@ -1,21 +1,11 @@
 package com.selterio.anyfield
 
-import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.os.Looper
-import android.os.SystemClock
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import com.selterio.anyfield.access.AccessApprovalStore
-import com.selterio.anyfield.access.ClientAccessApproval
-import com.selterio.anyfield.access.ClientAccessCoordinator
-import com.selterio.anyfield.access.ClientAccessPolicy
-import com.selterio.anyfield.access.ClientAccessScope
-import com.selterio.anyfield.access.ClientAccessTime
-import com.selterio.anyfield.access.ClientAccessTransport
 import com.selterio.anyfield.generic.GenericProjectSync
 import com.selterio.anyfield.generic.GenericRecordSnapshot
 import com.selterio.anyfield.project.ProjectDeletionStorage
@@ -35,15 +25,14 @@ import com.selterio.anyfield.propertysurvey.model.ProjectTemplate
 import com.selterio.anyfield.propertysurvey.model.RightAngleConstraint
 import com.selterio.anyfield.stubserver.StubServer
 import com.selterio.anyfield.telemetry.TelemetryRuntime
-import com.selterio.anyfield.telemetry.TelemetryState
-import com.selterio.anyfield.template.InstalledTemplate
 import com.selterio.anyfield.template.TemplateRepository
+import com.selterio.anyfield.workspace.WorkspaceTestSetup
+import com.selterio.anyfield.workspace.WorkspaceTestSetup.installed
+import com.selterio.anyfield.workspace.WorkspaceTestSetup.portal
+import com.selterio.anyfield.workspace.WorkspaceTestSetup.signUp
 import java.io.File
-import java.net.ConnectException
-import java.net.URL
 import java.security.MessageDigest
 import java.util.UUID
-import javax.net.ssl.HttpsURLConnection
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -196,7 +185,7 @@ class ProjectCloudSyncTest {
     private inner class House(val project: SurveyProject) {
         val runtime = TemplateLoader.createTrustedRuntime(
             project.runtimeSnapshot,
-            TemplateRepository(app).filesFor(installed(project.templateId).definition).associate { it.reference.fileName to it.bytes },
+            TemplateRepository(app).filesFor(installed(app, project.templateId).definition).associate { it.reference.fileName to it.bytes },
             JSONObject(project.runtimeSnapshot).getString("sourceDigest"),
         )
         val template: ProjectTemplate = runtime.loadConfigured()
@@ -226,44 +215,11 @@ class ProjectCloudSyncTest {
         val login = signUp()
         token = if (signedIn) login.getString("accessToken") else ""
         accountId = if (signedIn) login.getJSONObject("user").getString("id") else ""
-        app = AnyFieldProcess.restart { app ->
-            TelemetryState(File(app.noBackupFilesDir, "telemetry-v1/state.json")).apply { acceptBasic(); acceptForegroundLocation() }
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-            // The sign-in as a restarted process finds it on disk.
-            if (signedIn) AnyWebClient(app, sessionEvents = { _, _ -> }).establishSession(token, login.getJSONObject("user"), login.getString("expiresAt"))
-            val now = ClientAccessTime(System.currentTimeMillis(), SystemClock.elapsedRealtime(), Settings.Global.getInt(app.contentResolver, Settings.Global.BOOT_COUNT))
-            val release = JSONObject().put("versionCode", 138).put("versionName", "0.3.78").put("sizeBytes", 1024).put("sha256", "0".repeat(64))
-                .put("downloadUrl", "https://service.example/downloads/anyfield/0.3.78/anyfield.apk").put("releaseNotes", JSONArray())
-            AccessApprovalStore(app).write(
-                ClientAccessApproval(ClientAccessScope(ACCESS, ClientAccessScope.fingerprint(ACCESS, token), 138L),
-                    accountId.ifBlank { ClientAccessPolicy.ANONYMOUS_PRINCIPAL_ID }, !signedIn, now, now, release.toString(), false),
-            )
-        }
-        // The access host can't be reached from here on: the check falls back to the approval.
-        val coordinator = ClientAccessCoordinator.get(app)
-        ClientAccessCoordinator::class.java.getDeclaredField("transport").apply { isAccessible = true }
-            .set(coordinator, ClientAccessTransport(ACCESS, { throw ConnectException("access host unreachable") }))
-        settle { coordinator.allowed() }
-    }
-
-    /** A new account on the server, signed in: its login answer. */
-    private fun signUp(): JSONObject {
-        val phone = "139" + (10_000_000..99_999_999).random()
-        portal("POST", "/api/auth/sms", JSONObject().put("phone", phone).put("purpose", "anyfield_open"))
-        val code = portal("GET", "/stub-admin/sms?phone=$phone&purpose=anyfield_open").getString("code")
-        portal("POST", "/api/auth/register", JSONObject().put("product", "anyfield").put("phone", phone).put("smsCode", code)
-            .put("fullName", "测试员").put("companyName", "测绘队").put("password", "field-survey-2026"))
-        return portal("POST", "/api/v1/auth/login", JSONObject().put("product", "anyfield").put("phone", phone).put("password", "field-survey-2026"))
-    }
-
-    private fun installed(templateId: String): InstalledTemplate {
-        val templates = TemplateRepository(app)
-        return templates.installedTemplates().firstOrNull { it.definition.id == templateId }
-            ?: templates.downloadTemplate(templates.refreshPublishedCatalog().single { it.templateId == templateId })
+        app = WorkspaceTestSetup.enter(login = login.takeIf { signedIn })
     }
 
     private fun project(templateId: String, collaboration: Boolean): SurveyProject =
-        ProjectRepository(app).create("东区调查", installed(templateId), collaboration, accountId.ifBlank { null })
+        ProjectRepository(app).create("东区调查", installed(app, templateId), collaboration, accountId.ifBlank { null })
 
     /** A photo of a form record, stored as the record's media page stores it: the file beside its record. */
     private fun media(project: SurveyProject, pageId: String, sectionId: String, recordId: String, fieldId: String, bytes: ByteArray) =
@@ -279,21 +235,6 @@ class ProjectCloudSyncTest {
             )
             MediaStore(app.filesDir).list(project.id).single { it.mediaId == mediaId }
         }
-
-    /** Calls the server as another install or the console would. */
-    private fun portal(method: String, path: String, body: JSONObject? = null, token: String? = null): JSONObject {
-        val connection = URL("https://www.survey-portal.example$path").openConnection() as HttpsURLConnection
-        connection.requestMethod = method
-        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-        body?.let {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            connection.outputStream.use { out -> out.write(it.toString().toByteArray()) }
-        }
-        val text = (if (connection.responseCode < 300) connection.inputStream else connection.errorStream).bufferedReader().use { it.readText() }
-        check(connection.responseCode < 300) { "$method $path: ${connection.responseCode} $text" }
-        return JSONObject(text)
-    }
 
     /** Waits for an asynchronous result of the app, running the main thread meanwhile. */
     private fun <T> await(start: ((Result<T>) -> Unit) -> Unit): T {
@@ -318,8 +259,4 @@ class ProjectCloudSyncTest {
     private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 
     private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-
-    private companion object {
-        const val ACCESS = "https://service.example/api/v1/products/anyfield/access-check?contract=v2"
-    }
 }

@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.selterio.anyfield.AnyFieldProcess
+import com.selterio.anyfield.AnyWebClient
 import com.selterio.anyfield.access.AccessApprovalStore
 import com.selterio.anyfield.access.ClientAccessApproval
 import com.selterio.anyfield.access.ClientAccessPolicy
@@ -22,13 +23,16 @@ import com.selterio.anyfield.access.ClientAccessTransport
 import com.selterio.anyfield.project.SurveyProject
 import com.selterio.anyfield.telemetry.TelemetryState
 import com.selterio.anyfield.template.InstalledTemplate
+import com.selterio.anyfield.template.TemplateRepository
 import java.io.File
 import java.net.ConnectException
+import java.net.URL
 import java.security.KeyPairGenerator
 import java.security.Signature
 import java.util.Base64
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import javax.net.ssl.HttpsURLConnection
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
@@ -43,11 +47,14 @@ import org.robolectric.Shadows.shadowOf
 object WorkspaceTestSetup {
     private const val ENDPOINT = "https://service.example/api/v1/products/anyfield/access-check?contract=v2"
 
-    fun enter(vararg permissions: String): Application {
+    /** Starts the app behind the checks; with a login answer of the server (see signUp) it starts signed in. */
+    fun enter(vararg permissions: String, login: JSONObject? = null): Application {
         val app = AnyFieldProcess.restart { app ->
             TelemetryState(File(app.noBackupFilesDir, "telemetry-v1/state.json")).apply { acceptBasic(); acceptForegroundLocation() }
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, *permissions)
-            AccessApprovalStore(app).write(approval(app))
+            // The sign-in as a restarted process finds it on disk.
+            login?.let { AnyWebClient(app, sessionEvents = { _, _ -> }).establishSession(it.getString("accessToken"), it.getJSONObject("user"), it.getString("expiresAt")) }
+            AccessApprovalStore(app).write(approval(app, login))
             addPolicyAssets(app)
         }
         // The access host can't be reached from here on: the check falls back to the approval.
@@ -63,16 +70,17 @@ object WorkspaceTestSetup {
         return companion.javaClass.getMethod("get", Context::class.java).invoke(companion, app)
     }
 
-    private fun approval(app: Application): ClientAccessApproval {
+    private fun approval(app: Application, login: JSONObject?): ClientAccessApproval {
+        val token = login?.getString("accessToken").orEmpty()
         val now = ClientAccessTime(
             System.currentTimeMillis(),
             SystemClock.elapsedRealtime(),
             Settings.Global.getInt(app.contentResolver, Settings.Global.BOOT_COUNT),
         )
         return ClientAccessApproval(
-            ClientAccessScope(ENDPOINT, ClientAccessScope.fingerprint(ENDPOINT, ""), 138L),
-            ClientAccessPolicy.ANONYMOUS_PRINCIPAL_ID,
-            true,
+            ClientAccessScope(ENDPOINT, ClientAccessScope.fingerprint(ENDPOINT, token), 138L),
+            login?.getJSONObject("user")?.getString("id") ?: ClientAccessPolicy.ANONYMOUS_PRINCIPAL_ID,
+            login == null,
             now,
             now,
             JSONObject().put("versionCode", 138).put("versionName", "0.3.78").put("sizeBytes", 1024)
@@ -110,11 +118,43 @@ object WorkspaceTestSetup {
         AssetManager::class.java.getMethod("addAssetPath", String::class.java).invoke(app.assets, assets.path)
     }
 
-    /** A local project of the template, made through the app's own repository. */
-    fun project(app: Application, template: InstalledTemplate): SurveyProject {
+    /** A project of the template made through the app's own repository: local, or a collaboration project of the account. */
+    fun project(app: Application, template: InstalledTemplate, accountId: String? = null): SurveyProject {
         val repository = repository(app)
         return repository.javaClass.getMethod("create", String::class.java, InstalledTemplate::class.java, Boolean::class.javaPrimitiveType, String::class.java)
-            .invoke(repository, "东区调查", template, false, null) as SurveyProject
+            .invoke(repository, "东区调查", template, accountId != null, accountId) as SurveyProject
+    }
+
+    /** A template the replacement server publishes, installed as the new-project screen installs it. */
+    fun installed(app: Application, templateId: String): InstalledTemplate {
+        val templates = TemplateRepository(app)
+        return templates.installedTemplates().firstOrNull { it.definition.id == templateId }
+            ?: templates.downloadTemplate(templates.refreshPublishedCatalog().single { it.templateId == templateId })
+    }
+
+    /** A new account on the replacement server, signed in: its login answer. */
+    fun signUp(): JSONObject {
+        val phone = "139" + (10_000_000..99_999_999).random()
+        portal("POST", "/api/auth/sms", JSONObject().put("phone", phone).put("purpose", "anyfield_open"))
+        val code = portal("GET", "/stub-admin/sms?phone=$phone&purpose=anyfield_open").getString("code")
+        portal("POST", "/api/auth/register", JSONObject().put("product", "anyfield").put("phone", phone).put("smsCode", code)
+            .put("fullName", "测试员").put("companyName", "测绘队").put("password", "field-survey-2026"))
+        return portal("POST", "/api/v1/auth/login", JSONObject().put("product", "anyfield").put("phone", phone).put("password", "field-survey-2026"))
+    }
+
+    /** Calls the server as another install or the console would. */
+    fun portal(method: String, path: String, body: JSONObject? = null, token: String? = null): JSONObject {
+        val connection = URL("https://www.survey-portal.example$path").openConnection() as HttpsURLConnection
+        connection.requestMethod = method
+        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+        body?.let {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            connection.outputStream.use { out -> out.write(it.toString().toByteArray()) }
+        }
+        val text = (if (connection.responseCode < 300) connection.inputStream else connection.errorStream).bufferedReader().use { it.readText() }
+        check(connection.responseCode < 300) { "$method $path: ${connection.responseCode} $text" }
+        return JSONObject(text)
     }
 
     fun stored(app: Application, projectId: String): SurveyProject {
