@@ -26,6 +26,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.selterio.anyfield.ProjectActivity
 import com.selterio.anyfield.propertysurvey.application.HouseTransfer
 import com.selterio.anyfield.propertysurvey.application.HouseUploadStatus
 import com.selterio.anyfield.propertysurvey.application.ProjectWriteQueue
@@ -69,10 +70,10 @@ import org.json.JSONObject
 /**
  * The property-survey workspace the project screen hosts: it builds rootFrame with the drawing
  * surface and the canvas input station, serves as the surface's host, and carries the house
- * list, photos, exports and access checkpoints. It is a Context over the hosting activity.
+ * list, photos, exports and access checkpoints. It is a Context over the ProjectActivity that creates it.
  */
 class PropertySurveyWorkspaceController internal constructor(
-    internal val activity: Activity,
+    internal val activity: ProjectActivity,
     internal val callbacks: Callbacks,
 ) : ContextWrapper(activity) {
 
