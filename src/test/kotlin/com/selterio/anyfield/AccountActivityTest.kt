@@ -7,7 +7,6 @@ import com.selterio.anyfield.ScreenKit.smsCode
 import com.selterio.anyfield.ScreenKit.type
 import com.selterio.anyfield.ScreenKit.waitUntil
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,8 +17,6 @@ import org.robolectric.RobolectricTestRunner
 // The account screen against the replacement sign-in and billing servers.
 @RunWith(RobolectricTestRunner::class)
 class AccountActivityTest {
-    @After fun end() = ScreenKit.end()
-
     private fun open() = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
 
     private fun register(activity: AccountActivity, phone: String, password: String) {
@@ -62,9 +59,7 @@ class AccountActivityTest {
 
     @Test
     fun subscriptionOfAnotherDeviceMovesHereAndRenewingMakesAnUnpaidOrder() {
-        val app = ScreenKit.startBehindChecks()
-        ScreenKit.signIn(app, "13800000002")
-        ScreenKit.startBehindChecks()
+        val app = ScreenKit.startBehindChecks(login = ScreenKit.signUp("13800000002"))
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "old-device")
         waitUntil("the first device bound") { shows(open(), "本机设备") }
         // The billing stand-in answers unpaid; this test's own call gives the old device a subscription.

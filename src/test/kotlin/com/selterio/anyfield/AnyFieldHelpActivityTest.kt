@@ -5,7 +5,6 @@ import com.selterio.anyfield.ScreenKit.click
 import com.selterio.anyfield.ScreenKit.shows
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +15,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AnyFieldHelpActivityTest {
     @Before fun start() { ScreenKit.startBehindChecks() }
-    @After fun end() = ScreenKit.end()
     @Test
     fun helpOpensTheOnlineHelpInABrowserOrSaysWhyItCannotAndBackLeaves() {
         val activity = Robolectric.buildActivity(AnyFieldHelpActivity::class.java).setup().get()

@@ -5,13 +5,11 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import com.selterio.anyfield.ScreenKit.click
-import com.selterio.anyfield.ScreenKit.shows
 import com.selterio.anyfield.ScreenKit.type
 import com.selterio.anyfield.ScreenKit.waitUntil
 import com.selterio.anyfield.project.ProjectRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NewProjectActivityTest {
     @Before fun start() { ScreenKit.startBehindChecks() }
-    @After fun end() = ScreenKit.end()
 
     private fun open() = Robolectric.buildActivity(NewProjectActivity::class.java).setup().get()
 

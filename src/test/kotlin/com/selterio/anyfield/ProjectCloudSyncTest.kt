@@ -2,9 +2,6 @@ package com.selterio.anyfield
 
 import android.app.Activity
 import android.app.Application
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import com.selterio.anyfield.generic.GenericProjectSync
 import com.selterio.anyfield.generic.GenericRecordSnapshot
@@ -23,13 +20,12 @@ import com.selterio.anyfield.propertysurvey.model.HouseDraft
 import com.selterio.anyfield.propertysurvey.model.Measurement
 import com.selterio.anyfield.propertysurvey.model.ProjectTemplate
 import com.selterio.anyfield.propertysurvey.model.RightAngleConstraint
-import com.selterio.anyfield.stubserver.StubServer
 import com.selterio.anyfield.telemetry.TelemetryRuntime
 import com.selterio.anyfield.template.TemplateRepository
-import com.selterio.anyfield.workspace.WorkspaceTestSetup
-import com.selterio.anyfield.workspace.WorkspaceTestSetup.installed
-import com.selterio.anyfield.workspace.WorkspaceTestSetup.portal
-import com.selterio.anyfield.workspace.WorkspaceTestSetup.signUp
+import com.selterio.anyfield.ScreenKit.installed
+import com.selterio.anyfield.ScreenKit.portal
+import com.selterio.anyfield.ScreenKit.signUp
+import com.selterio.anyfield.ScreenKit.waitUntil
 import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
@@ -37,7 +33,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,8 +50,6 @@ class ProjectCloudSyncTest {
     private lateinit var token: String
     private lateinit var accountId: String
 
-    @Before fun start() = StubServer.startOnce()
-
     @Test
     fun aCollaborationProjectIsRegisteredForItsOwner() {
         enter()
@@ -65,7 +58,7 @@ class ProjectCloudSyncTest {
 
         val cloudId = registered.cloudProjectId!!
         assertEquals(accountId, registered.cloudOwnerAccountId)
-        val listed = portal("GET", "/stub-admin/projects").getJSONArray("projects").objects().single { it.getString("id") == cloudId }
+        val listed = portal("/stub-admin/projects").getJSONArray("projects").objects().single { it.getString("id") == cloudId }
         assertEquals(project.id, listed.getString("clientProjectId"))
         assertEquals(accountId, listed.getString("ownerAccountId"))
         // Registering again finds the same cloud project.
@@ -100,9 +93,9 @@ class ProjectCloudSyncTest {
         ProjectCloudSync.uploadNow(app, house.project.id, draft)
         // Another install continues the house and uploads a newer revision.
         val base = "/api/v1/projects/${house.project.cloudProjectId}/houses/${draft.surveyRecordId}"
-        val current = portal("GET", "$base/snapshot", token = token)
-        val snapshot = portal("GET", "$base/continuation", token = token).getJSONObject("snapshot")
-        portal("PUT", "$base/snapshot", JSONObject().put("houseId", "F001").put("revision", current.getLong("revision") + 1)
+        val current = portal("$base/snapshot", token = token)
+        val snapshot = portal("$base/continuation", token = token).getJSONObject("snapshot")
+        portal("$base/snapshot", "PUT", JSONObject().put("houseId", "F001").put("revision", current.getLong("revision") + 1)
             .put("baseRevision", current.getLong("revision")).put("baseDigest", current.getString("digest"))
             .put("categories", snapshot.getJSONObject("categories")), token)
 
@@ -113,7 +106,7 @@ class ProjectCloudSyncTest {
         val status = ProjectCloudSync.uploadStatus(app, house.project.id, draft)
         assertEquals("failed", status.stage)
         assertTrue(status.reason!!, status.reason!!.contains("冲突"))
-        assertEquals(current.getLong("revision") + 1, portal("GET", "$base/snapshot", token = token).getLong("revision"))
+        assertEquals(current.getLong("revision") + 1, portal("$base/snapshot", token = token).getLong("revision"))
     }
 
     @Test
@@ -124,15 +117,15 @@ class ProjectCloudSyncTest {
         val photo = media(project, "photos", "scene", "primary", "scenePhotos", ByteArray(2048) { (it % 251).toByte() })
         GenericProjectSync.queueLatest(app, project.id, "info", "site", "primary").getOrThrow()
         GenericProjectSync.queueLatest(app, project.id, "photos", "scene", "primary").getOrThrow()
-        settle { GenericProjectSync.pendingStatus(app, project.id).isEmpty() }
+        waitUntil("the records delivered") { GenericProjectSync.pendingStatus(app, project.id).isEmpty() }
 
         val cloudId = ProjectRepository(app).find(project.id)!!.cloudProjectId!!
         val records = "/api/v1/projects/$cloudId/records"
-        val site = portal("GET", "$records/${GenericRecordSnapshot.recordKey("info", "site", "primary")}/snapshot", token = token)
+        val site = portal("$records/${GenericRecordSnapshot.recordKey("info", "site", "primary")}/snapshot", token = token)
         assertTrue(site.getBoolean("indexExists"))
         val index = GenericRecordSnapshot.indexPayload(ProjectRepository(app).find(project.id)!!, "info", "site", "primary")!!
         assertEquals(GenericRecordSnapshot.contentDigest(index), site.getString("indexDigest"))
-        val scene = portal("GET", "$records/${GenericRecordSnapshot.recordKey("photos", "scene", "primary")}/snapshot", token = token)
+        val scene = portal("$records/${GenericRecordSnapshot.recordKey("photos", "scene", "primary")}/snapshot", token = token)
         val sent = GenericRecordSnapshot.build(ProjectRepository(app).find(project.id)!!, "photos", "scene", "primary", listOf(photo))
         assertEquals(GenericRecordSnapshot.contentDigest(sent), scene.getString("digest"))
     }
@@ -142,36 +135,36 @@ class ProjectCloudSyncTest {
         enter(signedIn = false)
         val runtime = TelemetryRuntime.get(app)
         runtime.flushAsync()
-        settle { runtime.state.token().isNotBlank() }
+        waitUntil("the installation registered") { runtime.state.token().isNotBlank() }
         val project = project("site-survey", collaboration = false)
         ProjectMetadataSync.queueCreated(app, project).getOrThrow()
         val pending = File(app.noBackupFilesDir, "project-metadata-v1/${project.id}.json")
-        settle { !pending.exists() }
-        assertEquals("active", portal("GET", "/stub-admin/metadata/${project.id}").getString("status"))
+        waitUntil("the metadata registered") { !pending.exists() }
+        assertEquals("active", portal("/stub-admin/metadata/${project.id}").getString("status"))
 
         // As the project settings delete a project: queue the deletion, delete locally, then send.
         ProjectMetadataSync.queueDeletion(app, project).getOrThrow()
         ProjectRepository(app).delete(project.id)
         ProjectMetadataSync.retryAsync(app)
-        settle { !pending.exists() }
-        assertEquals("deleted", portal("GET", "/stub-admin/metadata/${project.id}").getString("status"))
+        waitUntil("the deletion delivered") { !pending.exists() }
+        assertEquals("deleted", portal("/stub-admin/metadata/${project.id}").getString("status"))
     }
 
     @Test
     fun aSecondInstallJoinsWithAShareCodeTheServerIssued() {
         // The owner's install made the project; the server's console issues its share code.
         val owner = signUp()
-        val cloud = portal("POST", "/api/projects", JSONObject().put("name", "西区协作").put("templateId", "site-survey")
+        val cloud = portal("/api/projects", "POST", JSONObject().put("name", "西区协作").put("templateId", "site-survey")
             .put("templateVersion", "1.0.0").put("clientProjectId", UUID.randomUUID().toString()), owner.getString("accessToken")).getJSONObject("project")
-        val code = portal("POST", "/stub-admin/projects/${cloud.getString("id")}/invitations").getString("code")
+        val code = portal("/stub-admin/projects/${cloud.getString("id")}/invitations", "POST").getString("code")
 
         enter()
         val activity = Robolectric.buildActivity(NewProjectActivity::class.java).setup().get()
-        AnyFieldProcess.click(activity, "加入已有项目")
+        ScreenKit.click(activity, "加入已有项目")
         // Typed as people pass it on: in lower case, in groups.
-        editText(activity.window.decorView)!!.setText(code.lowercase().chunked(4).joinToString("-"))
-        AnyFieldProcess.click(activity, "加入项目")
-        settle { activity.isFinishing }
+        ScreenKit.find<EditText>(activity.window.decorView)!!.setText(code.lowercase().chunked(4).joinToString("-"))
+        ScreenKit.click(activity, "加入项目")
+        waitUntil("the joined project opened") { activity.isFinishing }
 
         val joined = ProjectRepository(app).list().single()
         assertEquals(cloud.getString("id"), joined.cloudProjectId)
@@ -215,7 +208,7 @@ class ProjectCloudSyncTest {
         val login = signUp()
         token = if (signedIn) login.getString("accessToken") else ""
         accountId = if (signedIn) login.getJSONObject("user").getString("id") else ""
-        app = WorkspaceTestSetup.enter(login = login.takeIf { signedIn })
+        app = ScreenKit.startBehindChecks(login = login.takeIf { signedIn })
     }
 
     private fun project(templateId: String, collaboration: Boolean): SurveyProject =
@@ -240,21 +233,9 @@ class ProjectCloudSyncTest {
     private fun <T> await(start: ((Result<T>) -> Unit) -> Unit): T {
         var result: Result<T>? = null
         start { result = it }
-        settle { result != null }
+        waitUntil("the result") { result != null }
         return result!!.getOrThrow()
     }
-
-    private fun settle(condition: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(30)
-        }
-        check(condition()) { "the app did not get there" }
-    }
-
-    private fun editText(view: View): EditText? = view as? EditText
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { editText(group.getChildAt(it)) } }
 
     private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 

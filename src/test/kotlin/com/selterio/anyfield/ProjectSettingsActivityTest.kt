@@ -14,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ProjectSettingsActivityTest {
     @Before fun start() { ScreenKit.startBehindChecks() }
-    @After fun end() = ScreenKit.end()
     private val app = RuntimeEnvironment.getApplication()
     private val projects = ProjectRepository(app)
 

@@ -9,7 +9,6 @@ import com.selterio.anyfield.ScreenKit.waitUntil
 import com.selterio.anyfield.project.ProjectRepository
 import com.selterio.anyfield.telemetry.TelemetryRuntime
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,8 +24,6 @@ import org.robolectric.shadows.ShadowToast
 // the replacement project server.
 @RunWith(RobolectricTestRunner::class)
 class ProjectSettingsSyncTest {
-    @After fun end() = ScreenKit.end()
-
     private fun settings(projectId: String) = Robolectric.buildActivity(ProjectSettingsActivity::class.java,
         Intent().putExtra(ProjectSettingsActivity.EXTRA_PROJECT_ID, projectId)).setup().get()
 
@@ -36,9 +33,7 @@ class ProjectSettingsSyncTest {
 
     @Test
     fun wizardRegistersTheProjectTheOwnerSetsItsUploadPolicyAndDeletesItInTheCloud() {
-        val app = ScreenKit.startBehindChecks()
-        ScreenKit.signIn(app, "13700000001")
-        ScreenKit.startBehindChecks()
+        val app = ScreenKit.startBehindChecks(login = ScreenKit.signUp("13700000001"))
         val wizard = Robolectric.buildActivity(NewProjectActivity::class.java).setup().get()
         ScreenKit.type(wizard, "例如：东风村房屋调查", "西山村")
         click(wizard, "协作项目")

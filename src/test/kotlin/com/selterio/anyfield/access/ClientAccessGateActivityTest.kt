@@ -1,12 +1,10 @@
 package com.selterio.anyfield.access
 
-import android.Manifest
 import android.app.Activity
-import android.os.Looper
 import com.selterio.anyfield.AnyFieldProcess
+import com.selterio.anyfield.ScreenKit
+import com.selterio.anyfield.ScreenKit.waitUntil
 import com.selterio.anyfield.stubserver.StubServer
-import com.selterio.anyfield.telemetry.TelemetryState
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -20,28 +18,23 @@ import org.robolectric.Shadows.shadowOf
 class ClientAccessGateActivityTest {
     private val refusal = "此为替代服务器，不授予 AnyField 使用许可。"
 
-    /** Runs the main thread until the coordinator's check, made on its own thread, has come back. */
-    private fun settle() = repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
-
-    private fun message(gate: Activity) = AnyFieldProcess.texts(gate.window.decorView)[1]
+    private fun message(gate: Activity) = ScreenKit.texts(gate)[1]
 
     @Test
     fun aRefusalOpensTheGateAndRetryChecksAgain() {
         StubServer.startOnce()
         // Consent given and precise location granted, so only the access check stands before work.
-        val app = AnyFieldProcess.restart { app ->
-            TelemetryState(File(app.noBackupFilesDir, "telemetry-v1/state.json")).apply { acceptBasic(); acceptForegroundLocation() }
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        }
+        val app = ScreenKit.startConsented()
         Robolectric.buildActivity(Activity::class.java).setup()
-        settle()
+        // The coordinator's check, made on its own thread, comes back.
+        waitUntil("the refusal") { ClientAccessCoordinator.get(app).status().message == refusal }
         val gate = AnyFieldProcess.start(shadowOf(app).nextStartedActivity).get()
         assertEquals("com.selterio.anyfield.access.ClientAccessGateActivity", gate.javaClass.name)
         assertEquals(refusal, message(gate))
 
-        AnyFieldProcess.click(gate, "重新验证")
+        ScreenKit.text(gate, "重新验证")!!.performClick()
         assertEquals("正在检查更新…", message(gate))
-        settle()
+        waitUntil("the second refusal") { message(gate) == refusal }
         assertEquals(refusal, message(gate))
         assertFalse(gate.isFinishing)
     }

@@ -4,8 +4,6 @@ import com.selterio.anyfield.AnyWebClient
 import com.selterio.anyfield.ScreenKit
 import com.selterio.anyfield.ScreenKit.waitUntil
 import com.selterio.anyfield.project.ProjectRepository
-import com.selterio.anyfield.template.TemplateRepository
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,15 +12,10 @@ import org.robolectric.RobolectricTestRunner
 // A repeat record removed on this device is deleted in the cloud, on the base it was last sent with.
 @RunWith(RobolectricTestRunner::class)
 class GenericRecordDeletionTest {
-    @After fun end() = ScreenKit.end()
-
     @Test
     fun removedRepeatRecordIsDeletedInTheCloud() {
-        val app = ScreenKit.startBehindChecks()
-        ScreenKit.signIn(app, "13600000001")
-        ScreenKit.startBehindChecks()
-        val templates = TemplateRepository(app)
-        val template = templates.downloadTemplate(templates.refreshPublishedCatalog().single { it.templateId == "site-survey" })
+        val app = ScreenKit.startBehindChecks(login = ScreenKit.signUp("13600000001"))
+        val template = ScreenKit.installed(app, "site-survey")
         val projects = ProjectRepository(app)
         val project = projects.create("南坡地块", template, true, AnyWebClient(app).accountId)
         val issue = projects.addRepeatRecord(project.id, "info", "issues")

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
-import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
@@ -16,13 +15,14 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import com.selterio.anyfield.AnyFieldProcess
-import com.selterio.anyfield.mapgocollection.MapGoTestSetup.enter
-import com.selterio.anyfield.mapgocollection.MapGoTestSetup.joined
-import com.selterio.anyfield.mapgocollection.MapGoTestSetup.portal
-import com.selterio.anyfield.mapgocollection.MapGoTestSetup.views
-import com.selterio.anyfield.mapgocollection.MapGoTestSetup.waitUntil
+import com.selterio.anyfield.ScreenKit
+import com.selterio.anyfield.ScreenKit.click
+import com.selterio.anyfield.ScreenKit.portal
+import com.selterio.anyfield.ScreenKit.texts
+import com.selterio.anyfield.ScreenKit.views
+import com.selterio.anyfield.ScreenKit.waitUntil
+import com.selterio.anyfield.mapgocollection.CollectionTestData.joined
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,12 +39,9 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CollectionHomeActivityTest {
-    @After
-    fun leave() = MapGoTestSetup.leave()
-
     @Test
     fun aNumberIsOpenedItsSurveyFieldSavedAndAPhotoTaken() {
-        val app = enter()
+        val app = ScreenKit.startBehindChecks(Manifest.permission.READ_MEDIA_IMAGES, login = ScreenKit.signUp())
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val media = TestMediaStore.install(app.cacheDir)
         val project = joined(app, "26480731")
@@ -72,7 +69,7 @@ class CollectionHomeActivityTest {
 
     @Test
     fun aNumberIsSubmittedFromTheRecordsListAndItsDeletionRecyclesItOnTheServer() {
-        val app = enter()
+        val app = ScreenKit.startBehindChecks(Manifest.permission.READ_MEDIA_IMAGES, login = ScreenKit.signUp())
         val project = joined(app, "26480731")
         val home = home(app).get()
         open(home, "CD-4002")
@@ -104,7 +101,7 @@ class CollectionHomeActivityTest {
 
     @Test
     fun theHeadersProjectSwitcherSwitchesProject() {
-        val app = enter()
+        val app = ScreenKit.startBehindChecks(Manifest.permission.READ_MEDIA_IMAGES, login = ScreenKit.signUp())
         joined(app, "26480731")
         joined(app, "37591842")
         val home = home(app).get()
@@ -120,7 +117,7 @@ class CollectionHomeActivityTest {
 
     @Test
     fun aTaskOpensItsNumberInTheHome() {
-        val app = enter()
+        val app = ScreenKit.startBehindChecks(Manifest.permission.READ_MEDIA_IMAGES, login = ScreenKit.signUp())
         joined(app, "26480731")
         val home = home(app)
         click(home.get(), "我的任务")
@@ -190,13 +187,4 @@ class CollectionHomeActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun click(activity: Activity, text: String, match: (View) -> Boolean = { true }) = click(activity.window.decorView, text, match)
-
-    private fun click(root: View, text: String, match: (View) -> Boolean = { true }) {
-        val shown = checkNotNull(views(root).firstOrNull { it is TextView && it.isShown && it.text.toString() == text && match(it) }) { "“$text” is not shown" }
-        generateSequence(shown) { it.parent as? View }.first { it.isClickable }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun texts(activity: Activity) = AnyFieldProcess.texts(activity.window.decorView)
 }

@@ -1,5 +1,6 @@
 package com.selterio.anyfield.mapgocollection
 
+import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
@@ -10,6 +11,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
+import com.selterio.anyfield.AnyWebClient
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -42,6 +44,15 @@ object CollectionTestData {
         ACCOUNT, PROJECT, "城东项目", "城东项目", "3f1e9a52-1111-4222-8333-944455556666", 1, "member", "package-test",
         CollectionTemplateValidator.configuration(app.toString().toByteArray(), photoConfig().toString().toByteArray()),
     )
+
+    /** A project of the replacement server joined by code, as the collection home joins it: through its repository on the app's client. */
+    fun joined(app: Application, code: String): CollectionProject {
+        val client = AnyWebClient(app)
+        return CollectionRepository(File(app.filesDir, "mapgo-collection-projects-v1"), client.accountId, object : CollectionTransport {
+            override fun request(path: String, payload: JSONObject?) = client.request(path, if (payload == null) "GET" else "POST", payload, true)
+            override fun download(asset: TemplateAsset) = client.download(asset.path, maxBytes = asset.size)
+        }) {}.join(code)
+    }
 
     /** A small real JPEG, as the camera would leave it. */
     fun jpeg(directory: File, name: String = "capture.jpg"): File = File(directory, name).also { file ->

@@ -1,21 +1,21 @@
 package com.selterio.anyfield.mapgocollection
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.selterio.anyfield.AnyWebClient
 import com.selterio.anyfield.AnyWebHttpException
-import com.selterio.anyfield.mapgocollection.MapGoTestSetup.enter
-import com.selterio.anyfield.mapgocollection.MapGoTestSetup.joined
-import com.selterio.anyfield.mapgocollection.MapGoTestSetup.views
-import com.selterio.anyfield.mapgocollection.MapGoTestSetup.waitUntil
+import com.selterio.anyfield.ScreenKit
+import com.selterio.anyfield.ScreenKit.texts
+import com.selterio.anyfield.ScreenKit.views
+import com.selterio.anyfield.ScreenKit.waitUntil
+import com.selterio.anyfield.mapgocollection.CollectionTestData.joined
 import com.selterio.anyfield.telemetry.TelemetryRuntime
 import java.io.File
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,12 +31,9 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapGoServerTest {
-    @After
-    fun leave() = MapGoTestSetup.leave()
-
     @Test
     fun theHomeJoinsByCodeAndInstallsTheTemplate() {
-        val app = enter()
+        val app = ScreenKit.startBehindChecks(Manifest.permission.READ_MEDIA_IMAGES, login = ScreenKit.signUp())
         val home = Robolectric.buildActivity(CollectionHomeActivity::class.java).setup().get()
         join(home, "2648 0000")
         waitUntil("the refusal") { feedback(home) == "加入码已失效，请向项目负责人索取新码" }
@@ -55,7 +52,7 @@ class MapGoServerTest {
 
     @Test
     fun aNumberIsRegisteredSubmittedWithAPhotoAndReadBack() {
-        val app = enter()
+        val app = ScreenKit.startBehindChecks(Manifest.permission.READ_MEDIA_IMAGES, login = ScreenKit.signUp())
         TestMediaStore.install(app.cacheDir)
         val project = joined(app, "26480731")
         val number = "CD-2001"
@@ -96,7 +93,7 @@ class MapGoServerTest {
 
     @Test
     fun aStaleSubmitGetsVersionOutdatedAndTheClientRebuildsOnTheNewVersion() {
-        val app = enter()
+        val app = ScreenKit.startBehindChecks(Manifest.permission.READ_MEDIA_IMAGES, login = ScreenKit.signUp())
         val project = joined(app, "26480731")
         val number = "CD-3001"
         val surveys = SurveyRepository(app.filesDir, project)
@@ -136,7 +133,7 @@ class MapGoServerTest {
 
     @Test
     fun fieldTasksAreListedAndANumberRegisteredAndMeasuredForATask() {
-        val app = enter()
+        val app = ScreenKit.startBehindChecks(Manifest.permission.READ_MEDIA_IMAGES, login = ScreenKit.signUp())
         val project = joined(app, "37591842")
         val tasks = CollectionFieldTasks(app.filesDir, project.accountId, project.id, transport(app))
         val listed = tasks.refresh().tasks
@@ -172,6 +169,4 @@ class MapGoServerTest {
 
     private fun feedback(activity: Activity) =
         activity.findViewById<ViewGroup>(android.R.id.content)!!.findViewWithTag<TextView>("paper.feedback")?.text?.toString()
-
-    private fun texts(view: View) = views(view).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
 }

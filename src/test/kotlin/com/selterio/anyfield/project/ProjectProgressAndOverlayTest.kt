@@ -10,7 +10,6 @@ import com.selterio.anyfield.telemetry.TelemetryRuntime
 import com.selterio.anyfield.template.TemplateRepository
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -21,20 +20,15 @@ import org.robolectric.RobolectricTestRunner
 // project's runtime overlay fetched, against the replacement project server.
 @RunWith(RobolectricTestRunner::class)
 class ProjectProgressAndOverlayTest {
-    @After fun end() = ScreenKit.end()
-
     @Test
     fun savedHouseIsIndexedAndTheProjectOverlayIsFetchedOnceARevisionExists() {
-        val app = ScreenKit.startBehindChecks()
-        ScreenKit.signIn(app, "13500000001")
-        ScreenKit.startBehindChecks()
-        val templates = TemplateRepository(app)
-        val template = templates.downloadTemplate(templates.refreshPublishedCatalog().single { it.templateId == "property-survey" })
+        val app = ScreenKit.startBehindChecks(login = ScreenKit.signUp("13500000001"))
+        val template = ScreenKit.installed(app, "property-survey")
         val project = ProjectCloudSync.registerProject(app,
             ProjectRepository(app).create("北岭村", template, true, AnyWebClient(app).accountId).id)
         val cloudId = project.cloudProjectId!!
         val runtime = TemplateLoader.createTrustedRuntime(project.runtimeSnapshot,
-            templates.filesFor(template.definition).associate { it.reference.fileName to it.bytes },
+            TemplateRepository(app).filesFor(template.definition).associate { it.reference.fileName to it.bytes },
             JSONObject(project.runtimeSnapshot).getString("sourceDigest"))
         val houseTemplate = runtime.loadConfigured()
         val houses = DraftRepository(app, project.id, project.name, runtime)

@@ -7,7 +7,6 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -17,26 +16,25 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import com.selterio.anyfield.AnyFieldProcess
 import com.selterio.anyfield.GeneralSettingsActivity
 import com.selterio.anyfield.ProjectActivity
+import com.selterio.anyfield.ScreenKit.click
+import com.selterio.anyfield.ScreenKit.find
+import com.selterio.anyfield.ScreenKit.installed
+import com.selterio.anyfield.ScreenKit.open
+import com.selterio.anyfield.ScreenKit.photoTaken
+import com.selterio.anyfield.ScreenKit.portal
+import com.selterio.anyfield.ScreenKit.project
+import com.selterio.anyfield.ScreenKit.signUp
+import com.selterio.anyfield.ScreenKit.startBehindChecks
+import com.selterio.anyfield.ScreenKit.texts
+import com.selterio.anyfield.project.ProjectRepository
 import com.selterio.anyfield.project.SurveyProject
 import com.selterio.anyfield.propertysurvey.input.DistanceMeterSettingsView
 import com.selterio.anyfield.propertysurvey.model.HouseDraft
 import com.selterio.anyfield.propertysurvey.ui.worldToScreen
-import com.selterio.anyfield.stubserver.StubServer
 import com.selterio.anyfield.template.InstalledTemplate
 import com.selterio.anyfield.template.TemplateParser
-import com.selterio.anyfield.workspace.WorkspaceTestSetup.click
-import com.selterio.anyfield.workspace.WorkspaceTestSetup.enter
-import com.selterio.anyfield.workspace.WorkspaceTestSetup.find
-import com.selterio.anyfield.workspace.WorkspaceTestSetup.installed
-import com.selterio.anyfield.workspace.WorkspaceTestSetup.open
-import com.selterio.anyfield.workspace.WorkspaceTestSetup.portal
-import com.selterio.anyfield.workspace.WorkspaceTestSetup.project
-import com.selterio.anyfield.workspace.WorkspaceTestSetup.signUp
-import com.selterio.anyfield.workspace.WorkspaceTestSetup.stored
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import java.util.UUID
@@ -46,7 +44,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -70,8 +67,6 @@ class PropertySurveyWorkspaceTest {
     private val controller get() = activity.propertyWorkspace
     private val view get() = controller.paperView
     private val draft: HouseDraft get() = view.draft
-
-    @Before fun startServer() = StubServer.startOnce()
 
     @Test
     fun closedRectangleDrawnByTouchBecomesFourEdgesWithSquaredCorners() {
@@ -121,7 +116,7 @@ class PropertySurveyWorkspaceTest {
         frame()
         val field = view.fieldHits.first { it.fieldId == "owner" }
         tap(field.rect.centerX(), field.rect.centerY())
-        find(controller.rootFrame, EditText::class.java)!!.setText("张三")
+        find<EditText>(controller.rootFrame)!!.setText("张三")
         assertEquals("张三", draft.houseFields["owner"])
         await { controller.repository.loadExisting("F0001", controller.template).houseFields["owner"] == "张三" }
     }
@@ -134,11 +129,11 @@ class PropertySurveyWorkspaceTest {
         assertEquals(listOf("F0001"), view.houseItems.map { it.houseId })
         tapButton("house_new_inline")
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals("F0002", find(dialog.window!!.decorView, EditText::class.java)!!.text.toString())
+        assertEquals("F0002", find<EditText>(dialog.window!!.decorView)!!.text.toString())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         await { draft.houseId == "F0002" }
         assertEquals(listOf("F0001", "F0002"), controller.repository.listHouseIds())
-        assertTrue("房屋编号：F0002" in AnyFieldProcess.texts(activity.window.decorView))
+        assertTrue("房屋编号：F0002" in texts(activity))
     }
 
     @Test
@@ -157,12 +152,7 @@ class PropertySurveyWorkspaceTest {
         val capture = shadowOf(activity).nextStartedActivityForResult
         assertEquals(SystemMediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
         // The camera writes its picture where it was asked to.
-        val jpeg = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }.toByteArray()
-        val uri = capture.intent.getParcelableExtra(SystemMediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { jpeg.inputStream() }
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        val jpeg = photoTaken(activity, capture.intent)
         // The capture preview opens; saving it without marks keeps the original photo.
         await { ShadowDialog.getLatestDialog()?.isShowing == true }
         click(ShadowDialog.getLatestDialog().window!!.decorView, "保存")
@@ -207,7 +197,7 @@ class PropertySurveyWorkspaceTest {
         assertEquals(308, settings.requestCode)
         assertEquals("distance_meter", settings.intent.getStringExtra("settings_section"))
         val screen = Robolectric.buildActivity(GeneralSettingsActivity::class.java, settings.intent).setup().get()
-        assertNotNull(find(screen.window.decorView, DistanceMeterSettingsView::class.java))
+        assertNotNull(find<DistanceMeterSettingsView>(screen.window.decorView))
         screen.onBackPressed()
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null)
@@ -222,22 +212,22 @@ class PropertySurveyWorkspaceTest {
         val token = login.getString("accessToken")
         openHouse(login = login)
         // The workspace registered the project in the cloud; another install of the account indexes F0009 there.
-        await { stored(app, project.id).cloudProjectId != null }
-        val houses = "/api/v1/projects/${stored(app, project.id).cloudProjectId}/houses"
-        portal("PUT", "$houses/${UUID.randomUUID()}/index", JSONObject().put("surveyNumber", "F0009").put("revision", 1), token)
+        await { ProjectRepository(app).find(project.id)!!.cloudProjectId != null }
+        val houses = "/api/v1/projects/${ProjectRepository(app).find(project.id)!!.cloudProjectId}/houses"
+        portal("$houses/${UUID.randomUUID()}/index", "PUT", JSONObject().put("surveyNumber", "F0009").put("revision", 1), token)
 
         assertTrue(controller.openPropertySurveyObjectList())
         val browser = controller.houseBrowserPanel!!
-        await { find(browser, TextView::class.java) { it.text == "F0009" } != null }
-        find(browser, TextView::class.java) { it.text == "F0001" }!!.let { (it.parent as View).performLongClick() }
+        await { find<TextView>(browser) { it.text == "F0009" } != null }
+        find<TextView>(browser) { it.text == "F0001" }!!.let { (it.parent as View).performLongClick() }
         click(browser, "上传")
         await { controller.houseUploads[draft.surveyRecordId]?.stage == "received" }
-        assertEquals(draft.revision, portal("GET", "$houses/${draft.surveyRecordId}/snapshot", token = token).getLong("revision"))
+        assertEquals(draft.revision, portal("$houses/${draft.surveyRecordId}/snapshot", token = token).getLong("revision"))
     }
 
     /** Opens a new project's workspace in ProjectActivity and makes its first house on the number page. */
     private fun openHouse(template: (Application) -> InstalledTemplate = { installed(it, "property-survey") }, login: JSONObject? = null) {
-        app = enter(Manifest.permission.CAMERA, login = login)
+        app = startBehindChecks(Manifest.permission.CAMERA, login = login)
         project = project(app, template(app), login?.getJSONObject("user")?.getString("id"))
         activity = open(app, project) as ProjectActivity
         click(activity.window.decorView, "新增")

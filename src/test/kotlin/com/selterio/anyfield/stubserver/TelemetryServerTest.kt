@@ -2,8 +2,9 @@ package com.selterio.anyfield.stubserver
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.os.Looper
 import com.selterio.anyfield.AnyFieldProcess
+import com.selterio.anyfield.ScreenKit
+import com.selterio.anyfield.ScreenKit.waitUntil
 import com.selterio.anyfield.telemetry.TelemetryRuntime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,23 +20,18 @@ import org.robolectric.Shadows.shadowOf
 class TelemetryServerTest {
   @Before fun start() = StubServer.startOnce()
 
-  private fun until(condition: () -> Boolean) {
-    repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (condition()) return; Thread.sleep(50) }
-    error("timed out")
-  }
-
   @Test
   fun agreeingRegistersTheInstallationAndItsLocationConsent() {
     val app = AnyFieldProcess.restart()
     val runtime = TelemetryRuntime.get(app)
     val gate = AnyFieldProcess.launch(app).get()
-    until { runtime.state.policy().revision == 1 }
-    AnyFieldProcess.click(gate, "同意并继续")
+    waitUntil("the server's policy") { runtime.state.policy().revision == 1 }
+    ScreenKit.click(gate, "同意并继续")
     val request = shadowOf(gate).lastRequestedPermission
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     gate.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
 
-    until { runtime.installationReady() && !runtime.state.consentPending() }
+    waitUntil("the registration") { runtime.installationReady() && !runtime.state.consentPending() }
     // The receipt echoed the credential, and the consent names the server's location notice.
     assertEquals(runtime.state.registrationCredential(), runtime.state.token())
     assertTrue(runtime.state.granted("preciseLocation"))

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import com.selterio.anyfield.AnyFieldProcess
+import com.selterio.anyfield.ScreenKit
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,8 +37,8 @@ class PrivacyGateActivityTest {
     @Test
     fun acceptingRecordsTheConsentAndOpensTheHome() {
         val gate = AnyFieldProcess.launch(app).get()
-        assertTrue(AnyFieldProcess.texts(gate.window.decorView).contains(TelemetryState.LOCATION_PURPOSE))
-        AnyFieldProcess.click(gate, "同意并继续")
+        assertTrue(ScreenKit.texts(gate).contains(TelemetryState.LOCATION_PURPOSE))
+        ScreenKit.click(gate, "同意并继续")
         answerLocation(gate, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
         assertTrue(state.basicAccepted() && state.foregroundLocationAccepted())
@@ -49,12 +50,12 @@ class PrivacyGateActivityTest {
     @Test
     fun refusingOrAllowingOnlyApproximateLocationLeavesTheApp() {
         val refused = AnyFieldProcess.launch(app).get()
-        AnyFieldProcess.click(refused, "不同意并退出")
+        ScreenKit.click(refused, "不同意并退出")
         assertTrue(refused.isFinishing)
         assertFalse(state.basicAccepted())
 
         val approximate = AnyFieldProcess.launch(app).get()
-        AnyFieldProcess.click(approximate, "同意并继续")
+        ScreenKit.click(approximate, "同意并继续")
         answerLocation(approximate, Manifest.permission.ACCESS_COARSE_LOCATION)
         assertTrue(approximate.isFinishing)
         assertFalse(TelemetryAdmission.allowed(state, fineLocation()))

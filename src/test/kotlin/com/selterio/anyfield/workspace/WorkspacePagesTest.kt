@@ -1,29 +1,26 @@
 package com.selterio.anyfield.workspace
 
 import android.Manifest
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
-import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore as SystemMediaStore
 import android.widget.EditText
 import com.selterio.anyfield.AnyFieldProcess
+import com.selterio.anyfield.ScreenKit.click
+import com.selterio.anyfield.ScreenKit.find
+import com.selterio.anyfield.ScreenKit.open
+import com.selterio.anyfield.ScreenKit.photoTaken
+import com.selterio.anyfield.ScreenKit.project
+import com.selterio.anyfield.ScreenKit.startBehindChecks
+import com.selterio.anyfield.ScreenKit.texts
+import com.selterio.anyfield.ScreenKit.waitUntil
+import com.selterio.anyfield.project.ProjectRepository
 import com.selterio.anyfield.propertysurvey.media.MediaStore
 import com.selterio.anyfield.template.TemplateFixture
 import com.selterio.anyfield.template.TemplateParser
-import com.selterio.anyfield.workspace.WorkspaceTestSetup.click
-import com.selterio.anyfield.workspace.WorkspaceTestSetup.enter
-import com.selterio.anyfield.workspace.WorkspaceTestSetup.find
-import com.selterio.anyfield.workspace.WorkspaceTestSetup.open
-import com.selterio.anyfield.workspace.WorkspaceTestSetup.project
-import com.selterio.anyfield.workspace.WorkspaceTestSetup.settle
-import com.selterio.anyfield.workspace.WorkspaceTestSetup.stored
-import java.io.ByteArrayOutputStream
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -54,34 +51,34 @@ class WorkspacePagesTest {
 
     @Test
     fun surveyPageSavesAnAnswerAndARepeatRecord() {
-        val app = enter()
+        val app = startBehindChecks()
         val project = project(app, template())
         val workspace = open(app, project)
         // A phone lists the page's sections and opens one at a time.
         click(workspace.window.decorView, "房屋")
         // The section's number field, numbered on creation, takes another number.
-        val number = find(workspace.window.decorView, EditText::class.java)!!
+        val number = find<EditText>(workspace.window.decorView)!!
         assertEquals("H0001", number.text.toString())
         number.setText("H0009")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        assertEquals("H0009", stored(app, project.id).answer("home", "house", "primary", "no"))
-        assertEquals("房屋编号：H0009", AnyFieldProcess.texts(workspace.window.decorView).first { it.startsWith("房屋编号") })
+        assertEquals("H0009", ProjectRepository(app).find(project.id)!!.answer("home", "house", "primary", "no"))
+        assertEquals("房屋编号：H0009", texts(workspace).first { it.startsWith("房屋编号") })
 
         // Back to the sections; a member is added as an adult: the record is stored with its variant.
         click(workspace.window.decorView, "‹ 调查")
         click(workspace.window.decorView, "成员（0）")
         click(workspace.window.decorView, "添加成员")
         click(ShadowDialog.getLatestDialog().window!!.decorView, "成人")
-        val saved = stored(app, project.id)
+        val saved = ProjectRepository(app).find(project.id)!!
         val members = saved.answers.getJSONArray("records/home/members")
         assertEquals(1, members.length())
         assertEquals("adult", saved.answer("home", "members", members.getString(0), "kind"))
-        assertEquals(true, "成员 1 · 成人" in AnyFieldProcess.texts(workspace.window.decorView))
+        assertEquals(true, "成员 1 · 成人" in texts(workspace))
     }
 
     @Test
     fun mediaFieldStoresAPhoto() {
-        val app = enter(Manifest.permission.CAMERA)
+        val app = startBehindChecks(Manifest.permission.CAMERA)
         val photo = field("front", "正面照片", "photo").put("media", JSONObject().put("minCount", 0).put("maxCount", 3)
             .put("categories", JSONArray().put("facade")).put("relationTarget", JSONObject().put("pageId", "home").put("sectionId", "house")))
         val project = project(app, template(listOf(photo)))
@@ -91,15 +88,10 @@ class WorkspacePagesTest {
         val capture = shadowOf(workspace).nextStartedActivityForResult
         assertEquals(SystemMediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
         // The camera writes its picture where it was asked to.
-        val jpeg = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }.toByteArray()
-        val uri = capture.intent.getParcelableExtra(SystemMediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { jpeg.inputStream() }
-        shadowOf(workspace).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        val jpeg = photoTaken(workspace, capture.intent)
 
         val media = MediaStore(app.filesDir)
-        settle { media.list(project.id).isNotEmpty() && "已有 1 份，最多 3 份" in AnyFieldProcess.texts(workspace.window.decorView) }
+        waitUntil("the stored photo") { media.list(project.id).isNotEmpty() && "已有 1 份，最多 3 份" in texts(workspace) }
         val record = media.list(project.id).single()
         assertEquals(listOf("home", "house", "primary", "front", "facade"),
             record.owner.run { listOf(pageId, sectionId, recordId, fieldId, categoryId) })
@@ -113,7 +105,7 @@ class WorkspacePagesTest {
                 .put("layers", JSONArray().put(JSONObject().put("id", "houses").put("title", "房屋").put("sourceRef", "houses")
                     .put("mode", "editable").put("geometryTypes", JSONArray().put("point").put("polygon")).put("tools", JSONArray())))
                 .put("links", JSONArray().put(JSONObject().put("layerId", "houses").put("pageId", "home").put("sectionId", "house"))))
-        val app = enter()
+        val app = startBehindChecks()
         val project = project(app, template(map = map))
         val workspace = open(app, project)
         click(workspace.window.decorView, "地图")
@@ -128,7 +120,7 @@ class WorkspacePagesTest {
         click(workspace.window.decorView, "采点")
         click(workspace.window.decorView, "完成")
 
-        val feature = stored(app, project.id).spatialFeatures.getJSONObject(0)
+        val feature = ProjectRepository(app).find(project.id)!!.spatialFeatures.getJSONObject(0)
         assertEquals(listOf("map", "houses", "home", "house", "primary", "point"),
             listOf("mapPageId", "layerId", "surveyPageId", "sectionId", "recordId", "geometryType").map(feature::getString))
         val geometry = feature.getJSONObject("geometry")
@@ -139,14 +131,14 @@ class WorkspacePagesTest {
 
     @Test
     fun projectListOpensAProject() {
-        val app = enter()
+        val app = startBehindChecks()
         val project = project(app, template())
         val list = AnyFieldProcess.start(Intent().setClassName(app, "com.selterio.anyfield.ProjectListActivity")).get()
         click(list.window.decorView, project.name)
         val opened = shadowOf(app).nextStartedActivity
         assertEquals("com.selterio.anyfield.ProjectActivity", opened.component!!.className)
         val workspace = AnyFieldProcess.start(opened).get()
-        settle { "调查" in AnyFieldProcess.texts(workspace.window.decorView) }
+        waitUntil("the workspace") { "调查" in texts(workspace) }
         assertEquals(project.id, opened.getStringExtra("project_id"))
     }
 }
