@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.provider.Settings
-import org.junit.Assume.assumeTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -25,8 +24,6 @@ object AnyFieldProcess {
 
     fun restart(prepare: (Application) -> Unit = {}): Application {
         val app = RuntimeEnvironment.getApplication()
-        // Until the start is in the build the manifest names no Application and there is nothing to run.
-        assumeTrue(app.javaClass.name == "com.selterio.anyfield.telemetry.AnyFieldApplication")
         // What a phone has and the host lacks: a system device id and a boot count.
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1e7c0ffee0d00d")
         Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
