@@ -24,9 +24,7 @@ object AnyFieldProcess {
 
     fun restart(prepare: (Application) -> Unit = {}): Application {
         val app = RuntimeEnvironment.getApplication()
-        // What a phone has and the host lacks: a system device id and a boot count.
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1e7c0ffee0d00d")
-        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
+        device(app)
         fun drop() = singletons.forEach { name ->
             val field = runCatching { Class.forName(name).getDeclaredField("instance") }.getOrNull() ?: return@forEach
             field.isAccessible = true
@@ -42,13 +40,20 @@ object AnyFieldProcess {
         return app
     }
 
-    /** The manifest's launcher activity, started as the home screen starts it. */
-    fun launch(app: Application): ActivityController<out Activity> {
-        val launcher = app.packageManager.queryIntentActivities(
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0,
-        ).single().activityInfo.name
-        return start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, launcher))
+    /** What a phone has and the host lacks: a system device id and a boot count. */
+    fun device(app: Application) {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1e7c0ffee0d00d")
+        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
     }
+
+    /** The intent the home screen starts the manifest's launcher activity with. */
+    fun launcher(app: Application): Intent {
+        val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        return main.setClassName(app, app.packageManager.queryIntentActivities(Intent(main).setPackage(app.packageName), 0).single().activityInfo.name)
+    }
+
+    /** The manifest's launcher activity, started as the home screen starts it. */
+    fun launch(app: Application): ActivityController<out Activity> = start(launcher(app))
 
     /** Brings up the activity an intent names, the way the system does after startActivity. */
     fun start(intent: Intent): ActivityController<out Activity> =

@@ -13,10 +13,11 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.selterio.anyfield.AnyFieldProcess
+import com.selterio.anyfield.ScreenKit
 import com.selterio.anyfield.stubserver.StubServer
 import java.io.File
 import org.junit.Test
@@ -41,16 +42,11 @@ class AnyFieldStart {
 
     @Test
     fun start() {
-        // What a phone has and the host lacks: a system device id and a boot count.
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1e7c0ffee0d00d")
-        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
+        AnyFieldProcess.device(app)
         out.deleteRecursively(); out.mkdirs()
         StubServer.startOnce()
         println("== Application: ${app.javaClass.name}")
-        val launcher = app.packageManager.queryIntentActivities(
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0,
-        ).single().activityInfo
-        open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, launcher.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        open(AnyFieldProcess.launcher(app).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         settle()
         System.getProperty("start.script").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty).forEach { step ->
             println("== 操作：$step")
@@ -110,8 +106,8 @@ class AnyFieldStart {
             }
             else -> {
                 val root = openDialog()?.window?.decorView ?: activity.window.decorView
-                val view = find(root) { it is TextView && it.isShown && it.text.toString() == step }
-                    ?: find(root) { it is TextView && it.isShown && it.text.toString().contains(step) }
+                val view = ScreenKit.find<TextView>(root) { it.isShown && it.text.toString() == step }
+                    ?: ScreenKit.find<TextView>(root) { it.isShown && it.text.toString().contains(step) }
                 if (view == null) println("屏幕上没有“$step”") else if (!view.isEnabled) println("“$step”当前不可用") else view.performClick()
             }
         }
@@ -144,11 +140,5 @@ class AnyFieldStart {
         view is TextView -> listOfNotNull(view.text?.toString()?.takeIf(String::isNotBlank)?.let { if (view.isClickable) "[$it]" else it })
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
-    }
-
-    private fun find(view: View, match: (View) -> Boolean): View? = when {
-        match(view) -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), match) }
-        else -> null
     }
 }
