@@ -3,7 +3,6 @@ package com.selterio.anyfield.propertysurvey
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.ContentValues
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -977,16 +976,7 @@ class PropertySurveyWorkspaceController internal constructor(
             activity.requestPermissions(arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA_PERMISSION)
             return
         }
-        val uri = runCatching {
-            contentResolver.insert(
-                SystemMediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                ContentValues().apply {
-                    put(SystemMediaStore.Images.Media.DISPLAY_NAME, "AnyField_${System.currentTimeMillis()}.jpg")
-                    put(SystemMediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-                    put(SystemMediaStore.Images.Media.RELATIVE_PATH, "Pictures/AnyField")
-                },
-            )
-        }.getOrNull()
+        val uri = MediaStore.newGalleryPicture(contentResolver)
         if (uri == null) {
             notify("无法准备照片文件")
             clearPendingPhotoTarget()

@@ -1,7 +1,6 @@
 package com.selterio.anyfield.workspace
 
 import android.Manifest
-import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
@@ -179,16 +178,7 @@ internal fun ProjectActivity.launchGenericCamera() {
         requestPermissions(arrayOf(Manifest.permission.CAMERA), ProjectActivity.REQUEST_GENERIC_CAMERA_PERMISSION)
         return
     }
-    val uri = runCatching {
-        contentResolver.insert(
-            SystemMediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-            ContentValues().apply {
-                put(SystemMediaStore.Images.Media.DISPLAY_NAME, "AnyField_${System.currentTimeMillis()}.jpg")
-                put(SystemMediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-                put(SystemMediaStore.Images.Media.RELATIVE_PATH, "Pictures/AnyField")
-            },
-        )
-    }.getOrNull() ?: return abandonGenericMedia("无法准备照片文件")
+    val uri = MediaStore.newGalleryPicture(contentResolver) ?: return abandonGenericMedia("无法准备照片文件")
     pendingCameraUri = uri
     runCatching {
         startActivityForResult(

@@ -1,6 +1,7 @@
 package com.selterio.anyfield.propertysurvey.media
 
 import android.content.ContentResolver
+import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
@@ -13,6 +14,7 @@ import java.security.DigestInputStream
 import java.security.MessageDigest
 import java.util.UUID
 import org.json.JSONObject
+import android.provider.MediaStore as SystemMediaStore
 
 /**
  * Photos and attachments of generic form records. Each item is a file in the project's
@@ -160,5 +162,19 @@ class MediaStore(private val filesDir: File) {
             }
         }
         digest.digest().joinToString("") { "%02x".format(it) }
+    }
+
+    companion object {
+        /** A new picture in the phone's gallery for the camera to write into; null where none can be made. */
+        fun newGalleryPicture(resolver: ContentResolver): Uri? = runCatching {
+            resolver.insert(
+                SystemMediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                ContentValues().apply {
+                    put(SystemMediaStore.Images.Media.DISPLAY_NAME, "AnyField_${System.currentTimeMillis()}.jpg")
+                    put(SystemMediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+                    put(SystemMediaStore.Images.Media.RELATIVE_PATH, "Pictures/AnyField")
+                },
+            )
+        }.getOrNull()
     }
 }
