@@ -2,10 +2,10 @@ package com.selterio.anyfield
 
 import android.app.Activity
 import android.app.Application
+import android.net.Uri
 import android.widget.EditText
 import com.selterio.anyfield.generic.GenericProjectSync
 import com.selterio.anyfield.generic.GenericRecordSnapshot
-import com.selterio.anyfield.project.ProjectDeletionStorage
 import com.selterio.anyfield.project.ProjectHouseTransfer
 import com.selterio.anyfield.project.ProjectRepository
 import com.selterio.anyfield.project.SurveyProject
@@ -13,6 +13,8 @@ import com.selterio.anyfield.propertysurvey.application.RemoteHouse
 import com.selterio.anyfield.propertysurvey.application.SettlementUseCase
 import com.selterio.anyfield.propertysurvey.data.DraftRepository
 import com.selterio.anyfield.propertysurvey.data.TemplateLoader
+import com.selterio.anyfield.propertysurvey.media.GenericMediaKind
+import com.selterio.anyfield.propertysurvey.media.GenericMediaOwner
 import com.selterio.anyfield.propertysurvey.media.MediaStore
 import com.selterio.anyfield.propertysurvey.model.DraftEdge
 import com.selterio.anyfield.propertysurvey.model.DraftNode
@@ -214,20 +216,10 @@ class ProjectCloudSyncTest {
     private fun project(templateId: String, collaboration: Boolean): SurveyProject =
         ProjectRepository(app).create("东区调查", installed(app, templateId), collaboration, accountId.ifBlank { null })
 
-    /** A photo of a form record, stored as the record's media page stores it: the file beside its record. */
+    /** A photo of a form record, stored as the record's media page stores a taken photo. */
     private fun media(project: SurveyProject, pageId: String, sectionId: String, recordId: String, fieldId: String, bytes: ByteArray) =
-        File(ProjectDeletionStorage.projectDirectory(app.filesDir, project.id), "generic-media").let { directory ->
-            val mediaId = UUID.randomUUID().toString()
-            directory.mkdirs()
-            File(directory, "$mediaId.jpg").writeBytes(bytes)
-            File(directory, "$mediaId.json").writeText(
-                JSONObject().put("mediaId", mediaId).put("owner", JSONObject().put("projectId", project.id).put("pageId", pageId)
-                    .put("sectionId", sectionId).put("recordId", recordId).put("fieldId", fieldId))
-                    .put("kind", "PHOTO").put("mimeType", "image/jpeg").put("storedName", "$mediaId.jpg").put("sizeBytes", bytes.size)
-                    .put("sha256", sha256(bytes)).put("createdAt", System.currentTimeMillis()).toString(),
-            )
-            MediaStore(app.filesDir).list(project.id).single { it.mediaId == mediaId }
-        }
+        MediaStore(app.filesDir).store(app.contentResolver, Uri.fromFile(File(app.cacheDir, "taken.jpg").apply { writeBytes(bytes) }),
+            GenericMediaOwner(project.id, pageId, sectionId, recordId, fieldId), GenericMediaKind.PHOTO)
 
     /** Waits for an asynchronous result of the app, running the main thread meanwhile. */
     private fun <T> await(start: ((Result<T>) -> Unit) -> Unit): T {
