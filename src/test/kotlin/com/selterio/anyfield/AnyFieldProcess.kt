@@ -32,6 +32,8 @@ object AnyFieldProcess {
             field.set(null, null)
         }
         drop()
+        // FileProvider keeps the roots of an earlier test's data directory.
+        Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         app.unregisterActivityLifecycleCallbacks(app as Application.ActivityLifecycleCallbacks)
         prepare(app)
         // An earlier test's worker still running may have made a singleton over its own Application meanwhile.

@@ -53,8 +53,6 @@ class CollectionHomeActivityTest {
         // The photo page's first folder; the camera writes its JPEG where the home asked and answers RESULT_OK.
         click(home.get(), "照片采集")
         waitUntil("the empty folder") { "暂无照片，点击拍照。" in texts(home.get()) }
-        // FileProvider keeps the roots of an earlier test's data directory: dropped as a new process would.
-        Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         click(home.get(), "拍照")
         val camera = startedForResult(home)
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
