@@ -188,6 +188,10 @@ object ScreenKit {
 
     fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
 
+    /** The message PaperUi.feedback shows at the foot of the screen, if one is up. */
+    fun feedback(activity: Activity): String? =
+        activity.findViewById<ViewGroup>(android.R.id.content)!!.findViewWithTag<TextView>("paper.feedback")?.text?.toString()
+
     private fun roots(activity: Activity): List<View> =
         listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.window?.decorView) + activity.window.decorView
 

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
@@ -16,6 +15,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.selterio.anyfield.AnyFieldProcess
 import com.selterio.anyfield.ScreenKit
+import com.selterio.anyfield.ScreenKit.feedback
 import com.selterio.anyfield.ScreenKit.click
 import com.selterio.anyfield.ScreenKit.portal
 import com.selterio.anyfield.ScreenKit.texts
@@ -166,8 +166,6 @@ class CollectionHomeActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun feedback(activity: Activity) =
-        activity.findViewById<ViewGroup>(android.R.id.content)!!.findViewWithTag<TextView>("paper.feedback")?.text?.toString()
 
     private fun select(home: Activity, number: String) {
         waitUntil("$number in the list") { views(home.window.decorView).any { it is CheckBox && it.contentDescription == "选择 $number" && it.isEnabled } }
@@ -184,5 +182,4 @@ class CollectionHomeActivityTest {
         home.resume()
         shadowOf(Looper.getMainLooper()).idle()
     }
-
 }

@@ -3,12 +3,12 @@ package com.selterio.anyfield.mapgocollection
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.selterio.anyfield.AnyWebClient
 import com.selterio.anyfield.AnyWebHttpException
 import com.selterio.anyfield.ScreenKit
+import com.selterio.anyfield.ScreenKit.feedback
 import com.selterio.anyfield.ScreenKit.texts
 import com.selterio.anyfield.ScreenKit.views
 import com.selterio.anyfield.ScreenKit.waitUntil
@@ -166,7 +166,4 @@ class MapGoServerTest {
         views(home.window.decorView).filterIsInstance<EditText>().single { it.hint == "加入码" }.setText(code)
         views(home.window.decorView).filterIsInstance<TextView>().single { it.text.toString() == "加入项目" && it.isClickable }.performClick()
     }
-
-    private fun feedback(activity: Activity) =
-        activity.findViewById<ViewGroup>(android.R.id.content)!!.findViewWithTag<TextView>("paper.feedback")?.text?.toString()
 }
