@@ -40,6 +40,15 @@ class NewProjectActivityTest {
     }
 
     @Test
+    fun joinStepScanButtonOpensTheScannerScreen() {
+        val activity = open()
+        click(activity, "加入已有项目")
+        click(activity, "扫描项目二维码")
+        val scanner = AnyFieldProcess.start(shadowOf(activity).nextStartedActivityForResult.intent).get()
+        assertTrue(scanner.findViewById<View>(com.google.zxing.client.android.R.id.zxing_barcode_scanner)!!.isShown)
+    }
+
+    @Test
     fun scannedShareCodeIsFilledInAndJoiningAsksForSignIn() {
         val activity = open()
         click(activity, "加入已有项目")
