@@ -81,6 +81,7 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
     /** The photo the camera is taking: kept in the saved state so it survives the process. */
     private var pendingCapture: JSONObject? = null
     private var locationAsked = false
+    private var resumed = false
     private val number: String get() = session?.document?.objectNumber.orEmpty()
     private val uploadListener: () -> Unit = {
         project?.let { current ->
@@ -162,6 +163,7 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
     override fun onResume() {
         super.onResume()
         if (client.captureSession() != expectedSession) return recreate()
+        resumed = true
         project?.let { current ->
             runtime.start(current, number)
             // A changed template or name is installed in the background and shown on success.
@@ -182,6 +184,7 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
     }
 
     override fun onPause() {
+        resumed = false
         surveyPanel?.flush()
         picker?.dismiss()
         CollectionUploadService.observe(uploadListener, false)
@@ -267,6 +270,8 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
         photoPage = selected.configuration.startPage == "photo"
         recordForm = null; recordId = ""
         page = nextPage
+        // A join, switch or refresh while the screen is in front starts the opened project's work.
+        if (resumed) runtime.start(selected, number)
     }
 
     private fun render() {
@@ -371,7 +376,8 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
         val code = EditText(this).apply {
             hint = "加入码"
             setSingleLine()
-            inputType = InputType.TYPE_CLASS_NUMBER
+            // The phone keypad keeps the space CollectionJoinCodeEditor puts between the groups.
+            inputType = InputType.TYPE_CLASS_PHONE
             CollectionUi.field(this)
             CollectionJoinCodeEditor.bind(this) { error = null }
         }

@@ -23,6 +23,9 @@ import com.selterio.anyfield.ScreenKit.views
 import com.selterio.anyfield.ScreenKit.waitUntil
 import com.selterio.anyfield.mapgocollection.CollectionTestData.joined
 import java.time.Duration
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -130,6 +133,43 @@ class CollectionHomeActivityTest {
         assertTrue("户主姓名 *" in texts(home.get()))
     }
 
+    @Test
+    fun aJoinCodeTypedDigitByDigitJoins() {
+        val app = ScreenKit.startBehindChecks(Manifest.permission.READ_MEDIA_IMAGES, login = ScreenKit.signUp())
+        val home = home(app).get()
+        join(home, "26480731")
+        waitUntil("the joined project") { "城东片区房屋采集" in texts(home) }
+    }
+
+    @Test
+    fun rightAfterAJoinANumberAnotherMemberSubmittedOpensWithItsValues() {
+        val app = ScreenKit.startBehindChecks(Manifest.permission.READ_MEDIA_IMAGES, login = ScreenKit.signUp())
+        // Another member joins and submits CD-5001 through the MapGo API, as their phone would.
+        val other = ScreenKit.signUp().getString("accessToken")
+        val joined = portal("/api/v1/mapgo/invitations/redeem", "POST", JSONObject().put("code", "26480731"), other)
+        val projectId = joined.getJSONObject("project").getString("projectId")
+        val recordId = portal("/api/v1/mapgo/projects/$projectId/numbers", "POST", JSONObject().put("number", "CD-5001"), other).getString("recordId")
+        portal("/api/v1/mapgo/projects/$projectId/numbers/$recordId/versions", "POST", JSONObject().put("schema", "mapgo.number-submit/v2")
+            .put("requestId", UUID.randomUUID().toString()).put("number", "CD-5001").put("registrationVersion", 0).put("baseVersion", 0)
+            .put("templateVersion", joined.getJSONObject("template").getInt("version")).put("client", JSONObject().put("product", "anyfield"))
+            .put("survey", JSONObject().put("forms", JSONObject().put("house", JSONArray().put(JSONObject().put("rowId", "main")
+                .put("fields", JSONObject().put("owner", "赵德明").put("structure", "frame"))))))
+            .put("photos", JSONArray()), other)
+
+        val home = home(app).get()
+        join(home, "26480731")
+        waitUntil("the joined project") { "城东片区房屋采集" in texts(home) }
+        val input = views(home.window.decorView).filterIsInstance<EditText>().single { it.hint == "输入或选择房屋编号" }
+        input.requestFocus()
+        input.setText("CD-5001")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        waitUntil("the server's row") { views(shadowOf(home.application).latestPopupWindow.contentView).any { it is TextView && it.text.toString() == "CD-5001" } }
+        click(shadowOf(home.application).latestPopupWindow.contentView, "CD-5001")
+        waitUntil("the submitted values") {
+            views(home.window.decorView).any { it is EditText && it.contentDescription == "户主姓名" && it.text.toString() == "赵德明" } && "框架" in texts(home)
+        }
+    }
+
     /** The launcher (the privacy gate, its consent given) opens the home as its next activity. */
     private fun home(app: Application): ActivityController<out Activity> {
         val gate = AnyFieldProcess.launch(app).get()
@@ -137,6 +177,14 @@ class CollectionHomeActivityTest {
         val started = shadowOf(app).nextStartedActivity
         assertEquals(CollectionHomeActivity::class.java.name, started.component!!.className)
         return AnyFieldProcess.start(started).also { home -> waitUntil("the home") { texts(home.get()).isNotEmpty() } }
+    }
+
+    /** The join code typed a digit at a time, as a keyboard enters it, then 加入项目. */
+    private fun join(home: Activity, code: String) {
+        val field = views(home.window.decorView).filterIsInstance<EditText>().single { it.hint == "加入码" }
+        code.forEach { field.text.insert(field.selectionEnd, it.toString()) }
+        assertEquals(code.chunked(4).joinToString(" "), field.text.toString())
+        click(home, "加入项目")
     }
 
     /** The number is typed into the picker and created from its popup. */

@@ -2,6 +2,7 @@ package com.selterio.anyfield.mapgocollection
 
 import java.io.ByteArrayInputStream
 import org.dhatim.fastexcel.reader.ReadableWorkbook
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -38,6 +39,20 @@ class CollectionWorkbookRulesTest {
         val document = SurveyDocument(project.accountId, project.id, "A-001", project.templateId, "1", project.configuration.digest)
         ReadableWorkbook(ByteArrayInputStream(CollectionWorkbook.bytes(project.configuration, "A-001", document))).use { book ->
             assertEquals(listOf("房屋_信息", "房屋_信息 (2)", "备注"), book.sheets.map { it.name }.toList())
+        }
+    }
+
+    @Test
+    fun aRecordIsWrittenUnderItsHeadersWithTheChoicesLabels() {
+        val app = CollectionTestData.appConfig()
+        form(app).getJSONArray("Fields").put(JSONObject().put("Id", "structure").put("Label", "结构类型").put("Type", "single_choice")
+            .put("Options", JSONArray().put(JSONObject().put("Value", "brick").put("Label", "砖混"))))
+        val project = CollectionTestData.project(app)
+        val document = SurveyDocument(project.accountId, project.id, "A-001", project.templateId, "1", project.configuration.digest)
+        document.forms["house"] = mutableListOf(SurveyRecord(values = mutableMapOf("owner" to "王建国", "use" to "[\"住宅\",\"商业\"]", "structure" to "brick")))
+        ReadableWorkbook(ByteArrayInputStream(CollectionWorkbook.bytes(project.configuration, "A-001", document))).use { book ->
+            val rows = book.firstSheet.read().map { row -> (0 until row.cellCount).map(row::getCellText) }
+            assertEquals(listOf(listOf("户主姓名", "用途", "结构类型"), listOf("王建国", "住宅、商业", "砖混")), rows)
         }
     }
 }
