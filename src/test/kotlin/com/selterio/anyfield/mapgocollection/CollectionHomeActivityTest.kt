@@ -159,12 +159,7 @@ class CollectionHomeActivityTest {
         val home = home(app).get()
         join(home, "26480731")
         waitUntil("the joined project") { "城东片区房屋采集" in texts(home) }
-        val input = views(home.window.decorView).filterIsInstance<EditText>().single { it.hint == "输入或选择房屋编号" }
-        input.requestFocus()
-        input.setText("CD-5001")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        waitUntil("the server's row") { views(shadowOf(home.application).latestPopupWindow.contentView).any { it is TextView && it.text.toString() == "CD-5001" } }
-        click(shadowOf(home.application).latestPopupWindow.contentView, "CD-5001")
+        open(home, "CD-5001", row = "CD-5001")
         waitUntil("the submitted values") {
             views(home.window.decorView).any { it is EditText && it.contentDescription == "户主姓名" && it.text.toString() == "赵德明" } && "框架" in texts(home)
         }
@@ -187,16 +182,16 @@ class CollectionHomeActivityTest {
         click(home, "加入项目")
     }
 
-    /** The number is typed into the picker and created from its popup. */
-    private fun open(home: Activity, number: String) {
+    /** The number is typed into the picker and created (or, given its row, chosen) from its popup. */
+    private fun open(home: Activity, number: String, row: String = "新建「$number」") {
         val input = views(home.window.decorView).filterIsInstance<EditText>().single { it.hint == "输入或选择房屋编号" }
         input.requestFocus()
         input.setText(number)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        waitUntil("the picker's create row") {
-            views(shadowOf(home.application).latestPopupWindow.contentView).any { it is TextView && it.text.toString() == "新建「$number」" && it.isEnabled }
+        waitUntil("the picker's row $row") {
+            views(shadowOf(home.application).latestPopupWindow.contentView).any { it is TextView && it.text.toString() == row && it.isEnabled }
         }
-        click(shadowOf(home.application).latestPopupWindow.contentView, "新建「$number」")
+        click(shadowOf(home.application).latestPopupWindow.contentView, row)
         waitUntil("the opened number") { "户主姓名 *" in texts(home) }
     }
 
