@@ -66,9 +66,10 @@ object BillingRoutes : StubArea {
                 .firstOrNull { body.optString("deviceId").isBlank() || it.getString("id") == body.optString("deviceId") }
                 ?: throw StubError(404, "DEVICE_NOT_FOUND", "设备不存在")
             val now = Instant.now()
+            val days = body.optLong("days", 30)
             val subscription = JSONObject().put("id", UUID.randomUUID().toString()).put("accountId", account.getString("id"))
-                .put("product", "anyfield").put("planName", plan.getString("name")).put("deviceId", device.getString("id"))
-                .put("startsAt", now.toString()).put("endsAt", now.plus(Duration.ofDays(body.optLong("days", 30))).toString())
+                .put("product", "anyfield").put("planName", "AnyField 会员（$days 天）").put("deviceId", device.getString("id"))
+                .put("startsAt", now.toString()).put("endsAt", now.plus(Duration.ofDays(days)).toString())
             call.store.area(AREA).child("subscriptions").put(subscription.getString("id"), subscription)
             StubReply.json(JSONObject().put("subscription", subscription))
         }

@@ -146,8 +146,8 @@ object ProjectRoutes : StubArea {
         server.route("DELETE", "/api/v1/anyfield/projects/{localId}/metadata", portal) { call ->
             val installation = TelemetryRoutes.installation(call)
             val localId = call.param("localId")
-            metadata(call.store, installation, localId, create = false)?.put("status", "deleted")?.put("houses", JSONObject())
-                ?.put("updatedAt", Instant.now().toString())
+            val metadata = metadata(call.store, installation, localId, create = false) ?: throw StubError(404, "PROJECT_NOT_FOUND", "项目尚未登记")
+            metadata.put("status", "deleted").put("houses", JSONObject()).put("updatedAt", Instant.now().toString())
             StubReply.json(JSONObject().put("schema", "anyfield.project-metadata-receipt/v1").put("clientProjectId", localId).put("status", "deleted"))
         }
         server.route("GET", "/stub-admin/metadata/{localId}", portal) { call ->

@@ -143,6 +143,7 @@ class AnyWebClient(
             CollectionFieldTasks.clearAccount(appContext.filesDir, previousAccountId)
         }
         sessionEvents.changed(appContext, user.getString("id"))
+        ProjectMetadataSync.queueUnownedForAccount(appContext, user.getString("id"))
     }
     fun isSignedIn(): Boolean = accessToken.isNotBlank()
     fun memberUntil(): Long = preferences.getLong("member_until", 0L)

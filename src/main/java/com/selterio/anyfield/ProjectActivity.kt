@@ -391,6 +391,7 @@ internal class ProjectActivity : Activity(), AppAccessDraftPreserver {
         renderPage(pages.firstOrNull { it.id == initialPageId } ?: pages.first())
         TelemetryRuntime.get(this).projectOpened(project)
         HouseProgressSync.scanAsync(applicationContext, project)
+        refreshRuntimeOverlay()
         ProjectCloudSync.registerAndRetryAsync(this)
         GenericProjectSync.retryAsync(this)
         scanExistingGenericRecordsAsync()
@@ -535,6 +536,20 @@ internal class ProjectActivity : Activity(), AppAccessDraftPreserver {
         if (!appAccessFrozen) clearResumedAccessCheckpoint()
     }
 
+    /** Fetches a newer runtime overlay of the project (on opening and on each resume). */
+    private fun refreshRuntimeOverlay() {
+        val overlay = ProjectRuntimeOverlayStore(this)
+        overlay.refreshAsync(project, template) { updated ->
+            runOnUiThread {
+                if (!isFinishing) {
+                    // A refreshed runtime overlay is not applied to the open workspace, only
+                    // announced.
+                    setWorkspaceStatus("项目配置已更新，下次进入项目后应用", PropertySurveyStatusTone.SUCCESS)
+                }
+            }
+        }
+    }
+
     /**
      * Stops here when the telemetry check fails. Page access is recomputed after each of the two
      * independent refreshes, and the current page is re-rendered only when the access map changed.
@@ -562,16 +577,7 @@ internal class ProjectActivity : Activity(), AppAccessDraftPreserver {
         // Everything below needs a finished load.
         if (!hasProject() || !::template.isInitialized || !hasContentHost()) return
         projectRepository.find(project.id)?.let { project = it }
-        val overlay = ProjectRuntimeOverlayStore(this)
-        overlay.refreshAsync(project, template) { updated ->
-            runOnUiThread {
-                if (!isFinishing) {
-                    // A refreshed runtime overlay is not applied to the open workspace, only
-                    // announced.
-                    setWorkspaceStatus("项目配置已更新，下次进入项目后应用", PropertySurveyStatusTone.SUCCESS)
-                }
-            }
-        }
+        refreshRuntimeOverlay()
         ProjectCloudSync.registerAndRetryAsync(this)
         GenericProjectSync.retryAsync(this)
         scanExistingGenericRecordsAsync()

@@ -23,6 +23,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
+import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -61,6 +62,7 @@ object GenericProjectSync {
                 pendingFile(context, localProjectId, key),
                 JSONObject()
                     .put("schema", "anyfield.pending-generic-record/v1")
+                    .put("queueId", UUID.randomUUID().toString())
                     .put("localProjectId", localProjectId)
                     .put("pageId", pageId)
                     .put("sectionId", sectionId)

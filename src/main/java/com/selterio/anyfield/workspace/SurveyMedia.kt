@@ -93,7 +93,8 @@ internal fun ProjectActivity.surveyMedia(
     categories.forEach { category ->
         val owner = GenericMediaOwner(project.id, page.id, section.id, recordId, field.id, category)
         val label = (if (kind == GenericMediaKind.PHOTO) "拍照" else "添加附件") +
-            category?.takeIf { categories.size > 1 }?.let { "·$it" }.orEmpty()
+            category?.takeIf { categories.size > 1 }
+                ?.let { id -> "·" + (field.options.firstOrNull { it.value == id }?.label ?: id) }.orEmpty()
         entries.addView(PaperUi.action(this, label) {
             startGenericMedia(configuration, candidates, owner, kind, pick = kind == GenericMediaKind.ATTACHMENT)
         }.apply {

@@ -19,6 +19,7 @@ import com.selterio.anyfield.ProjectActivity
 import com.selterio.anyfield.project.SurveyAnswerKey
 import com.selterio.anyfield.propertysurvey.PropertySurveyStatusTone
 import com.selterio.anyfield.propertysurvey.application.WindowLayoutPolicy
+import com.selterio.anyfield.propertysurvey.media.MediaStore
 import com.selterio.anyfield.template.FieldDefinition
 import com.selterio.anyfield.template.FieldType
 import com.selterio.anyfield.template.FormSection
@@ -202,6 +203,21 @@ private fun ProjectActivity.surveyFields(page: TemplatePage, section: FormSectio
     val column = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
     val values = section.fields.associate { it.id to project.answer(page.id, section.id, recordId, it.id) }
     val selector = section.record?.variantSelector
+    // The record's issues (required fields, formats, media counts) show under their fields and follow each edit.
+    val issueViews = mutableMapOf<String, TextView>()
+    val media by lazy {
+        MediaStore(filesDir).list(project.id)
+            .filter { it.owner.pageId == page.id && it.owner.sectionId == section.id && it.owner.recordId == recordId }
+    }
+    fun showIssues() {
+        val current = section.fields.associate { it.id to project.answer(page.id, section.id, recordId, it.id) }
+        val issues = GenericFormAdapter.issues(section, current) { field -> media.count { it.owner.fieldId == field.id } }
+            .associate { it.fieldId to it.message }
+        issueViews.forEach { (fieldId, view) ->
+            view.text = issues[fieldId].orEmpty()
+            view.visibility = if (fieldId in issues) View.VISIBLE else View.GONE
+        }
+    }
     GenericFormAdapter.visibleFields(section, values).forEach { field ->
         val value = values[field.id].orEmpty()
         val editable = GenericFormAdapter.editable(field)
@@ -236,9 +252,15 @@ private fun ProjectActivity.surveyFields(page: TemplatePage, section: FormSectio
                     }
                 })
             }
-            else -> surveyEditor(page, section, recordId, field, value, editable)
+            else -> surveyEditor(page, section, recordId, field, value, editable, ::showIssues)
         })
+        column.addView(TextView(this).apply {
+            textSize = 13f
+            setTextColor(PaperPalette.error)
+            setPadding(0, dp(4), 0, 0)
+        }.also { issueViews[field.id] = it })
     }
+    showIssues()
     return column
 }
 
@@ -249,6 +271,7 @@ private fun ProjectActivity.surveyEditor(
     field: FieldDefinition,
     value: String,
     editable: Boolean,
+    edited: () -> Unit,
 ): EditText = EditText(this).apply {
     setText(value)
     hint = field.placeholder
@@ -264,7 +287,10 @@ private fun ProjectActivity.surveyEditor(
     setTextColor(PaperPalette.ink)
     background = PaperUi.inputLine(this@surveyEditor)
     setPadding(dp(12), dp(10), dp(12), dp(10))
-    onEdited { queueAnswer(page.id, section.id, recordId, field, it) }
+    onEdited {
+        queueAnswer(page.id, section.id, recordId, field, it)
+        edited()
+    }
 }
 
 private fun EditText.onEdited(edited: (String) -> Unit) = addTextChangedListener(object : TextWatcher {
