@@ -11,6 +11,7 @@ import android.widget.EditText
 import com.selterio.anyfield.AnyFieldProcess
 import com.selterio.anyfield.ScreenKit.click
 import com.selterio.anyfield.ScreenKit.find
+import com.selterio.anyfield.ScreenKit.installed
 import com.selterio.anyfield.ScreenKit.open
 import com.selterio.anyfield.ScreenKit.photoTaken
 import com.selterio.anyfield.ScreenKit.project
@@ -74,6 +75,22 @@ class WorkspacePagesTest {
         assertEquals(1, members.length())
         assertEquals("adult", saved.answer("home", "members", members.getString(0), "kind"))
         assertEquals(true, "成员 1 · 成人" in texts(workspace))
+    }
+
+    @Test
+    fun surveyPageShowsTheRecordsIssuesAsTheyAreTyped() {
+        val app = startBehindChecks()
+        val workspace = open(app, project(app, installed(app, "site-survey")))
+        click(workspace.window.decorView, "基本情况")
+        assertEquals(true, texts(workspace).containsAll(listOf("请填写地块名称", "请填写现状用途")))
+        find<EditText>(workspace.window.decorView) { Regex("""\d{4}-\d{2}-\d{2}""").matches(it.text) }!!.setText("2026-02-30")
+        find<EditText>(workspace.window.decorView) { it.hint == "如：东侧空地" }!!.setText("东侧空地")
+        assertEquals(true, "调查日期应填写有效日期（年-月-日）" in texts(workspace))
+        assertEquals(false, "请填写地块名称" in texts(workspace))
+
+        // The photo page names its categories and asks for the photo it needs.
+        click(workspace.window.decorView, "现场照片")
+        assertEquals(true, texts(workspace).containsAll(listOf("拍照·全景", "拍照·细部", "现场照片至少需要1份")))
     }
 
     @Test
