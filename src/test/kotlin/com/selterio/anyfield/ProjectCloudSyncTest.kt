@@ -153,6 +153,25 @@ class ProjectCloudSyncTest {
     }
 
     @Test
+    fun aLocalProjectMadeSignedOutIsClaimedByTheAccountThatSignsIn() {
+        enter(signedIn = false)
+        val runtime = TelemetryRuntime.get(app)
+        runtime.flushAsync()
+        waitUntil("the installation registered") { runtime.state.token().isNotBlank() }
+        val project = project("site-survey", collaboration = false)
+        val account = signUp()
+        val activity = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
+        ScreenKit.type(activity, "手机号", account.getJSONObject("user").getString("phone"))
+        ScreenKit.type(activity, "密码", "secret-password-0")
+        ScreenKit.click(activity, "登录")
+
+        waitUntil("the project claimed") { ProjectRepository(app).find(project.id)!!.localAccountBinding != null }
+        val claimed = ProjectRepository(app).find(project.id)!!
+        assertEquals(account.getJSONObject("user").getString("id"), claimed.localAccountBinding)
+        assertEquals(claimed.cloudProjectId, portal("/stub-admin/metadata/${project.id}").getString("projectId"))
+    }
+
+    @Test
     fun aSecondInstallJoinsWithAShareCodeTheServerIssued() {
         // The owner's install made the project; the server's console issues its share code.
         val owner = signUp()

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 // A collaboration property-survey project: a saved house's progress indexed in the cloud, and the
-// project's runtime overlay fetched, against the replacement project server.
+// project's runtime overlay fetched (also on opening the project), against the replacement project server.
 @RunWith(RobolectricTestRunner::class)
 class ProjectProgressAndOverlayTest {
     @Test
@@ -45,12 +45,28 @@ class ProjectProgressAndOverlayTest {
         val overlays = ProjectRuntimeOverlayStore(app)
         assertEquals(404, (runCatching { overlays.refresh(project, template.definition) }.exceptionOrNull() as com.selterio.anyfield.AnyWebHttpException).status)
         assertNull(overlays.read(project, template.definition))
+        setOverlay(cloudId)
+        assertEquals(1, overlays.refresh(project, template.definition))
+        assertEquals(1, overlays.read(project, template.definition)!!.revision)
+    }
+
+    @Test
+    fun openingAProjectFetchesItsNewerOverlay() {
+        val app = ScreenKit.startBehindChecks(login = ScreenKit.signUp("13500000002"))
+        val template = ScreenKit.installed(app, "property-survey")
+        val project = ProjectCloudSync.registerProject(app,
+            ProjectRepository(app).create("西岭村", template, true, AnyWebClient(app).accountId).id)
+        setOverlay(project.cloudProjectId!!)
+        ScreenKit.open(app, project)
+        waitUntil("the overlay fetched") { ProjectRuntimeOverlayStore(app).read(project, template.definition)?.revision == 1 }
+    }
+
+    /** The server's console gives the project an overlay with one more structure. */
+    private fun setOverlay(cloudId: String) {
         ScreenKit.portal("/stub-admin/projects/$cloudId/runtime-overlay", "PUT", JSONObject().put("sketch", JSONObject()
             .put("structures", JSONArray().put(JSONObject().put("code", "Z").put("name", "砖木结构").put("aliases", JSONArray())
                 .put("shortName", "砖木").put("landFactor", 1).put("baseFactor", 1).put("buildingFactor", 1)
                 .put("primary", true).put("category", "主体")))
             .put("attachmentTypes", JSONArray())))
-        assertEquals(1, overlays.refresh(project, template.definition))
-        assertEquals(1, overlays.read(project, template.definition)!!.revision)
     }
 }
