@@ -55,15 +55,19 @@ class ProjectSettingsActivityTest {
     fun deleteAfterConfirmationRemovesTheProjectAndDeliversItsMetadataDeletion() {
         val project = projects.create("东风村", TemplateFixture.installed())
         val activity = open(project.id)
-        // The deletion is delivered with the installation's token, which the telemetry registration gives.
+        // The metadata goes out with the installation's token, which the telemetry registration gives; the
+        // project is registered as the new-project screen registers it.
         waitUntil("the installation registered") { TelemetryRuntime.get(app).state.token().isNotBlank() }
+        val pending = File(app.noBackupFilesDir, "project-metadata-v1/${project.id}.json")
+        ProjectMetadataSync.queueCreated(app, project).getOrThrow()
+        waitUntil("the metadata registered") { !pending.exists() }
         click(activity, "删除项目")
         assertTrue(shows(activity, "已登记的项目元数据会同时删除"))
         click(activity, "删除")
         waitUntil("the project deleted") { activity.isFinishing }
         assertEquals(ProjectSettingsActivity.RESULT_PROJECT_DELETED, shadowOf(activity).resultCode)
         assertNull(projects.find(project.id))
-        val pending = File(app.noBackupFilesDir, "project-metadata-v1/${project.id}.json")
         waitUntil("the metadata deletion delivered") { !pending.exists() }
+        assertEquals("deleted", ScreenKit.portal("/stub-admin/metadata/${project.id}").getString("status"))
     }
 }
