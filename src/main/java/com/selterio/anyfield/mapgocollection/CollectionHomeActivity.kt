@@ -162,6 +162,7 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
     override fun onResume() {
         super.onResume()
         if (client.captureSession() != expectedSession) return recreate()
+        if (client.isSignedIn() && Grid26Once.needs(filesDir, client.accountId)) switchGrid26()
         project?.let { current ->
             runtime.start(current, number)
             // A changed template or name is installed in the background and shown on success.
@@ -506,6 +507,7 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
     private fun choose(value: String, create: Boolean, deletedVersion: Int?): Boolean {
         val current = project ?: return false
         picker?.dismiss()
+        if (held(value)) return true
         dismissVisibleIme(this)
         surveyPanel?.flush()
         work({
@@ -516,8 +518,13 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
         return true
     }
 
+    /** A number the grid-26 switch held (see Grid26Once.heldNumber) is not opened in its target. */
+    private fun held(value: String) = (project?.id == Grid26Once.TARGET && Grid26Once.heldNumber(filesDir, client.accountId, value))
+        .also { if (it) feedback(Grid26Once.REVIEW_MESSAGE, true) }
+
     private fun openNumber(value: String) {
         val survey = session ?: return
+        if (held(value)) return
         runCatching { survey.open(value) }.onFailure {
             recordCollectionFailure(applicationContext, it)
             return feedback(collectionBusinessError(it), true)
@@ -1052,6 +1059,12 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
                 if (!isDestroyed) result.onSuccess { sendZip(it, "分享核对资料") }.onFailure { feedback(collectionBusinessError(it), true) }
             }
         }
+    }
+
+    /** The one-time switch of the account's work from the grid-26 project to its target, then the target opens. */
+    private fun switchGrid26() = work({ Grid26Switch.run(this, repository, client.accountId, requireCurrent); repository.current() }) { current ->
+        current?.takeIf { it.id != project?.id }?.let { surveyPanel?.flush(); openProject(it); render() }
+        feedback(Grid26Once.MESSAGE, false)
     }
 
     private fun deleteNumbers(selected: List<String>) {
