@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import com.selterio.anyfield.AnyFieldProcess
+import com.selterio.anyfield.AnyWebClient
 import com.selterio.anyfield.ScreenKit
 import com.selterio.anyfield.ScreenKit.feedback
 import com.selterio.anyfield.ScreenKit.click
@@ -21,7 +22,11 @@ import com.selterio.anyfield.ScreenKit.portal
 import com.selterio.anyfield.ScreenKit.texts
 import com.selterio.anyfield.ScreenKit.views
 import com.selterio.anyfield.ScreenKit.waitUntil
+import com.selterio.anyfield.mapgocollection.CollectionTestData.document
 import com.selterio.anyfield.mapgocollection.CollectionTestData.joined
+import com.selterio.anyfield.telemetry.TelemetryRuntime
+import java.io.File
+import org.json.JSONObject
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -128,6 +133,69 @@ class CollectionHomeActivityTest {
         val number = views(home.get().window.decorView).filterIsInstance<EditText>().single { it.hint == "输入或选择房屋编号" }
         assertEquals("CD-0102", number.text.toString())
         assertTrue("户主姓名 *" in texts(home.get()))
+    }
+
+    @Test
+    fun theGrid26SwitchMovesTheSourceNumbersWithTheirPhotosIntoTheTarget() {
+        val app = ScreenKit.startBehindChecks(Manifest.permission.READ_MEDIA_IMAGES, login = ScreenKit.signUp())
+        val media = TestMediaStore.install(app.cacheDir)
+        val target = grid26(app)
+        val home = home(app).get()
+        waitUntil("the switch") { "1–14网格房屋采集" in texts(home) && Grid26Once.completed(app.filesDir, target.accountId) }
+        assertEquals(Grid26Once.MESSAGE, feedback(home))
+        assertEquals("王建国", SurveyRepository(app.filesDir, target).load("G26-0001").forms.getValue("house").single().values["owner"])
+        val photo = CollectionPhotos(app) {}.list(target, "G26-0001", "门牌照片").single()
+        assertEquals("1.jpg", photo.name)
+        assertTrue("DCIM/MapGo/1–14网格房屋采集/G26-0001/门牌照片/1.jpg" in media.names())
+        val moved = jsonRows(CollectionSyncAccess.store(app, target).read("G26-0001").getJSONObject("localSnapshot").getJSONArray("photos")).single()
+        assertEquals(CollectionRules.sha256(CollectionPhotos(app) {}.bytesById(target, "G26-0001", moved.getString("photoId"))), moved.getString("sha256"))
+    }
+
+    @Test
+    fun theReviewListsANumberWhoseTargetCopyChangedMeanwhile() {
+        val app = ScreenKit.startBehindChecks(Manifest.permission.READ_MEDIA_IMAGES, login = ScreenKit.signUp())
+        TestMediaStore.install(app.cacheDir)
+        val target = grid26(app)
+        val home = home(app).get()
+        waitUntil("the switch") { "1–14网格房屋采集" in texts(home) && Grid26Once.completed(app.filesDir, target.accountId) }
+        click(home, "采集列表")
+        select(home, "G26-0001")
+        click(home, "提交 1 个编号")
+        Robolectric.buildService(CollectionUploadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        waitUntil("the submission") { "已提交" in texts(home) }
+        // The target's own value stays on the server; the switched one waits for the project lead.
+        val fields = portal("/stub-admin/mapgo/projects/${target.id}/numbers/G26-0001").getJSONObject("survey").getJSONObject("forms")
+            .getJSONArray("house").getJSONObject(0).getJSONObject("fields")
+        assertEquals("李秀兰", fields.getString("owner"))
+        click(home, "采集")
+        views(home.window.decorView).single { it.contentDescription == "更多" }.performClick()
+        val menu = (ShadowAlertDialog.getLatestDialog() as AlertDialog).listView
+        menu.performItemClick(null, (0 until menu.adapter.count).single { menu.adapter.getItem(it) == "待核对资料" }, 0)
+        ScreenKit.idle()
+        assertTrue(ScreenKit.shows(home, "G26-0001 · 房屋信息 · 户主姓名\n26网格接续值：王建国\n主项目后续值：李秀兰"))
+    }
+
+    /**
+     * An account whose G26-0001 (户主 王建国, a door-plate photo) is kept on this phone in the grid-26
+     * project, while another phone of it put the number into the target with 户主 李秀兰. Answers the target.
+     */
+    private fun grid26(app: Application): CollectionProject {
+        val target = joined(app, "11401114")
+        val copy = document(target, "G26-0001", "owner" to "李秀兰")
+        SurveyRepository(File(app.filesDir, "other-phone"), target).save(copy)
+        CollectionSync(File(app.filesDir, "other-phone"), target, CollectionSyncAccess.transport(app, AnyWebClient(app).captureSession())).run {
+            observe("G26-0001", copy, null)
+            stage("G26-0001")
+            submit("G26-0001", JSONObject().put("product", "anyfield").put("version", "0.3.78")
+                .put("installationId", TelemetryRuntime.get(app).state.installationId()), { error("no photos") })
+        }
+        val source = joined(app, "26260026")
+        val photos = CollectionPhotos(app) {}
+        photos.capture(source, "G26-0001", "门牌照片", CollectionTestData.jpeg(app.cacheDir))
+        val work = document(source, "G26-0001", "owner" to "王建国")
+        SurveyRepository(app.filesDir, source).save(work)
+        CollectionSyncAccess.store(app, source).observe("G26-0001", work, photos.snapshots(source, "G26-0001", false))
+        return target
     }
 
     /** The launcher (the privacy gate, its consent given) opens the home as its next activity. */

@@ -54,6 +54,12 @@ object CollectionTestData {
         }) {}.join(code)
     }
 
+    /** A number's survey with its house record confirmed, as the survey panel saves it. */
+    fun document(project: CollectionProject, number: String, vararg values: Pair<String, String>) =
+        SurveyDocument(project.accountId, project.id, number, project.templateId, project.version.toString(), project.configuration.digest).apply {
+            forms["house"] = mutableListOf(SurveyRecord("main", mutableMapOf("houseNo" to number, *values), confirmed = true))
+        }
+
     /** A small real JPEG, as the camera would leave it. */
     fun jpeg(directory: File, name: String = "capture.jpg"): File = File(directory, name).also { file ->
         val bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }

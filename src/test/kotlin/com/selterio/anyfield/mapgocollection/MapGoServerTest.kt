@@ -12,6 +12,7 @@ import com.selterio.anyfield.ScreenKit.feedback
 import com.selterio.anyfield.ScreenKit.texts
 import com.selterio.anyfield.ScreenKit.views
 import com.selterio.anyfield.ScreenKit.waitUntil
+import com.selterio.anyfield.mapgocollection.CollectionTestData.document
 import com.selterio.anyfield.mapgocollection.CollectionTestData.joined
 import com.selterio.anyfield.telemetry.TelemetryRuntime
 import java.io.File
@@ -154,11 +155,6 @@ class MapGoServerTest {
         assertEquals("done", task.status)
         assertTrue(task.done && !task.pendingUpload)
     }
-
-    private fun document(project: CollectionProject, number: String, vararg values: Pair<String, String>) =
-        SurveyDocument(project.accountId, project.id, number, project.templateId, project.version.toString(), project.configuration.digest).apply {
-            forms["house"] = mutableListOf(SurveyRecord("main", mutableMapOf("houseNo" to number, *values), confirmed = true))
-        }
 
     private fun transport(app: Application) = CollectionSyncAccess.transport(app, AnyWebClient(app).captureSession())
 
