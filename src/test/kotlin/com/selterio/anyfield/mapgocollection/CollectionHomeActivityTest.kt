@@ -149,6 +149,10 @@ class CollectionHomeActivityTest {
         assertTrue("DCIM/MapGo/1–14网格房屋采集/G26-0001/门牌照片/1.jpg" in media.names())
         val moved = jsonRows(CollectionSyncAccess.store(app, target).read("G26-0001").getJSONObject("localSnapshot").getJSONArray("photos")).single()
         assertEquals(CollectionRules.sha256(CollectionPhotos(app) {}.bytesById(target, "G26-0001", moved.getString("photoId"))), moved.getString("sha256"))
+        // A number the source recycled stays behind, and the target doesn't open it.
+        assertTrue(!SurveyRepository(app.filesDir, target).path("D4386").isFile)
+        create(home, "D4386")
+        assertEquals(Grid26Once.REVIEW_MESSAGE, feedback(home))
     }
 
     @Test
@@ -194,6 +198,7 @@ class CollectionHomeActivityTest {
         photos.capture(source, "G26-0001", "门牌照片", CollectionTestData.jpeg(app.cacheDir))
         val work = document(source, "G26-0001", "owner" to "王建国")
         SurveyRepository(app.filesDir, source).save(work)
+        SurveyRepository(app.filesDir, source).save(document(source, "D4386", "owner" to "赵军"))
         CollectionSyncAccess.store(app, source).observe("G26-0001", work, photos.snapshots(source, "G26-0001", false))
         return target
     }
@@ -209,6 +214,12 @@ class CollectionHomeActivityTest {
 
     /** The number is typed into the picker and created from its popup. */
     private fun open(home: Activity, number: String) {
+        create(home, number)
+        waitUntil("the opened number") { "户主姓名 *" in texts(home) }
+    }
+
+    /** The number is typed into the picker and its popup's create row tapped. */
+    private fun create(home: Activity, number: String) {
         val input = views(home.window.decorView).filterIsInstance<EditText>().single { it.hint == "输入或选择房屋编号" }
         input.requestFocus()
         input.setText(number)
@@ -217,7 +228,6 @@ class CollectionHomeActivityTest {
             views(shadowOf(home.application).latestPopupWindow.contentView).any { it is TextView && it.text.toString() == "新建「$number」" && it.isEnabled }
         }
         click(shadowOf(home.application).latestPopupWindow.contentView, "新建「$number」")
-        waitUntil("the opened number") { "户主姓名 *" in texts(home) }
     }
 
     /** Types a survey field's value and lets its autosave run. */
