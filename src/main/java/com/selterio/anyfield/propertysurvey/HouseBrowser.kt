@@ -226,7 +226,7 @@ internal fun showHouseBrowserRender(
             "issues" -> "有待处理项"
             else -> "作业中"
         }
-        val detail = listOfNotNull(status, upload?.label, statusGeneration[houseId]?.let { "修订 $it" }).joinToString(" · ")
+        val detail = listOfNotNull(status, upload?.label, upload?.reason, statusGeneration[houseId]?.let { "修订 $it" }).joinToString(" · ")
         list.addView(row(houseId, detail, houseId == currentId, if (selecting.element) houseId in selected else null).apply {
             setOnClickListener {
                 if (selecting.element) {

@@ -794,6 +794,7 @@ class PropertySurveyWorkspaceController internal constructor(
 
     /** A house chosen from the list ends the list as its close button would. */
     private fun finishHouseList() {
+        if (houseBrowserPanel != null) return closeHouseBrowser()
         if (!hasPaperView() || !paperView.showHouseList) return
         paperView.showHouseList = false
         callbacks.objectListClosed()

@@ -57,6 +57,10 @@ internal fun ProjectActivity.buildHeader(pages: List<TemplatePage>): View {
         visibility = View.GONE
     }
     titleRow.addView(objectSummary)
+    // An object workspace offers its object list on every page; closing it returns to the page.
+    if (template.usesObjectWorkspace) {
+        titleRow.addView(PaperUi.textAction(this, template.workspace.texts.listTitle) { currentPage?.let(::openObjectList) })
+    }
     lateinit var menu: TextView
     menu = PaperUi.textAction(this, "菜单") { showProjectMenu(menu) }
     titleRow.addView(menu)
@@ -188,15 +192,20 @@ internal fun ProjectActivity.renderPropertyFirstNumber(page: TemplatePage) {
         LinearLayout.LayoutParams.MATCH_PARENT,
         LinearLayout.LayoutParams.WRAP_CONTENT,
     ).apply { topMargin = dp(16) })
-    body.addView(PaperUi.textAction(this, texts.listTitle) {
-        val surface = ensurePropertySurveySurface() ?: return@textAction
-        objectListReturnPageId = page.id
-        contentHost.removeAllViews()
-        contentHost.addView(surface, FrameLayout.LayoutParams(
-            FrameLayout.LayoutParams.MATCH_PARENT,
-            FrameLayout.LayoutParams.MATCH_PARENT,
-        ))
-        if (!openPropertySurveyObjectList()) objectListReturnPageId = null
-    })
+    body.addView(PaperUi.textAction(this, texts.listTitle) { openObjectList(page) })
     contentHost.addView(ScrollView(this).apply { addView(PaperUi.formColumn(this@renderPropertyFirstNumber, body)) })
+}
+
+/**
+ * Shows the workspace surface and opens the object list on it; closing the list returns to the page.
+ */
+private fun ProjectActivity.openObjectList(page: TemplatePage) {
+    val surface = ensurePropertySurveySurface() ?: return
+    objectListReturnPageId = page.id
+    contentHost.removeAllViews()
+    contentHost.addView(surface, FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT,
+    ))
+    if (!openPropertySurveyObjectList()) objectListReturnPageId = null
 }

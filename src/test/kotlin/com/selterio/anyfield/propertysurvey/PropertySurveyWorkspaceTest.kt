@@ -124,7 +124,8 @@ class PropertySurveyWorkspaceTest {
     @Test
     fun houseListOpensAndCreatesTheNextHouse() {
         openHouse()
-        assertTrue(controller.openPropertySurveyObjectList())
+        // The header offers the list while a house is open, here on the sketch page.
+        click(activity.window.decorView, "房屋列表")
         frame()
         assertEquals(listOf("F0001"), view.houseItems.map { it.houseId })
         tapButton("house_new_inline")
@@ -134,6 +135,9 @@ class PropertySurveyWorkspaceTest {
         await { draft.houseId == "F0002" }
         assertEquals(listOf("F0001", "F0002"), controller.repository.listHouseIds())
         assertTrue("房屋编号：F0002" in texts(activity))
+        // The list ended: back on the sketch page that opened it.
+        assertEquals("sketch", activity.currentPage!!.id)
+        assertTrue(!view.showHouseList)
     }
 
     @Test
@@ -216,13 +220,18 @@ class PropertySurveyWorkspaceTest {
         val houses = "/api/v1/projects/${ProjectRepository(app).find(project.id)!!.cloudProjectId}/houses"
         portal("$houses/${UUID.randomUUID()}/index", "PUT", JSONObject().put("surveyNumber", "F0009").put("revision", 1), token)
 
-        assertTrue(controller.openPropertySurveyObjectList())
+        click(activity.window.decorView, "房屋列表")
         val browser = controller.houseBrowserPanel!!
         await { find<TextView>(browser) { it.text == "F0009" } != null }
         find<TextView>(browser) { it.text == "F0001" }!!.let { (it.parent as View).performLongClick() }
         click(browser, "上传")
         await { controller.houseUploads[draft.surveyRecordId]?.stage == "received" }
         assertEquals(draft.revision, portal("$houses/${draft.surveyRecordId}/snapshot", token = token).getLong("revision"))
+        // 新建 ends the list once the new house is made, as opening a house does.
+        click(browser, "新建")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await { draft.houseId == "F0002" }
+        assertEquals(null, controller.houseBrowserPanel)
     }
 
     /** Opens a new project's workspace in ProjectActivity and makes its first house on the number page. */

@@ -90,6 +90,8 @@ object SurveySheets {
     fun button(activity: Activity, value: String, primary: Boolean = false, onClick: () -> Unit): TextView {
         return label(activity, value, 15.5f, if (primary) Color.WHITE else SurveyPageTokens.ink, true).apply {
             gravity = Gravity.CENTER
+            // The pill's round ends take the height's half on each side: the words stand inside them.
+            setPadding(dp(activity, 18f), 0, dp(activity, 18f), 0)
             background = surface(
                 activity,
                 color = if (primary) SurveyPageTokens.ink else Color.WHITE,
