@@ -414,6 +414,7 @@ class PropertySurveyWorkspaceController internal constructor(
                     drainAccessCheckpoint()
                 }
             }
+            REQUEST_PACKAGE_IMPORT -> data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let(::importDataPackage)
             REQUEST_IMPORT -> {
                 val uri = data?.data
                 if (resultCode == Activity.RESULT_OK && uri != null) {
@@ -1099,7 +1100,10 @@ class PropertySurveyWorkspaceController internal constructor(
     }
 
     private fun showDataPackageActions() {
-        chooseAction("数据包", listOf("分享本栋数据包", "分享本栋数据包（含照片）", "保存数据包到下载目录")) { index ->
+        chooseAction("数据包", listOf("分享本栋数据包", "分享本栋数据包（含照片）", "保存数据包到下载目录", "导入数据包")) { index ->
+            if (index == 3) return@chooseAction runCatching {
+                startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), REQUEST_PACKAGE_IMPORT)
+            }.let { if (it.isFailure) notify("无法打开文件选择") }
             paperView.flushSave()
             val snapshot = HouseDraft.fromJson(paperView.draft.toJson())
             ProjectWriteQueue.execute(snapshot.projectId) {
@@ -1114,6 +1118,19 @@ class PropertySurveyWorkspaceController internal constructor(
                         if (index == 2) notify("已保存到 ${projectDownloadPath(snapshot.houseId)}") else shareFile(file, file.name)
                     }.onFailure { notify("数据包导出失败：${it.message ?: it.javaClass.simpleName}") }
                 }
+            }
+        }
+    }
+
+    /** Imports the chosen data package as a new house of this project and opens it. */
+    private fun importDataPackage(uri: Uri) {
+        if (hasPaperView()) paperView.flushSave()
+        ProjectWriteQueue.execute(workspaceConfig.projectId) {
+            val result = runCatching { contentResolver.openInputStream(uri)!!.use { repository.importPackage(it, template) } }
+            runOnUiThread {
+                if (isDestroyed) return@runOnUiThread
+                result.onSuccess { openHouse(it.houseId) }
+                    .onFailure { notify("数据包导入失败：${it.message ?: it.javaClass.simpleName}") }
             }
         }
     }
@@ -1192,6 +1209,7 @@ class PropertySurveyWorkspaceController internal constructor(
         const val REQUEST_CAPTURE = 321
         const val REQUEST_IMPORT = 322
         const val REQUEST_CAMERA_PERMISSION = 323
+        const val REQUEST_PACKAGE_IMPORT = 324
     }
 }
 

@@ -167,26 +167,37 @@ class PropertySurveyWorkspaceTest {
         assertEquals(1, controller.repository.loadExisting("F0001", controller.template).photos.size)
     }
 
-    /**
-     * The menu's data package (DraftRepository.exportPackage) can't run: its package scope is a blanked
-     * literal nothing in the tree fixes. The project files' work drawing is exported through the
-     * export provider.
-     */
+    /** The project files' work drawing is exported through the export provider. */
     @Test
     fun workDrawingIsSharedThroughTheExportProvider() {
         openHouse()
         settleRectangle()
-        click(activity.window.decorView, "菜单")
-        val menu = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(menu).onMenuItemClickListener.onMenuItemClick((0 until menu.menu.size()).map(menu.menu::getItem).first { it.title == "项目文件" })
-        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(1)
-        await { shadowOf(activity).peekNextStartedActivity() != null }
-        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals("com.selterio.anyfield.exports", uri.authority)
-        val provider = Robolectric.setupContentProvider(ExportFileProvider::class.java, "com.selterio.anyfield.exports")
-        val bytes = ParcelFileDescriptor.AutoCloseInputStream(provider.openFile(uri, "r")).use { it.readBytes() }
-        assertTrue(String(bytes).contains("EOF"))
+        assertTrue(String(sharedFromMenu("项目文件", 1)).contains("EOF"))
+    }
+
+    /** 数据包: the house's package shared, imported back through the file picker as a new house, which then settles and draws its plan. */
+    @Test
+    fun dataPackageExportedAndImportedBackEqualsTheOriginal() {
+        openHouse()
+        settleRectangle()
+        val original = draft
+        val file = File(app.cacheDir, "shared.propertypkg").apply { writeBytes(sharedFromMenu("数据包", 0)) }
+        projectMenu("数据包")
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(3)
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        await { draft.houseId == "F0001-2" }
+        val same = listOf("nodes", "edges", "rightAngleConstraints", "measurements", "structures", "solveRecord")
+        assertEquals(same.map { original.toJson().get(it).toString() }, same.map { draft.toJson().get(it).toString() })
+        // The saves kept the house's photo directory up to date in the same working-package scope.
+        assertTrue(!File(app.filesDir, "projects/${project.id}/houses/F0001/.photo-directory-pending").exists())
+        assertTrue("房屋编号：F0001-2" in texts(activity))
+        tapButton("settle")
+        await { draft.solveRecord?.status == "solved" }
+        click(activity.window.decorView, "房产平面图")
+        await { draft.resultArtifact?.valid == true }
+        assertTrue(controller.repository.artifactFile(draft.resultArtifact!!).isFile)
     }
 
     @Test
@@ -232,6 +243,24 @@ class PropertySurveyWorkspaceTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         await { draft.houseId == "F0002" }
         assertEquals(null, controller.houseBrowserPanel)
+    }
+
+    private fun projectMenu(item: String) {
+        click(activity.window.decorView, "菜单")
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick((0 until menu.menu.size()).map(menu.menu::getItem).first { it.title == item })
+    }
+
+    /** Chooses the menu item's share entry and reads the shared file back through the export provider. */
+    private fun sharedFromMenu(item: String, entry: Int): ByteArray {
+        projectMenu(item)
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(entry)
+        await { shadowOf(activity).peekNextStartedActivity() != null }
+        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("com.selterio.anyfield.exports", uri.authority)
+        val provider = Robolectric.setupContentProvider(ExportFileProvider::class.java, "com.selterio.anyfield.exports")
+        return ParcelFileDescriptor.AutoCloseInputStream(provider.openFile(uri, "r")).use { it.readBytes() }
     }
 
     /** Opens a new project's workspace in ProjectActivity and makes its first house on the number page. */

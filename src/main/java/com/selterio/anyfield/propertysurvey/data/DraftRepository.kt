@@ -19,7 +19,6 @@ import com.selterio.anyfield.propertysurvey.model.HouseDraft
 import com.selterio.anyfield.propertysurvey.model.ProjectTemplate
 import com.selterio.anyfield.propertysurvey.model.SurveyPhoto
 import com.selterio.anyfield.propertysurvey.model.TemplateField
-import com.selterio.anyfield.propertysurvey.model.id
 import com.selterio.anyfield.propertysurvey.ui.BusinessMarkerPolicy
 import com.selterio.anyfield.propertysurvey.ui.SurveyPhotoPolicy
 import java.io.ByteArrayOutputStream
@@ -33,6 +32,7 @@ import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
@@ -233,7 +233,7 @@ class DraftRepository(
         replaceWorking: Boolean
     ): File {
         if (replaceWorking) {
-            val scope = ArtifactStorage.scope(projectId, recordId, "")
+            val scope = ArtifactStorage.scope(projectId, recordId, WORKING_PACKAGE_SCOPE)
             require(
                 relativeName == ArtifactStorage.reference(
                     scope,
@@ -669,7 +669,7 @@ class DraftRepository(
             val publicProjectRoot = ArtifactStorage.resolve(
                 exportsDirectory(),
                 projectId,
-                ArtifactStorage.reference(ArtifactStorage.scope(projectId, draft.surveyRecordId, ""), ".scope")
+                ArtifactStorage.reference(ArtifactStorage.scope(projectId, draft.surveyRecordId, WORKING_PACKAGE_SCOPE), ".scope")
             ).parentFile!!.parentFile!!
             val targetRoot = File(publicProjectRoot, sanitizeHouseId(draft.houseId) + "")
             val items = draft.photos.map { photoEntry ->
@@ -727,7 +727,7 @@ class DraftRepository(
         persistDraft: Boolean = true
     ): File {
         if (persistDraft) save(draft)
-        val packageScope = ArtifactStorage.scope(projectId, draft.surveyRecordId, "")
+        val packageScope = ArtifactStorage.scope(projectId, draft.surveyRecordId, WORKING_PACKAGE_SCOPE)
         val reference = ArtifactStorage.reference(
             packageScope,
             "${sanitizeHouseId(draft.houseId)}-数据包.propertypkg"
@@ -1013,7 +1013,8 @@ class DraftRepository(
         require(importedDraft.photos.all {
             SurveyPhotoPolicy.owns(importedDraft, it.formId, it.recordId, template)
         }) { "" }
-        val newSurveyRecordId = id("survey")
+        // A new survey record id of the form a new house gets: artifacts and uploads need a UUID.
+        val newSurveyRecordId = UUID.randomUUID().toString()
         val rebasedPhotos = importedDraft.photos.map {
             if (it.formId == template.objectSectionId) it.copy(recordId = newSurveyRecordId) else it
         }
@@ -1067,7 +1068,7 @@ class DraftRepository(
                 check(parent.isDirectory || parent.mkdirs()) { "" }
                 atomicWrite(file, bytes)
             }
-            File(houseDirectory, "")
+            File(houseDirectory, "imported.propertypkg")
                 .outputStream().use { output ->
                     ZipOutputStream(output).use { zip ->
                         entries.forEach { (nameFromEntry, bytes) -> zip.addZip(nameFromEntry, bytes) }
@@ -1478,5 +1479,8 @@ class DraftRepository(
 
     companion object {
         private val storageLock = ProjectStorageLifecycle.lock
+
+        /** The artifact id of a house's working package: one scope the package and the photo directory share. */
+        private const val WORKING_PACKAGE_SCOPE = "00000000-0000-0000-0000-000000000000"
     }
 }
