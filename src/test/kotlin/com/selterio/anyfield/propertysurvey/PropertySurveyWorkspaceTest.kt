@@ -107,6 +107,14 @@ class PropertySurveyWorkspaceTest {
         assertTrue(view.buttonHits.any { it.id == "share_result" })
         assertTrue(view.artifactMessage!!.startsWith("房产平面图已生成"))
         assertTrue(controller.repository.artifactFile(draft.resultArtifact!!).isFile)
+        // 修改记录 lists the version; clearing it removes the version and its files.
+        val file = controller.repository.artifactFile(draft.resultArtifact!!)
+        tapButton("revision_history")
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0)
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(4)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await { draft.resultVersions.isEmpty() }
+        assertTrue(!file.exists())
     }
 
     @Test

@@ -61,10 +61,11 @@ internal fun PropertySurveyView.drawArtifactToolbar(canvas: Canvas) {
         val solved = draft.solveRecord?.status == "solved"
         // Below 620 dp of width the share button shrinks from 72 to 48 dp.
         val compact = width / density < 620f
-        // Share needs a valid artifact, while the 2D and 3D toggles need a solved record.
+        // Share needs a valid artifact, the 2D and 3D toggles a solved record, the history a version.
         x = drawArtifactToolbarAction(x, rect, canvas, "分享", "share_result", false, draft.resultArtifact?.valid == true, if (compact) 48f else 72f, true)
         x = drawArtifactToolbarAction(x, rect, canvas, "二维", "result_2d", !resultThreeDimensional, solved, 48f, false)
         x = drawArtifactToolbarAction(x, rect, canvas, "三维", "result_3d", resultThreeDimensional, solved, 48f, false)
+        x = drawArtifactToolbarAction(x, rect, canvas, "修改记录", "revision_history", false, draft.resultVersions.isNotEmpty(), 48f, false)
     }
 }
 

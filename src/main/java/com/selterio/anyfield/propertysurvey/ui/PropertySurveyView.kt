@@ -1482,6 +1482,7 @@ class PropertySurveyView(
             id == "fit_canvas" -> resetViewport()
             id == "settle" -> { host.clearCanvasInput(); runSettlement(true) }
             id == "share_result" -> draft.resultArtifact?.takeIf { it.valid }?.let { host.shareArtifact(it) }
+            id == "revision_history" -> showRevisionHistory()
             id == "result_2d" -> { resultThreeDimensional = false; resetResultTwoDViewport() }
             id == "result_3d" -> resultThreeDimensional = true
             id.startsWith("result_issue:") -> {
