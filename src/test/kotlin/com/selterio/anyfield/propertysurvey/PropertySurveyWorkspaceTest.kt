@@ -117,14 +117,37 @@ class PropertySurveyWorkspaceTest {
         assertTrue(!file.exists())
     }
 
+    /** A trapezoid's four sides leave its shape open: the solver's suggested corner-to-corner 辅尺 closes it, and the check passes. */
+    @Test
+    fun houseSolvedWithTheSuggestedAuxiliaryMeasurePassesTheCheck() {
+        openHouse()
+        // 6 m on top, 2 m below, 4 m high, drawn at 30 px a metre.
+        val corners = listOf(110f to 110f, 290f to 110f, 230f to 230f, 170f to 230f)
+        stroke((corners + corners.first()).zipWithNext().flatMap { (a, b) ->
+            (0 until 12).map { step -> a.first + (b.first - a.first) * step / 12f to a.second + (b.second - a.second) * step / 12f }
+        } + corners.first())
+        listOf("6", "4.47", "2", "4.47").forEachIndexed { index, value -> enterOnEdge(index, value) }
+        tap(200f, 170f)
+        controller.canvasInputEditor!!.setText("H")
+        tapButton("settle")
+        await { draft.solveRecord != null }
+        val (a, b) = view.suggestedAuxiliaryNodes()!!.toList().map { id -> draft.nodes.first { it.id == id } }
+        val mid = view.worldToScreen((a.x + b.x) / 2f, (a.y + b.y) / 2f)
+        tap(mid.x, mid.y)
+        controller.canvasInputEditor!!.setText("5.66")
+        assertTrue(controller.handleBack())
+        tapButton("settle")
+        await { draft.solveRecord?.status == "solved" }
+        editOwner("张三")
+        projectMenu("检查与完成")
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0)
+        assertEquals("checked", draft.workStatus)
+    }
+
     @Test
     fun surveyPanelEditsAHouseField() {
         openHouse()
-        click(activity.window.decorView, "房屋调查")
-        frame()
-        val field = view.fieldHits.first { it.fieldId == "owner" }
-        tap(field.rect.centerX(), field.rect.centerY())
-        find<EditText>(controller.rootFrame)!!.setText("张三")
+        editOwner("张三")
         assertEquals("张三", draft.houseFields["owner"])
         await { controller.repository.loadExisting("F0001", controller.template).houseFields["owner"] == "张三" }
     }
@@ -285,20 +308,31 @@ class PropertySurveyWorkspaceTest {
     /** Draws the rectangle, enters 6 × 4 m on its edges and H as its structure, and settles it. */
     private fun settleRectangle() {
         drawRectangle()
-        listOf("6", "4", "6", "4").forEachIndexed { index, value ->
-            tapEdge(index)
-            assertEquals(draft.edges[index].id, view.inputTargetEdgeId)
-            controller.canvasInputEditor!!.setText(value)
-            // Back closes the station, which on a phone takes the lower part of the canvas.
-            assertTrue(controller.handleBack())
-            frame()
-        }
+        listOf("6", "4", "6", "4").forEachIndexed { index, value -> enterOnEdge(index, value) }
         tap(200f, 200f)
         assertTrue(controller.canvasInputEditor!!.hint.contains("结构"))
         controller.canvasInputEditor!!.setText("H")
         assertEquals("H", draft.structures.single().standardCode)
         tapButton("settle")
         await { draft.solveRecord != null }
+    }
+
+    private fun enterOnEdge(index: Int, value: String) {
+        tapEdge(index)
+        assertEquals(draft.edges[index].id, view.inputTargetEdgeId)
+        controller.canvasInputEditor!!.setText(value)
+        // Back closes the station, which on a phone takes the lower part of the canvas.
+        assertTrue(controller.handleBack())
+        frame()
+    }
+
+    /** Types the owner into its field on the survey page's canvas form. */
+    private fun editOwner(value: String) {
+        click(activity.window.decorView, "房屋调查")
+        frame()
+        val field = view.fieldHits.first { it.fieldId == "owner" }
+        tap(field.rect.centerX(), field.rect.centerY())
+        find<EditText>(controller.rootFrame)!!.setText(value)
     }
 
     private fun tapEdge(index: Int) {

@@ -3,6 +3,7 @@ package com.selterio.anyfield.propertysurvey.ui
 import android.graphics.PointF
 import com.selterio.anyfield.propertysurvey.application.WorkspaceTaskToken
 import com.selterio.anyfield.propertysurvey.geometry.ArcGeometry
+import com.selterio.anyfield.propertysurvey.geometry.DraftDeletionPolicy
 import com.selterio.anyfield.propertysurvey.geometry.ResultFaceGeometry
 import com.selterio.anyfield.propertysurvey.geometry.ResultFramePoint
 import com.selterio.anyfield.propertysurvey.geometry.SettlementWorkflowPolicy
@@ -320,7 +321,7 @@ internal fun PropertySurveyView.currentIssues(includeSolver: Boolean): List<Stri
     result += draft.structures.mapNotNull { parseStructure(it.rawText).issue }.distinct()
     val unbound = draft.structures.count { it.faceId == null }
     if (unbound > 0) result += "还有 $unbound 个结构标注尚未归入闭合范围"
-    val orphanMeasurements = draft.measurements.count { it.edgeIds.isEmpty() }
+    val orphanMeasurements = DraftDeletionPolicy.orphanedMeasurementIds(draft).size
     if (orphanMeasurements > 0) result += "还有 $orphanMeasurements 个尺寸尚未关联边线"
     val unresolved = draft.relations.count { !it.resolved }
     if (unresolved > 0) result += "还有 $unresolved 条指引关系未完成"
