@@ -323,7 +323,11 @@ class PropertySurveyWorkspaceController internal constructor(
 
     fun handleBack(): Boolean {
         when {
-            surveyEditor != null -> closeSurveyEditor(true)
+            surveyEditor != null -> {
+                closeSurveyEditor(true)
+                // As Done does: the field's card draws its value again.
+                if (hasPaperView()) { paperView.activeSurveyField = null; paperView.invalidate() }
+            }
             canvasInputPanel != null -> clearCanvasInput()
             houseBrowserPanel != null -> closeHouseBrowser()
             hasPaperView() && paperView.showHouseList -> paperView.performButton("house_list_close")

@@ -149,6 +149,9 @@ class PropertySurveyWorkspaceTest {
         openHouse()
         editOwner("张三")
         assertEquals("张三", draft.houseFields["owner"])
+        // Back closes the editor and the card shows its value, no longer the active blank one.
+        activity.onBackPressed()
+        assertEquals(null, view.activeSurveyField)
         await { controller.repository.loadExisting("F0001", controller.template).houseFields["owner"] == "张三" }
     }
 
