@@ -107,24 +107,59 @@ class PropertySurveyWorkspaceTest {
         assertTrue(view.buttonHits.any { it.id == "share_result" })
         assertTrue(view.artifactMessage!!.startsWith("房产平面图已生成"))
         assertTrue(controller.repository.artifactFile(draft.resultArtifact!!).isFile)
+        // 修改记录 lists the version; clearing it removes the version and its files.
+        val file = controller.repository.artifactFile(draft.resultArtifact!!)
+        tapButton("revision_history")
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0)
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(4)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await { draft.resultVersions.isEmpty() }
+        assertTrue(!file.exists())
+    }
+
+    /** A trapezoid's four sides leave its shape open: the solver's suggested corner-to-corner 辅尺 closes it, and the check passes. */
+    @Test
+    fun houseSolvedWithTheSuggestedAuxiliaryMeasurePassesTheCheck() {
+        openHouse()
+        // 6 m on top, 2 m below, 4 m high, drawn at 30 px a metre.
+        val corners = listOf(110f to 110f, 290f to 110f, 230f to 230f, 170f to 230f)
+        stroke((corners + corners.first()).zipWithNext().flatMap { (a, b) ->
+            (0 until 12).map { step -> a.first + (b.first - a.first) * step / 12f to a.second + (b.second - a.second) * step / 12f }
+        } + corners.first())
+        listOf("6", "4.47", "2", "4.47").forEachIndexed { index, value -> enterOnEdge(index, value) }
+        tap(200f, 170f)
+        controller.canvasInputEditor!!.setText("H")
+        tapButton("settle")
+        await { draft.solveRecord != null }
+        val (a, b) = view.suggestedAuxiliaryNodes()!!.toList().map { id -> draft.nodes.first { it.id == id } }
+        val mid = view.worldToScreen((a.x + b.x) / 2f, (a.y + b.y) / 2f)
+        tap(mid.x, mid.y)
+        controller.canvasInputEditor!!.setText("5.66")
+        assertTrue(controller.handleBack())
+        tapButton("settle")
+        await { draft.solveRecord?.status == "solved" }
+        editOwner("张三")
+        projectMenu("检查与完成")
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0)
+        assertEquals("checked", draft.workStatus)
     }
 
     @Test
     fun surveyPanelEditsAHouseField() {
         openHouse()
-        click(activity.window.decorView, "房屋调查")
-        frame()
-        val field = view.fieldHits.first { it.fieldId == "owner" }
-        tap(field.rect.centerX(), field.rect.centerY())
-        find<EditText>(controller.rootFrame)!!.setText("张三")
+        editOwner("张三")
         assertEquals("张三", draft.houseFields["owner"])
+        // Back closes the editor and the card shows its value, no longer the active blank one.
+        activity.onBackPressed()
+        assertEquals(null, view.activeSurveyField)
         await { controller.repository.loadExisting("F0001", controller.template).houseFields["owner"] == "张三" }
     }
 
     @Test
     fun houseListOpensAndCreatesTheNextHouse() {
         openHouse()
-        assertTrue(controller.openPropertySurveyObjectList())
+        // The header offers the list while a house is open, here on the sketch page.
+        click(activity.window.decorView, "房屋列表")
         frame()
         assertEquals(listOf("F0001"), view.houseItems.map { it.houseId })
         tapButton("house_new_inline")
@@ -134,6 +169,9 @@ class PropertySurveyWorkspaceTest {
         await { draft.houseId == "F0002" }
         assertEquals(listOf("F0001", "F0002"), controller.repository.listHouseIds())
         assertTrue("房屋编号：F0002" in texts(activity))
+        // The list ended: back on the sketch page that opened it.
+        assertEquals("sketch", activity.currentPage!!.id)
+        assertTrue(!view.showHouseList)
     }
 
     @Test
@@ -163,26 +201,37 @@ class PropertySurveyWorkspaceTest {
         assertEquals(1, controller.repository.loadExisting("F0001", controller.template).photos.size)
     }
 
-    /**
-     * The menu's data package (DraftRepository.exportPackage) can't run: its package scope is a blanked
-     * literal nothing in the tree fixes. The project files' work drawing is exported through the
-     * export provider.
-     */
+    /** The project files' work drawing is exported through the export provider. */
     @Test
     fun workDrawingIsSharedThroughTheExportProvider() {
         openHouse()
         settleRectangle()
-        click(activity.window.decorView, "菜单")
-        val menu = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(menu).onMenuItemClickListener.onMenuItemClick((0 until menu.menu.size()).map(menu.menu::getItem).first { it.title == "项目文件" })
-        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(1)
-        await { shadowOf(activity).peekNextStartedActivity() != null }
-        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals("com.selterio.anyfield.exports", uri.authority)
-        val provider = Robolectric.setupContentProvider(ExportFileProvider::class.java, "com.selterio.anyfield.exports")
-        val bytes = ParcelFileDescriptor.AutoCloseInputStream(provider.openFile(uri, "r")).use { it.readBytes() }
-        assertTrue(String(bytes).contains("EOF"))
+        assertTrue(String(sharedFromMenu("项目文件", 1)).contains("EOF"))
+    }
+
+    /** 数据包: the house's package shared, imported back through the file picker as a new house, which then settles and draws its plan. */
+    @Test
+    fun dataPackageExportedAndImportedBackEqualsTheOriginal() {
+        openHouse()
+        settleRectangle()
+        val original = draft
+        val file = File(app.cacheDir, "shared.propertypkg").apply { writeBytes(sharedFromMenu("数据包", 0)) }
+        projectMenu("数据包")
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(3)
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        await { draft.houseId == "F0001-2" }
+        val same = listOf("nodes", "edges", "rightAngleConstraints", "measurements", "structures", "solveRecord")
+        assertEquals(same.map { original.toJson().get(it).toString() }, same.map { draft.toJson().get(it).toString() })
+        // The saves kept the house's photo directory up to date in the same working-package scope.
+        assertTrue(!File(app.filesDir, "projects/${project.id}/houses/F0001/.photo-directory-pending").exists())
+        assertTrue("房屋编号：F0001-2" in texts(activity))
+        tapButton("settle")
+        await { draft.solveRecord?.status == "solved" }
+        click(activity.window.decorView, "房产平面图")
+        await { draft.resultArtifact?.valid == true }
+        assertTrue(controller.repository.artifactFile(draft.resultArtifact!!).isFile)
     }
 
     @Test
@@ -216,13 +265,36 @@ class PropertySurveyWorkspaceTest {
         val houses = "/api/v1/projects/${ProjectRepository(app).find(project.id)!!.cloudProjectId}/houses"
         portal("$houses/${UUID.randomUUID()}/index", "PUT", JSONObject().put("surveyNumber", "F0009").put("revision", 1), token)
 
-        assertTrue(controller.openPropertySurveyObjectList())
+        click(activity.window.decorView, "房屋列表")
         val browser = controller.houseBrowserPanel!!
         await { find<TextView>(browser) { it.text == "F0009" } != null }
         find<TextView>(browser) { it.text == "F0001" }!!.let { (it.parent as View).performLongClick() }
         click(browser, "上传")
         await { controller.houseUploads[draft.surveyRecordId]?.stage == "received" }
         assertEquals(draft.revision, portal("$houses/${draft.surveyRecordId}/snapshot", token = token).getLong("revision"))
+        // 新建 ends the list once the new house is made, as opening a house does.
+        click(browser, "新建")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await { draft.houseId == "F0002" }
+        assertEquals(null, controller.houseBrowserPanel)
+    }
+
+    private fun projectMenu(item: String) {
+        click(activity.window.decorView, "菜单")
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick((0 until menu.menu.size()).map(menu.menu::getItem).first { it.title == item })
+    }
+
+    /** Chooses the menu item's share entry and reads the shared file back through the export provider. */
+    private fun sharedFromMenu(item: String, entry: Int): ByteArray {
+        projectMenu(item)
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(entry)
+        await { shadowOf(activity).peekNextStartedActivity() != null }
+        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("com.selterio.anyfield.exports", uri.authority)
+        val provider = Robolectric.setupContentProvider(ExportFileProvider::class.java, "com.selterio.anyfield.exports")
+        return ParcelFileDescriptor.AutoCloseInputStream(provider.openFile(uri, "r")).use { it.readBytes() }
     }
 
     /** Opens a new project's workspace in ProjectActivity and makes its first house on the number page. */
@@ -239,20 +311,31 @@ class PropertySurveyWorkspaceTest {
     /** Draws the rectangle, enters 6 × 4 m on its edges and H as its structure, and settles it. */
     private fun settleRectangle() {
         drawRectangle()
-        listOf("6", "4", "6", "4").forEachIndexed { index, value ->
-            tapEdge(index)
-            assertEquals(draft.edges[index].id, view.inputTargetEdgeId)
-            controller.canvasInputEditor!!.setText(value)
-            // Back closes the station, which on a phone takes the lower part of the canvas.
-            assertTrue(controller.handleBack())
-            frame()
-        }
+        listOf("6", "4", "6", "4").forEachIndexed { index, value -> enterOnEdge(index, value) }
         tap(200f, 200f)
         assertTrue(controller.canvasInputEditor!!.hint.contains("结构"))
         controller.canvasInputEditor!!.setText("H")
         assertEquals("H", draft.structures.single().standardCode)
         tapButton("settle")
         await { draft.solveRecord != null }
+    }
+
+    private fun enterOnEdge(index: Int, value: String) {
+        tapEdge(index)
+        assertEquals(draft.edges[index].id, view.inputTargetEdgeId)
+        controller.canvasInputEditor!!.setText(value)
+        // Back closes the station, which on a phone takes the lower part of the canvas.
+        assertTrue(controller.handleBack())
+        frame()
+    }
+
+    /** Types the owner into its field on the survey page's canvas form. */
+    private fun editOwner(value: String) {
+        click(activity.window.decorView, "房屋调查")
+        frame()
+        val field = view.fieldHits.first { it.fieldId == "owner" }
+        tap(field.rect.centerX(), field.rect.centerY())
+        find<EditText>(controller.rootFrame)!!.setText(value)
     }
 
     private fun tapEdge(index: Int) {
