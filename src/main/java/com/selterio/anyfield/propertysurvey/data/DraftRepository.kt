@@ -1095,12 +1095,12 @@ class DraftRepository(
         if (draft.businessMarkers.isNotEmpty()) {
             writeArtifact(
                 draft,
-                ArtifactStorage.reference(packageScope, sanitizeHouseId(draft.houseId) + ""),
+                ArtifactStorage.reference(packageScope, sanitizeHouseId(draft.houseId) + "-业务标记.dxf"),
                 BusinessMarkerDxfWriter.writeSketch(draft)
             )
             writeArtifact(
                 draft,
-                ArtifactStorage.reference(packageScope, sanitizeHouseId(draft.houseId) + ""),
+                ArtifactStorage.reference(packageScope, sanitizeHouseId(draft.houseId) + "-业务标记坐标说明.txt"),
                 BusinessMarkerDxfWriter.COORDINATE_NOTICE.toByteArray()
             )
         }

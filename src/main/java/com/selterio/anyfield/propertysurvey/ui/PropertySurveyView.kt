@@ -913,12 +913,20 @@ class PropertySurveyView(
         val ink = activeInk ?: return dropInkUndo()
         if (tryDimensionTrace()) return dropInkUndo()
         val points = ink.points.map { SmartStrokeInterpreter.Point(it.x, it.y) }
-        val checkPoints = ink.points.map { SketchGestureInterpreter.Point(it.x, it.y) }
-        if (SketchGestureInterpreter.isCheckMark(checkPoints, dp(10f) / worldScale, dp(80f) / worldScale)) {
+        fun checkPoints(stroke: List<PPoint>) = stroke.map { SketchGestureInterpreter.Point(it.x, it.y) }
+        fun isCheckMark(stroke: List<PPoint>) = SketchGestureInterpreter.isCheckMark(checkPoints(stroke), dp(10f) / worldScale, dp(80f) / worldScale)
+        // A check mark drawn in two strokes: the first leg, too short to be a line, stays on the
+        // paper as a hand-drawn line until the second stroke joins it.
+        val firstLeg = draft.inks.lastOrNull()
+        val checkStroke = ink.points.takeIf(::isCheckMark) ?: firstLeg?.let {
+            SketchGestureInterpreter.combineCheckMarkStrokes(listOf(checkPoints(it.points), checkPoints(ink.points)), dp(nodeStartCaptureDp()) / worldScale)
+        }?.map { PPoint(it.x, it.y) }?.takeIf(::isCheckMark)
+        if (checkStroke != null) {
             RightAngleConstraintPolicy.findCornerForCheck(
-                draft, ink.points, dp(drawingSettings.edgeSelectionDp) / worldScale, drawingSettings.rightAngleToleranceDegrees,
+                draft, checkStroke, dp(drawingSettings.edgeSelectionDp) / worldScale, drawingSettings.rightAngleToleranceDegrees,
             )?.let { corner ->
                 if (addRightAngle(corner.nodeId, corner.edgeAId, corner.edgeBId)) {
+                    if (checkStroke !== ink.points) draft.inks.remove(firstLeg!!)
                     commitInkUndo(); dirty()
                 } else dropInkUndo()
                 return
