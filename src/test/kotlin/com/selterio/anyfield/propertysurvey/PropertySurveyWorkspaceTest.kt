@@ -78,6 +78,22 @@ class PropertySurveyWorkspaceTest {
     }
 
     @Test
+    fun checkMarkDrawnInTwoStrokesSquaresTheCorner() {
+        openHouse()
+        drawRectangle()
+        val open = draft.nodes.single { node -> draft.rightAngleConstraints.none { it.nodeId == node.id } }
+        val corner = view.worldToScreen(open.x, open.y)
+        fun leg(fromX: Float, fromY: Float, toX: Float, toY: Float) =
+            stroke((0..8).map { corner.x + fromX + (toX - fromX) * it / 8f to corner.y + fromY + (toY - fromY) * it / 8f })
+        // The short leg alone is too small to be a line and stays on the paper.
+        leg(-7f, 12f, 4f, 22f)
+        assertEquals(1, draft.inks.size)
+        leg(4f, 22f, 24f, -10f)
+        assertTrue(draft.rightAngleConstraints.any { it.nodeId == open.id })
+        assertEquals(0, draft.inks.size)
+    }
+
+    @Test
     fun undoAndRedoStepOverTheStroke() {
         openHouse()
         drawRectangle()
