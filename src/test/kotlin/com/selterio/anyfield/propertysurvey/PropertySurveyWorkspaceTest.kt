@@ -30,6 +30,8 @@ import com.selterio.anyfield.ScreenKit.startBehindChecks
 import com.selterio.anyfield.ScreenKit.texts
 import com.selterio.anyfield.project.ProjectRepository
 import com.selterio.anyfield.project.SurveyProject
+import com.selterio.anyfield.propertysurvey.geometry.BusinessMarkerDxfWriter
+import com.selterio.anyfield.propertysurvey.geometry.R2007DxfBuilder
 import com.selterio.anyfield.propertysurvey.input.DistanceMeterSettingsView
 import com.selterio.anyfield.propertysurvey.model.HouseDraft
 import com.selterio.anyfield.propertysurvey.ui.worldToScreen
@@ -188,17 +190,26 @@ class PropertySurveyWorkspaceTest {
     fun workDrawingIsSharedThroughTheExportProvider() {
         openHouse()
         settleRectangle()
-        click(activity.window.decorView, "菜单")
-        val menu = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(menu).onMenuItemClickListener.onMenuItemClick((0 until menu.menu.size()).map(menu.menu::getItem).first { it.title == "项目文件" })
-        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(1)
-        await { shadowOf(activity).peekNextStartedActivity() != null }
-        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val uri = sharedWorkDrawing()
         assertEquals("com.selterio.anyfield.exports", uri.authority)
-        val provider = Robolectric.setupContentProvider(ExportFileProvider::class.java, "com.selterio.anyfield.exports")
-        val bytes = ParcelFileDescriptor.AutoCloseInputStream(provider.openFile(uri, "r")).use { it.readBytes() }
-        assertTrue(String(bytes).contains("EOF"))
+        assertTrue(String(exported(uri)).contains("EOF"))
+    }
+
+    @Test
+    fun businessMarkerPlacedOnTheSketchIsExportedBesideTheWorkDrawing() {
+        openHouse()
+        tapButton("tool_marker")
+        tap(150f, 150f)
+        controller.rootFrame.findViewWithTag<View>("canvas-action:confirm").performClick()
+        tapButton("tool_marker")
+        settleRectangle()
+        val workDrawing = sharedWorkDrawing()
+        fun beside(name: String) = exported(Uri.parse(workDrawing.toString().substringBeforeLast('/') + "/" + Uri.encode(name)))
+        val markers = beside("F0001-业务标记.dxf")
+        assertEquals(emptyList<String>(), R2007DxfBuilder.validate(markers))
+        // The point's entities lie on the raw sketch layer, its label is the marker's number.
+        assertTrue(String(markers).contains("  8\r\n${BusinessMarkerDxfWriter.RAW_LAYER}\r\n") && String(markers).contains("  1\r\n1\r\n"))
+        assertEquals(BusinessMarkerDxfWriter.COORDINATE_NOTICE, String(beside("F0001-业务标记坐标说明.txt")))
     }
 
     @Test
@@ -269,6 +280,22 @@ class PropertySurveyWorkspaceTest {
         assertEquals("H", draft.structures.single().standardCode)
         tapButton("settle")
         await { draft.solveRecord != null }
+    }
+
+    /** Shares the work drawing from the menu's project files: the shared file's address. */
+    private fun sharedWorkDrawing(): Uri {
+        click(activity.window.decorView, "菜单")
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick((0 until menu.menu.size()).map(menu.menu::getItem).first { it.title == "项目文件" })
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(1)
+        await { shadowOf(activity).peekNextStartedActivity() != null }
+        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        return share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+    }
+
+    private fun exported(uri: Uri): ByteArray {
+        val provider = Robolectric.setupContentProvider(ExportFileProvider::class.java, "com.selterio.anyfield.exports")
+        return ParcelFileDescriptor.AutoCloseInputStream(provider.openFile(uri, "r")).use { it.readBytes() }
     }
 
     private fun tapEdge(index: Int) {
