@@ -30,6 +30,8 @@ import com.selterio.anyfield.ScreenKit.startBehindChecks
 import com.selterio.anyfield.ScreenKit.texts
 import com.selterio.anyfield.project.ProjectRepository
 import com.selterio.anyfield.project.SurveyProject
+import com.selterio.anyfield.propertysurvey.geometry.BusinessMarkerDxfWriter
+import com.selterio.anyfield.propertysurvey.geometry.R2007DxfBuilder
 import com.selterio.anyfield.propertysurvey.input.DistanceMeterSettingsView
 import com.selterio.anyfield.propertysurvey.model.HouseDraft
 import com.selterio.anyfield.propertysurvey.ui.worldToScreen
@@ -75,6 +77,22 @@ class PropertySurveyWorkspaceTest {
         assertEquals(4, draft.edges.size)
         assertEquals(4, draft.nodes.size)
         assertEquals(3, draft.rightAngleConstraints.size)
+    }
+
+    @Test
+    fun checkMarkDrawnInTwoStrokesSquaresTheCorner() {
+        openHouse()
+        drawRectangle()
+        val open = draft.nodes.single { node -> draft.rightAngleConstraints.none { it.nodeId == node.id } }
+        val corner = view.worldToScreen(open.x, open.y)
+        fun leg(fromX: Float, fromY: Float, toX: Float, toY: Float) =
+            stroke((0..8).map { corner.x + fromX + (toX - fromX) * it / 8f to corner.y + fromY + (toY - fromY) * it / 8f })
+        // The short leg alone is too small to be a line and stays on the paper.
+        leg(-7f, 12f, 4f, 22f)
+        assertEquals(1, draft.inks.size)
+        leg(4f, 22f, 24f, -10f)
+        assertTrue(draft.rightAngleConstraints.any { it.nodeId == open.id })
+        assertEquals(0, draft.inks.size)
     }
 
     @Test
@@ -235,6 +253,23 @@ class PropertySurveyWorkspaceTest {
     }
 
     @Test
+    fun businessMarkerPlacedOnTheSketchIsExportedBesideTheWorkDrawing() {
+        openHouse()
+        tapButton("tool_marker")
+        tap(150f, 150f)
+        controller.rootFrame.findViewWithTag<View>("canvas-action:confirm").performClick()
+        tapButton("tool_marker")
+        settleRectangle()
+        val workDrawing = sharedUri("项目文件", 1)
+        fun beside(name: String) = exported(Uri.parse(workDrawing.toString().substringBeforeLast('/') + "/" + Uri.encode(name)))
+        val markers = beside("F0001-业务标记.dxf")
+        assertEquals(emptyList<String>(), R2007DxfBuilder.validate(markers))
+        // The point's entities lie on the raw sketch layer, its label is the marker's number.
+        assertTrue(String(markers).contains("  8\r\n${BusinessMarkerDxfWriter.RAW_LAYER}\r\n") && String(markers).contains("  1\r\n1\r\n"))
+        assertEquals(BusinessMarkerDxfWriter.COORDINATE_NOTICE, String(beside("F0001-业务标记坐标说明.txt")))
+    }
+
+    @Test
     fun meterKeyOpensTheDistanceMeterSettingsAndReturnsToTheMeter() {
         openHouse()
         drawRectangle()
@@ -286,13 +321,18 @@ class PropertySurveyWorkspaceTest {
     }
 
     /** Chooses the menu item's share entry and reads the shared file back through the export provider. */
-    private fun sharedFromMenu(item: String, entry: Int): ByteArray {
+    private fun sharedFromMenu(item: String, entry: Int): ByteArray = exported(sharedUri(item, entry))
+
+    /** Chooses the menu item's share entry: the shared file's address. */
+    private fun sharedUri(item: String, entry: Int): Uri {
         projectMenu(item)
         shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(entry)
         await { shadowOf(activity).peekNextStartedActivity() != null }
         val share = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals("com.selterio.anyfield.exports", uri.authority)
+        return share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.also { assertEquals("com.selterio.anyfield.exports", it.authority) }
+    }
+
+    private fun exported(uri: Uri): ByteArray {
         val provider = Robolectric.setupContentProvider(ExportFileProvider::class.java, "com.selterio.anyfield.exports")
         return ParcelFileDescriptor.AutoCloseInputStream(provider.openFile(uri, "r")).use { it.readBytes() }
     }
