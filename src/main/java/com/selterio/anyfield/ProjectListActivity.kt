@@ -12,7 +12,7 @@ import com.selterio.anyfield.project.ProjectRepository
 
 /**
  * The AnyField projects on this device, newest first: each opens in ProjectActivity. Also leads to
- * a new or joined project, the AnyField account and the help.
+ * a new or joined project, the AnyField account, the help and the app's settings.
  */
 class ProjectListActivity : Activity() {
     private lateinit var list: LinearLayout
@@ -30,6 +30,7 @@ class ProjectListActivity : Activity() {
                 "新建或加入" to NewProjectActivity::class.java,
                 "账号与会员" to AccountActivity::class.java,
                 "帮助" to AnyFieldHelpActivity::class.java,
+                "设置" to GeneralSettingsActivity::class.java,
             ).forEachIndexed { index, (label, screen) ->
                 addView(PaperUi.action(this@ProjectListActivity, label, strong = index == 0) {
                     startActivity(Intent(this@ProjectListActivity, screen))

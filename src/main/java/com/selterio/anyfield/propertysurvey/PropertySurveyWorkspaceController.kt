@@ -25,6 +25,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.selterio.anyfield.AnyFieldPreferences
 import com.selterio.anyfield.ProjectActivity
 import com.selterio.anyfield.propertysurvey.application.HouseTransfer
 import com.selterio.anyfield.propertysurvey.application.HouseUploadStatus
@@ -1019,7 +1020,7 @@ class PropertySurveyWorkspaceController internal constructor(
         photoStoresInFlight += 1
         ProjectWriteQueue.execute(workspaceConfig.projectId) {
             val result = runCatching {
-                val managed = managedOverride ?: contentResolver.openInputStream(uri)?.use { MediaStore(this).storeCapture(it) }
+                val managed = managedOverride ?: contentResolver.openInputStream(uri)?.use { MediaStore(this).storeCapture(it, AnyFieldPreferences(this).photoStorageProfile) }
                     ?: error("照片无法读取")
                 val photo = SurveyPhoto(uri = Uri.fromFile(managed).toString(), formId = formId, recordId = recordId, itemId = categoryId, fileName = managed.name)
                 repository.addPhotoIfObjectExists(houseId, objectId, photo, template) ?: error("照片未能加入当前调查对象")

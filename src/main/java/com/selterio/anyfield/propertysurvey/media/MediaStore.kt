@@ -4,10 +4,14 @@ import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.media.ExifInterface
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.webkit.MimeTypeMap
+import com.selterio.anyfield.PhotoStorageProfile
 import com.selterio.anyfield.project.ProjectDeletionStorage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
 import java.security.DigestInputStream
@@ -29,10 +33,28 @@ class MediaStore(private val filesDir: File) {
         file.outputStream().use { check(bitmap.compress(Bitmap.CompressFormat.JPEG, 92, it)) { "照片无法保存" } }
     }
 
-    /** Copies a survey photo into private storage and returns its file. */
-    fun storeCapture(source: InputStream): File = newCapture().also { file ->
+    /**
+     * Copies a survey photo into private storage at the chosen storage level and returns its file:
+     * a larger picture is encoded again (quality 85, 70, 55, then at half the sides, and so on)
+     * until it fits, keeping the camera's orientation tag; 原图 keeps the bytes.
+     */
+    fun storeCapture(source: InputStream, profile: PhotoStorageProfile): File = newCapture().also { file ->
         file.outputStream().use { source.copyTo(it) }
         check(file.length() > 0L) { "照片为空" }
+        val target = profile.targetBytes?.takeIf { file.length() > it } ?: return@also
+        val orientation = ExifInterface(file.path).getAttribute(ExifInterface.TAG_ORIENTATION)
+        var sample = 1
+        var stored: ByteArray? = null
+        while (stored == null) {
+            val bitmap = BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = sample }) ?: error("照片无法读取")
+            stored = sequenceOf(85, 70, 55).map { quality ->
+                ByteArrayOutputStream().also { check(bitmap.compress(Bitmap.CompressFormat.JPEG, quality, it)) { "照片无法保存" } }.toByteArray()
+            }.firstOrNull { it.size <= target }
+            bitmap.recycle()
+            sample *= 2
+        }
+        file.writeBytes(stored)
+        orientation?.let { ExifInterface(file.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, it) }.saveAttributes() }
     }
 
     private fun newCapture(): File {

@@ -16,7 +16,8 @@ object PhotoBitmapDecoder {
         require(maxSide > 0) { "照片尺寸无效" }
         val resolver = context.contentResolver
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) } ?: error("照片无法读取")
+        // A bounds-only decode returns no bitmap; only a stream that can't be opened fails here.
+        (resolver.openInputStream(uri) ?: error("照片无法读取")).use { BitmapFactory.decodeStream(it, null, bounds) }
         require(bounds.outWidth > 0 && bounds.outHeight > 0) { "照片无法读取" }
         // Sampling halves the size while the result stays at least maxSide; the exact fit follows.
         var sample = 1
