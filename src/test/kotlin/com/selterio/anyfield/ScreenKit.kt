@@ -167,11 +167,9 @@ object ScreenKit {
         return activity
     }
 
-    /** The camera's answer to a capture request: a small JPEG where the request asked for it, then RESULT_OK. */
-    fun photoTaken(activity: Activity, capture: Intent): ByteArray {
-        val jpeg = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }.toByteArray()
+    /** The camera's answer to a capture request: the picture (a small blue one) as JPEG where the request asked for it, then RESULT_OK. */
+    fun photoTaken(activity: Activity, capture: Intent, picture: Bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }): ByteArray {
+        val jpeg = ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
         val uri = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { jpeg.inputStream() }
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null)

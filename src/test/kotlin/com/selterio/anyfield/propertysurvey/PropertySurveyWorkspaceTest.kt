@@ -7,6 +7,7 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
@@ -15,9 +16,13 @@ import android.provider.MediaStore as SystemMediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
+import com.selterio.anyfield.AnyFieldProcess
 import com.selterio.anyfield.GeneralSettingsActivity
+import com.selterio.anyfield.PhotoStorageProfile
 import com.selterio.anyfield.ProjectActivity
+import com.selterio.anyfield.ProjectListActivity
 import com.selterio.anyfield.ScreenKit.click
 import com.selterio.anyfield.ScreenKit.find
 import com.selterio.anyfield.ScreenKit.installed
@@ -32,13 +37,12 @@ import com.selterio.anyfield.project.ProjectRepository
 import com.selterio.anyfield.project.SurveyProject
 import com.selterio.anyfield.propertysurvey.input.DistanceMeterSettingsView
 import com.selterio.anyfield.propertysurvey.model.HouseDraft
+import com.selterio.anyfield.propertysurvey.ui.ZoomPhotoView
 import com.selterio.anyfield.propertysurvey.ui.worldToScreen
-import com.selterio.anyfield.template.InstalledTemplate
-import com.selterio.anyfield.template.TemplateParser
 import java.io.File
 import java.time.Duration
 import java.util.UUID
-import org.json.JSONArray
+import kotlin.random.Random
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -48,6 +52,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -136,31 +141,46 @@ class PropertySurveyWorkspaceTest {
         assertTrue("房屋编号：F0002" in texts(activity))
     }
 
+    /** Drawn as a phone draws it, so a photo that can't be decoded fails the preview and the viewer. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun capturedPhotoIsStoredIntoTheSurvey() {
-        openHouse(template = { app ->
-            // The server's template with a photo category on its house section.
-            val installed = installed(app, "property-survey")
-            val runtime = JSONObject(installed.compiledRuntime!!.rawJson)
-            runtime.getJSONObject("sketch").put("photoCategories", JSONArray().put(JSONObject(
-                """{"id":"front","label":"正面","requiredCount":0,"sectionId":"basic","fieldId":"","maxCount":5}""",
-            )))
-            TemplateParser.parse(runtime.toString(), sourceJson = installed.rawJson)
-        })
-        click(activity.window.decorView, "房屋调查")
-        tapButton("survey_capture|basic|${draft.surveyRecordId}|front")
-        val capture = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(SystemMediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
-        // The camera writes its picture where it was asked to.
-        val jpeg = photoTaken(activity, capture.intent)
-        // The capture preview opens; saving it without marks keeps the original photo.
-        await { ShadowDialog.getLatestDialog()?.isShowing == true }
-        click(ShadowDialog.getLatestDialog().window!!.decorView, "保存")
-        await { draft.photos.isNotEmpty() }
+        openHouse()
+        val jpeg = takePhoto()
         val photo = draft.photos.single()
         assertEquals("front", photo.itemId)
+        // At the default size (清晰 · 约 300K) a smaller picture keeps the camera's bytes.
         assertArrayEquals(jpeg, File(Uri.parse(photo.uri).path!!).readBytes())
         assertEquals(1, controller.repository.loadExisting("F0001", controller.template).photos.size)
+        // The category's sheet shows its thumbnail, which opens the viewer on the blue picture.
+        tapButton("survey_category|basic|${draft.surveyRecordId}|front")
+        val thumbnail = find<ImageView>(ShadowDialog.getLatestDialog().window!!.decorView) { it.contentDescription == "正面 1" }!!
+        await { thumbnail.drawable != null }
+        thumbnail.performClick()
+        val viewer = ShadowDialog.getLatestDialog().window!!.decorView
+        val photoView = find<ZoomPhotoView>(viewer)!!
+        await {
+            val shown = Bitmap.createBitmap(photoView.width.coerceAtLeast(1), photoView.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            photoView.draw(Canvas(shown))
+            shown.getPixel(shown.width / 2, shown.height / 2).let { Color.blue(it) > 200 && Color.red(it) < 50 }
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun captureIsStoredAtThePhotoSizeChosenInTheSettings() {
+        openHouse()
+        // The local project list leads to the settings, where 省空间 is chosen.
+        val list = AnyFieldProcess.start(Intent(app, ProjectListActivity::class.java)).get()
+        click(list.window.decorView, "设置")
+        val settings = AnyFieldProcess.start(shadowOf(app).nextStartedActivity).get()
+        click(settings.window.decorView, PhotoStorageProfile.COMPACT_100K.run { "$label\n$detail" })
+        // A noisy picture of some megabytes, as a camera gives.
+        val random = Random(7)
+        val picture = Bitmap.createBitmap(IntArray(1200 * 900) { random.nextInt() or Color.BLACK }, 1200, 900, Bitmap.Config.ARGB_8888)
+        val jpeg = takePhoto(picture)
+        val stored = File(Uri.parse(draft.photos.single().uri).path!!)
+        assertTrue("${stored.length()} of ${jpeg.size}", stored.length() in 1..100L * 1024 && jpeg.size > 500_000)
     }
 
     /**
@@ -225,10 +245,25 @@ class PropertySurveyWorkspaceTest {
         assertEquals(draft.revision, portal("$houses/${draft.surveyRecordId}/snapshot", token = token).getLong("revision"))
     }
 
+    /** A photo taken for the house's 正面 category and saved unmarked from the capture preview: the camera's JPEG. */
+    private fun takePhoto(picture: Bitmap? = null): ByteArray {
+        click(activity.window.decorView, "房屋调查")
+        tapButton("survey_capture|basic|${draft.surveyRecordId}|front")
+        val capture = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(SystemMediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
+        // The camera writes its picture where it was asked to.
+        val jpeg = if (picture == null) photoTaken(activity, capture.intent) else photoTaken(activity, capture.intent, picture)
+        // The capture preview opens; saving it without marks stores the capture.
+        await { ShadowDialog.getLatestDialog()?.isShowing == true }
+        click(ShadowDialog.getLatestDialog().window!!.decorView, "保存")
+        await { draft.photos.isNotEmpty() }
+        return jpeg
+    }
+
     /** Opens a new project's workspace in ProjectActivity and makes its first house on the number page. */
-    private fun openHouse(template: (Application) -> InstalledTemplate = { installed(it, "property-survey") }, login: JSONObject? = null) {
+    private fun openHouse(login: JSONObject? = null) {
         app = startBehindChecks(Manifest.permission.CAMERA, login = login)
-        project = project(app, template(app), login?.getJSONObject("user")?.getString("id"))
+        project = project(app, installed(app, "property-survey"), login?.getJSONObject("user")?.getString("id"))
         activity = open(app, project) as ProjectActivity
         click(activity.window.decorView, "新增")
         await { controller.initialized && controller.currentPropertySurveyObjectIdentifier() == "F0001" }
