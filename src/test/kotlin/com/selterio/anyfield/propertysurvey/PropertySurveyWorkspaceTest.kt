@@ -119,6 +119,8 @@ class PropertySurveyWorkspaceTest {
         openHouse()
         click(activity.window.decorView, "房屋调查")
         frame()
+        // A drag up scrolls the page past its photos to the field.
+        stroke((0..7).map { 160f to 150f - it * 20f })
         val field = view.fieldHits.first { it.fieldId == "owner" }
         tap(field.rect.centerX(), field.rect.centerY())
         find<EditText>(controller.rootFrame)!!.setText("张三")
