@@ -39,7 +39,7 @@ class AppUpdateManager(private val activity: Activity) {
 
     fun installVerifiedRelease(release: JSONObject, systemInstaller: Boolean = false, onFinished: (String?) -> Unit) {
         // Parsing the release's text gives a separate object for this parse.
-        val parsed = runCatching { VerifiedApkRelease.parse(JSONObject(release.toString()), "https://www.maker.example") }
+        val parsed = runCatching { VerifiedApkRelease.parse(JSONObject(release.toString()), "https://service.example") }
         activity.runOnUiThread {
             parsed.getOrNull()?.let { verified ->
                 when {
@@ -79,8 +79,8 @@ class AppUpdateManager(private val activity: Activity) {
             val result = runCatching {
                 val pending = preferences.getString(PENDING_RELEASE, null)
                     ?: throw IllegalStateException("待安装版本信息缺失，请重新下载")
-                val verified = VerifiedApkRelease.parse(JSONObject(pending), "https://www.maker.example")
-                val latest = VerifiedApkRelease.parse(current, "https://www.maker.example")
+                val verified = VerifiedApkRelease.parse(JSONObject(pending), "https://service.example")
+                val latest = VerifiedApkRelease.parse(current, "https://service.example")
                 // The saved release must still be the published artifact; a changed release needs
                 // a new download.
                 require(verified.sameArtifact(latest)) { "正式版本已变化，请重新下载更新" }
@@ -103,7 +103,7 @@ class AppUpdateManager(private val activity: Activity) {
                 }
                 result.getOrNull()?.let { apk ->
                     runCatching {
-                        requestInstall(apk, VerifiedApkRelease.parse(current, "https://www.maker.example"), preferences.getBoolean(PENDING_SYSTEM, false))
+                        requestInstall(apk, VerifiedApkRelease.parse(current, "https://service.example"), preferences.getBoolean(PENDING_SYSTEM, false))
                     }.onSuccess { onFinished(null) }
                         .exceptionOrNull()?.let { onFinished("无法打开安装器：${friendly(it)}") }
                 }
