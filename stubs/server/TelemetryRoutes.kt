@@ -6,6 +6,7 @@
 // and live lane, whose bodies carry the schemas any.telemetry.events/v1 and any.telemetry.location/v1)
 // imply these, as TelemetryDelivery and LiveTelemetryDelivery send them: POST /api/v1/telemetry/events
 // with {"events": [...]}, answered with the stored "acceptedEventIds", and POST /api/v1/telemetry/locations.
+// Admin: GET /stub-admin/telemetry/installations/{installationId} on the portal host shows an installation.
 package com.selterio.anyfield.stubserver
 
 import java.time.Duration
@@ -120,6 +121,11 @@ object TelemetryRoutes : StubArea {
                 accepted.put(eventId)
             }
             StubReply.json(JSONObject().put("schema", "any.telemetry.events-receipt/v1").put("acceptedEventIds", accepted).put("rejected", rejected))
+        }
+        // Admin (for tests): an installation as the server holds it, with its consent, presence and last location.
+        server.route("GET", "/stub-admin/telemetry/installations/{installationId}", setOf(StubHosts.PORTAL)) { call ->
+            StubReply.json(call.store.area(AREA).child("installations").optJSONObject(call.param("installationId"))
+                ?: throw StubError(404, "INSTALLATION_UNKNOWN", "安装尚未登记"))
         }
     }
 

@@ -101,6 +101,8 @@ class TelemetryState(private val file: File) {
     // A copy is stored so later changes to the caller's object are not persisted.
     value.put("policy", JSONObject(next.toString()))
     save()
+    // A precise-location agreement given while no policy had the notice is decided now that one has it.
+    if (foregroundLocationAccepted() && !value.has("preciseLocation") && next.optJSONObject("notices")?.has("preciseLocation") == true) decide("preciseLocation", true)
   }
 
   @Synchronized

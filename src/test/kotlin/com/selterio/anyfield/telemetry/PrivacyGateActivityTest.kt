@@ -5,7 +5,10 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import com.selterio.anyfield.AnyFieldProcess
 import com.selterio.anyfield.ScreenKit
+import com.selterio.anyfield.ScreenKit.waitUntil
+import com.selterio.anyfield.stubserver.StubServer
 import java.io.File
+import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -60,5 +63,28 @@ class PrivacyGateActivityTest {
         assertTrue(approximate.isFinishing)
         assertFalse(TelemetryAdmission.allowed(state, fineLocation()))
         assertNull(startedActivity())
+    }
+
+    @Test
+    fun agreeingWhileThePolicyIsMissingGrantsTheLocationUploadOnceItArrives() {
+        StubServer.startOnce()
+        val runtime = TelemetryRuntime.get(app)
+        // The first start is offline: the policy and the registration can't be had until the network is back.
+        var online = false
+        val server = HttpsTelemetryTransport("https://api.example")
+        TelemetryRuntime::class.java.getDeclaredField("transport").apply { isAccessible = true }.set(runtime, TelemetryTransport { path, method, body, token, account ->
+            if (online) server.request(path, method, body, token, account) else throw IOException("offline")
+        })
+        val gate = AnyFieldProcess.launch(app).get()
+        ScreenKit.click(gate, "同意并继续")
+        answerLocation(gate, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        assertFalse(runtime.state.granted("preciseLocation"))
+
+        online = true
+        runtime.flushAsync(forceConsent = true)
+        waitUntil("the consent sent") { runtime.installationReady() && !runtime.state.consentPending() }
+        assertTrue(runtime.state.granted("preciseLocation"))
+        val installation = ScreenKit.portal("/stub-admin/telemetry/installations/${runtime.state.installationId()}")
+        assertTrue(installation.getJSONObject("locationConsent").getBoolean("granted"))
     }
 }
