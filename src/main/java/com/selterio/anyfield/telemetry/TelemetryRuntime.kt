@@ -404,8 +404,12 @@ class TelemetryRuntime private constructor(private val app: Context) {
             operation("project.open")
             val open = activity as? ProjectActivity
             // Once the project screen has its project, the full resume path starts the session and
-            // heartbeat.
-            if (open?.hasProject() == true) resumed(open) else {
+            // heartbeat. Its resume may have come before the load, so it is not taken for a running
+            // screen with nothing to restart.
+            if (open?.hasProject() == true) {
+                activity = null
+                resumed(open)
+            } else {
                 startLocation()
                 flushAsync()
             }
