@@ -23,6 +23,7 @@ object AnyFieldProcess {
     )
 
     fun restart(prepare: (Application) -> Unit = {}): Application {
+        settle()
         val app = RuntimeEnvironment.getApplication()
         device(app)
         fun drop() = singletons.forEach { name ->
@@ -40,6 +41,16 @@ object AnyFieldProcess {
         drop()
         app.onCreate()
         return app
+    }
+
+    /** Waits (5 s at most) until no thread of an earlier test runs the app's code, which could make a runtime over that test's Application. */
+    private fun settle() {
+        val end = System.currentTimeMillis() + 5_000
+        fun busy() = Thread.getAllStackTraces().any { (thread, stack) ->
+            thread !== Thread.currentThread() && thread.state == Thread.State.RUNNABLE &&
+                stack.any { it.className.startsWith("com.selterio.anyfield.") && !it.className.startsWith("com.selterio.anyfield.stubserver.") }
+        }
+        while (busy() && System.currentTimeMillis() < end) Thread.sleep(20)
     }
 
     /** What a phone has and the host lacks: a system device id and a boot count. */
