@@ -134,11 +134,7 @@ class ProjectCloudSyncTest {
 
     @Test
     fun projectMetadataIsRegisteredAndDeletedByTheInstallation() {
-        enter(signedIn = false)
-        val runtime = TelemetryRuntime.get(app)
-        runtime.flushAsync()
-        waitUntil("the installation registered") { runtime.state.token().isNotBlank() }
-        val project = project("site-survey", collaboration = false)
+        val project = registeredLocalProject()
         ProjectMetadataSync.queueCreated(app, project).getOrThrow()
         val pending = File(app.noBackupFilesDir, "project-metadata-v1/${project.id}.json")
         waitUntil("the metadata registered") { !pending.exists() }
@@ -154,11 +150,7 @@ class ProjectCloudSyncTest {
 
     @Test
     fun aLocalProjectMadeSignedOutIsClaimedByTheAccountThatSignsIn() {
-        enter(signedIn = false)
-        val runtime = TelemetryRuntime.get(app)
-        runtime.flushAsync()
-        waitUntil("the installation registered") { runtime.state.token().isNotBlank() }
-        val project = project("site-survey", collaboration = false)
+        val project = registeredLocalProject()
         val account = signUp()
         val activity = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
         ScreenKit.type(activity, "手机号", account.getJSONObject("user").getString("phone"))
@@ -222,6 +214,15 @@ class ProjectCloudSyncTest {
             repository.generateResult(draft, runtime.loadFrame(template)!!, template)
             return repository.loadExisting("F001", template)!!
         }
+    }
+
+    /** Signed out, the installation registered with the telemetry server: a new local site-survey project. */
+    private fun registeredLocalProject(): SurveyProject {
+        enter(signedIn = false)
+        val runtime = TelemetryRuntime.get(app)
+        runtime.flushAsync()
+        waitUntil("the installation registered") { runtime.state.token().isNotBlank() }
+        return project("site-survey", collaboration = false)
     }
 
     /** Signs up a fresh account on the server and starts the app (signed in unless told otherwise) behind the access check. */

@@ -201,7 +201,8 @@ private fun ProjectActivity.surveySection(body: LinearLayout, page: TemplatePage
 
 private fun ProjectActivity.surveyFields(page: TemplatePage, section: FormSection, recordId: String): View {
     val column = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-    val values = section.fields.associate { it.id to project.answer(page.id, section.id, recordId, it.id) }
+    fun answers() = section.fields.associate { it.id to project.answer(page.id, section.id, recordId, it.id) }
+    val values = answers()
     val selector = section.record?.variantSelector
     // The record's issues (required fields, formats, media counts) show under their fields and follow each edit.
     val issueViews = mutableMapOf<String, TextView>()
@@ -210,8 +211,7 @@ private fun ProjectActivity.surveyFields(page: TemplatePage, section: FormSectio
             .filter { it.owner.pageId == page.id && it.owner.sectionId == section.id && it.owner.recordId == recordId }
     }
     fun showIssues() {
-        val current = section.fields.associate { it.id to project.answer(page.id, section.id, recordId, it.id) }
-        val issues = GenericFormAdapter.issues(section, current) { field -> media.count { it.owner.fieldId == field.id } }
+        val issues = GenericFormAdapter.issues(section, answers()) { field -> media.count { it.owner.fieldId == field.id } }
             .associate { it.fieldId to it.message }
         issueViews.forEach { (fieldId, view) ->
             view.text = issues[fieldId].orEmpty()
