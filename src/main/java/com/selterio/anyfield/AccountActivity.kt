@@ -326,7 +326,7 @@ class AccountActivity : Activity(), AppAccessDraftPreserver {
         button?.text = if (seconds > 0L) "$seconds 秒后重发" else originalText
         // Ticks stop once the button leaves the window, for example after a page rebuild. The
         // smsAllowedAt entry still blocks resends for the same phone and purpose.
-        if (seconds > 0L && button != null && button.isAttachedToWindow)
+        if ((seconds > 0L || busy) && button != null && button.isAttachedToWindow)
             button.postDelayed({ tickSmsCountdown(key, button, originalText) }, 1_000)
     }
 
