@@ -960,7 +960,9 @@ internal class ProjectActivity : Activity(), AppAccessDraftPreserver {
         }
         if (result.isSuccess) {
             // The in-memory answer changes only after a successful write.
-            project.answers.put(project.answerKey(pageId, sectionId, recordId, field.id), value)
+            val savedKey = project.answerKey(pageId, sectionId, recordId, field.id)
+            project.answers.put(savedKey, value)
+            pendingAnswers.remove(savedKey)
             genericSyncRecords += Triple(pageId, sectionId, recordId)
             TelemetryRuntime.get(this).recordSaved(project, "$pageId/$sectionId/$recordId")
             setWorkspaceStatus("已保存到本机", PropertySurveyStatusTone.SUCCESS)
