@@ -556,6 +556,7 @@ object ProjectCloudSync {
         val local = ProjectRepository(context).find(projectId)
         require(local?.collaborationEnabled == true) { "请使用协作项目上传资料" }
         require(AnyWebClient(context).isSignedIn()) { "请先登录账号" }
+        require(isCurrentHouse(context, projectId, draft)) { "本机资料已变化，请再次上传最新资料" }
         queueLatest(context, projectId, draft, requireComplete = true).getOrThrow()
         val file = File(
             context.filesDir,
