@@ -302,7 +302,7 @@ class ProjectSettingsActivity : Activity(), AppAccessDraftPreserver {
             PaperUi.action(context, "保存上传设置") {
                 val activity = this
                 val body = JSONObject()
-                    .put("revision", policy.getInt("revision"))
+                    .put("revision", policy.optInt("revision"))
                     .put("businessDataEnabled", master.isChecked)
                     .put(
                         "categories",
