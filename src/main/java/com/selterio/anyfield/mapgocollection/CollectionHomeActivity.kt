@@ -173,7 +173,7 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
                 runOnUiThread {
                     if (refreshed != null && refreshed != current && project == current && !isDestroyed) {
                         surveyPanel?.flush()
-                        openProject(refreshed, page)
+                        reopenProject(refreshed)
                         render()
                     }
                 }
@@ -275,6 +275,24 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
         if (resumed) runtime.start(selected, number)
     }
 
+    /** Opens a newer copy of the same project and keeps the open number and linked record. */
+    private fun reopenProject(refreshed: CollectionProject) {
+        val value = number
+        val selection = session?.takeIf { project?.configuration?.forms?.isNotEmpty() == true }
+            ?.let { it.form.id to it.record?.id.orEmpty() }
+        val formId = recordForm?.id
+        val savedRecord = recordId
+        openProject(refreshed, page)
+        if (value.isNotBlank()) {
+            runCatching { session?.open(value) }.onFailure { recordCollectionFailure(applicationContext, it) }
+            selection?.let { session?.restoreSelection(it.first, it.second) }
+            runtime.currentNumber(value)
+        }
+        recordForm = refreshed.configuration.forms.firstOrNull { it.id == formId }
+        recordId = savedRecord
+        if (page == "record" && recordForm == null) page = "work"
+    }
+
     private fun render() {
         switchDialog?.dismiss()
         surveyPanel?.close(); surveyPanel = null
@@ -346,7 +364,7 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
             when (which) {
                 0 -> project?.let { current ->
                     surveyPanel?.flush()
-                    work({ repository.refresh(current) }) { openProject(it, page); render(); feedback("项目已刷新", false) }
+                    work({ repository.refresh(current) }) { reopenProject(it); render(); feedback("项目已刷新", false) }
                 }
                 1 -> { surveyPanel?.flush(); page = "join"; render() }
                 2 -> startActivity(Intent(this, CollectionAccountActivity::class.java))
@@ -987,11 +1005,15 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
         val folder = pending.getString("category")
         val nameBase = pending.getString("nameBase").ifBlank { null }
         work({
-            pending.optJSONObject("recordTarget")?.let { target ->
-                RecordPhotoWorkflow.validateCapture(current, SurveyRepository(filesDir, current, requireCurrent).load(value), folder, nameBase.orEmpty(), RecordPhotoCapture.read(target))
+            try {
+                pending.optJSONObject("recordTarget")?.let { target ->
+                    RecordPhotoWorkflow.validateCapture(current, SurveyRepository(filesDir, current, requireCurrent).load(value), folder, nameBase.orEmpty(), RecordPhotoCapture.read(target))
+                }
+                runtime.recordStarted(current, value, Instant.parse(pending.getString("workStartedAt")))
+                photos.capture(current, value, folder, input, nameBase)
+            } finally {
+                input.delete()
             }
-            runtime.recordStarted(current, value, Instant.parse(pending.getString("workStartedAt")))
-            photos.capture(current, value, folder, input, nameBase).also { input.delete() }
             photoChanged(current, value, "照片已保存")
         }) {}
     }
