@@ -100,6 +100,7 @@ class CollectionRegistrationDelivery(
                 try {
                     sync.resolveRename(number); policy.succeeded("renumber", ledger)
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     policy.failed("renumber", ledger, e); sync.recordFailure(number, e); failed(e); if (e is AnyWebHttpException && e.status == 401) throw e
                 }
             }
