@@ -48,7 +48,7 @@ object CollectionRules {
 
     fun directoryName(name: String): String = name.map { char ->
         if (char.isISOControl() || char in "/\\:*?\"<>|") '_' else char
-    }.joinToString("").trim().trimEnd('.').take(70).takeIf(::validNumber) ?: "项目"
+    }.joinToString("").trim().trimEnd('.').take(70).trimEnd { it == '.' || it.isWhitespace() }.takeIf(::validNumber) ?: "项目"
 
     /**
      * Each segment is validated so none can hold a separator or "..".
