@@ -650,7 +650,14 @@ internal class CollectionSurveyPanel(
         control.requestFocus()
         scroll?.post {
             // Scrolls to the enclosing cell so the label above the control is visible too.
-            scroll?.smoothScrollTo(0, (control.parent as? View ?: control).top)
+            val cell = control.parent as? View ?: control
+            var top = cell.top
+            var parent = cell.parent as? View
+            while (parent != null && parent !== fields) {
+                top += parent.top
+                parent = parent.parent as? View
+            }
+            scroll?.smoothScrollTo(0, top)
         }
     }
 }
