@@ -572,6 +572,7 @@ internal class CollectionSync(
                     .put("seenLocalPhotos", JSONArray())
                     .put("lastError", "")
                     .put("retiredPhotoIds", JSONArray(retiredPhotoIds))
+                    .put("updatedAt", java.time.Instant.now().toString())
             }
             adopt(number, snapshot, snapshot, false)
         } finally {
