@@ -352,6 +352,14 @@ internal object CollectionUi {
                 ellipsize = TextUtils.TruncateAt.END
                 setTypeface(typeface, Typeface.BOLD)
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            if (subtitle.isNotEmpty()) addView(TextView(context).apply {
+                text = subtitle
+                textSize = 13f
+                setTextColor(CollectionPalette.secondary)
+                maxLines = 1
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+                marginStart = dp(context, 8)
+            })
         }
 
     /**
