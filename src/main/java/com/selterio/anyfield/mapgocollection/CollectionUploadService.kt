@@ -35,6 +35,7 @@ class CollectionUploadService : Service() {
     private val main = Handler(Looper.getMainLooper())
     private val owned = ConcurrentHashMap<String, Task>()
     @Volatile private var stopped = false
+    private var lastStart = 0
 
     private val notifications: NotificationManager
         get() = getSystemService(NotificationManager::class.java)!!
@@ -53,6 +54,7 @@ class CollectionUploadService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val id = intent?.getStringExtra("batch")
+        lastStart = startId
         // Tasks reach the service only through the companion map keyed by batch id. Removing under
         // the lock means a repeated or unknown start, or a missing "batch" extra, finds nothing.
         // It then stops the service only if no batch is still running.
@@ -65,9 +67,9 @@ class CollectionUploadService : Service() {
         runner.execute {
             runBatch(task)
             main.post {
-                // stopSelfResult is true only for the latest startId. A batch started later keeps
+                // stopSelfResult is true only for the latest startId. A batch still owned keeps
                 // the service and its notification alive.
-                if (stopSelfResult(startId)) stopForeground(STOP_FOREGROUND_REMOVE)
+                if (owned.isEmpty() && stopSelfResult(lastStart)) stopForeground(STOP_FOREGROUND_REMOVE)
             }
         }
         return START_NOT_STICKY
