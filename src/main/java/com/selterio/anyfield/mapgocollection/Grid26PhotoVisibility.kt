@@ -94,9 +94,9 @@ object Grid26PhotoVisibility {
         // order.
         sync.knownNumbers().sortedBy { it != priority }.forEach { number ->
             guard()
+            var imported = 0
             try {
                 val state = sync.read(number)
-                var imported = 0
                 candidates(project, state, Grid26Once.origins(root)).forEach { photo ->
                     guard()
                     // The bytes are read or downloaded before either lock is taken, so slow I/O
@@ -120,8 +120,12 @@ object Grid26PhotoVisibility {
                         }
                     }
                 }
-                if (imported > 0) changed(number)
+                if (imported > 0) {
+                    imported = 0
+                    changed(number)
+                }
             } catch (error: Throwable) {
+                if (imported > 0) changed(number)
                 // Cancellation and interruption propagate. Other errors are reported, and the loop
                 // moves on to the next number.
                 if (error is CancellationException || error is InterruptedException) throw error
