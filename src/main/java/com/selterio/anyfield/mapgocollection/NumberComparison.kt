@@ -163,7 +163,7 @@ object NumberComparison {
             if (kind == "photo") {
                 // Remove then re-add. A null value, meaning the photo is absent on the kept side,
                 // leaves it deleted.
-                val photos = out.getJSONArray("photos").jsonRows().filterNot {
+                val photos = out.optJSONArray("photos").jsonRows().filterNot {
                     it.getString("photoId") == target.getString("photoId")
                 }.toMutableList()
                 (value as? JSONObject)?.let(photos::add)
