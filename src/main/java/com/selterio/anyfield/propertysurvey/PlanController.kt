@@ -70,7 +70,7 @@ fun PropertySurveyWorkspaceController.openProjectDownloadFolder() {
                 putExtra(DocumentsContract.EXTRA_INITIAL_URI, folderUri)
             })
         }.isSuccess
-    if (!opened) notify("请在文件管理器打开 下载/AnyField/${safeFolder(workspaceConfig.projectName)}")
+    if (!opened) notify("请在文件管理器打开 下载/AnyField/${projectDownloadFolder()}")
 }
 
 /**
