@@ -216,6 +216,9 @@ class PropertySurveyWorkspaceController internal constructor(
             rootFrame.addView(paperView, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         } else {
             paperView.showDraft(draft)
+            if (paperView.parent == null) {
+                rootFrame.addView(paperView, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+            }
         }
         runCatching { repository.setActiveHouse(draft.houseId) }
         paperView.requestFocus()
