@@ -293,7 +293,7 @@ internal fun PropertySurveyWorkspaceController.installCanvasInputStation(
             if (rememberChoice) rememberInputSource(
                 CanvasInputSource.NUMERIC_PAD
             )
-            showNumericPage(".")
+            showNumericPage(if (decimalInput) "." else "")
             return
         }
         if (rememberChoice) rememberInputSource(CanvasInputSource.DISTANCE_METER)
@@ -345,6 +345,7 @@ internal fun PropertySurveyWorkspaceController.installCanvasInputStation(
             }
             activeDistanceMeterPanel = meterPanel
             meterPanel.activate()
+            (meterPanel.parent as? ViewGroup)?.removeView(meterPanel)
             meterOverlay.addView(meterPanel, FrameLayout.LayoutParams(-1, -1))
         } else {
             // 未连接时只显示连接入口和返回数字键盘。
