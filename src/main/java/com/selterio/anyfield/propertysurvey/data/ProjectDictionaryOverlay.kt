@@ -13,8 +13,8 @@ object ProjectDictionaryOverlay {
         require(configuration.getString("schema") == "any.project-runtime/v2") { "项目配置不受支持" }
         require(configuration.getInt("revision") > 0) { "项目配置修订无效" }
         val sketch = configuration.getJSONObject("sketch")
-        require(sketch.getJSONArray("structures").length() <= 300) { "项目字典超出范围" }
-        require(sketch.getJSONArray("attachmentTypes").length() <= 500) { "项目字典超出范围" }
+        require(!sketch.has("structures") || sketch.getJSONArray("structures").length() <= 300) { "项目字典超出范围" }
+        require(!sketch.has("attachmentTypes") || sketch.getJSONArray("attachmentTypes").length() <= 500) { "项目字典超出范围" }
     }
 
     fun apply(runtime: String, configuration: JSONObject?): String {
