@@ -43,7 +43,7 @@ class ProjectRuntimeBundle(
         val files = linkedMapOf("runtime.json" to effectiveRuntime.toByteArray(Charsets.UTF_8))
         // Assets are added in sorted path order. A path equal to "runtime.json" is rejected.
         resources.toSortedMap().forEach { (path, bytes) ->
-            if (!isSafeRuntimeAssetPath(path) || files.containsKey(path)) throw IllegalArgumentException("运行模板资源路径无效：$path")
+            if (!isSafeRuntimeAssetPath(path) || files.containsKey(path) || path == "manifest.json") throw IllegalArgumentException("运行模板资源路径无效：$path")
             files[path] = bytes
         }
         val manifest = JSONObject()
@@ -101,6 +101,7 @@ class ProjectRuntimeBundle(
      * recorded hash. It throws only on an ownership mismatch.
      */
     fun frameSourceBytes(template: ProjectTemplate): ByteArray? {
+        if (template.frameAsset.isBlank()) return null
         val expected = frameSourceSha256(template)
         val bytes = resources[template.frameAsset] ?: return null
         val actual = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
