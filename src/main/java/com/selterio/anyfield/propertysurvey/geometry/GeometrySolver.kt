@@ -188,12 +188,13 @@ object GeometrySolver {
                 if (rightAngles.isEmpty()) continue
                 val basis = chooseFaceBasis(face, rightAngles)
                 val axes = constrainedAxes(draft, face, rightAngles, rightAngles.firstOrNull(), basis)
-                // A face is skipped unless every straight edge has an H or V axis; otherwise the
-                // closure sum below would miss that edge's projection and give a wrong length.
-                if (face.edges.any { it.kind == EdgeKind.LINE && axes[it.id] != 'H' && axes[it.id] != 'V' }) continue
+                // A face is skipped unless every edge, an arc by its chord, has an H or V axis;
+                // otherwise the closure sum below would miss that edge's projection and give a
+                // wrong length.
+                if (face.edges.any { axes[it.id] != 'H' && axes[it.id] != 'V' }) continue
                 listOf('H', 'V').forEach { axis ->
                     val terms = face.edges.mapIndexedNotNull { index, edge ->
-                        if (edge.kind != EdgeKind.LINE || axes[edge.id] != axis) return@mapIndexedNotNull null
+                        if (axes[edge.id] != axis) return@mapIndexedNotNull null
                         val from = face.nodes[index]
                         val to = face.nodes[(index + 1) % face.nodes.size]
                         val signedProjection = if (axis == 'H') {
