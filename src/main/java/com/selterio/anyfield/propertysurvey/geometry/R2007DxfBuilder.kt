@@ -297,7 +297,7 @@ internal object R2007DxfBuilder {
         if (text.contains("__HANDSEED__")) problems.add("句柄种子没有回填")
         // Flags any LF that is not part of a CRLF pair.
         if (text.replace("\r\n", "").contains('\n')) problems.add("DXF 行尾不是完整 CRLF")
-        val textCount = Regex("\r\nTEXT\r\n").findAll(text).count()
+        val textCount = Regex("\r\n  0\r\nTEXT\r\n").findAll(text).count()
         val dualSubclassCount = Regex("\r\nAcDbText\r\n").findAll(text).count()
         if (dualSubclassCount != textCount * 2) problems.add("TEXT 实体缺少完整的双 AcDbText 子类结构")
         // trimEnd drops the CRLF written after EOF.
