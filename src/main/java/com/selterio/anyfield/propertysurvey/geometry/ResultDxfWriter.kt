@@ -346,7 +346,7 @@ object ResultDxfWriter {
                             addText(
                                 entities, layer, point.x, point.y,
                                 max(5e-05, output.optDouble("height", 0.2) * factor),
-                                output.optDouble("rotation"),
+                                output.optDouble("rotation", 0.0),
                                 text,
                                 output.optString("style", "Standard"),
                                 output.optDouble("widthFactor", 1.0),
