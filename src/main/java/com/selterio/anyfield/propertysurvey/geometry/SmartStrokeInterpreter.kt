@@ -208,7 +208,7 @@ object SmartStrokeInterpreter {
                 val turn = angleDegrees(px, py, dx, dy)
                 if (abs(turn - 90f) <= rightAngleToleranceDegrees) {
                     correctedCorners += segmentIndex
-                    segmentDirectionHints[segmentIndex] = "垂直"
+                    segmentDirectionHints.getOrPut(segmentIndex) { "垂直" }
                 }
             }
         }
