@@ -54,7 +54,7 @@ class DistanceMeterController(context: Context) {
     private var scanning = false
     private var gatt: BluetoothGatt? = null
     private var serialSocket: BluetoothSocket? = null
-    private var serialGeneration = 0
+    @Volatile private var serialGeneration = 0
     private var connecting = false
     private var connected = false
     private var reconnectAttempt = 0
@@ -170,7 +170,7 @@ class DistanceMeterController(context: Context) {
         }
         @Suppress("DEPRECATION")
         runCatching { current.startDiscovery() }
-        publishStatus("正在搜索附近设备…", false)
+        publishStatus("正在搜索附近设备…", connected)
         main.postDelayed(discoveryTimeout, 12_000L)
     }
 
@@ -224,21 +224,28 @@ class DistanceMeterController(context: Context) {
             Thread {
                 runCatching { option.device.createRfcommSocketToServiceRecord(SPP_UUID) }
                     .onSuccess { socket ->
-                        serialSocket = socket
+                        val current = synchronized(this@DistanceMeterController) {
+                            (generation == serialGeneration).also { if (it) serialSocket = socket }
+                        }
+                        // A superseded attempt releases its socket at once.
+                        if (!current) runCatching { socket.close() }
                         runCatching {
                             // Blocks this thread until the link is up or fails.
                             socket.connect()
                             if (generation == serialGeneration) {
-                                connecting = false
-                                connected = true
-                                reconnectAttempt = 0
-                                publishStatus("已连接 ${option.name}，等待测量值", true)
+                                main.post {
+                                    if (!closed && generation == serialGeneration) {
+                                        connecting = false
+                                        reconnectAttempt = 0
+                                        publishStatus("已连接 ${option.name}，等待测量值", true)
+                                    }
+                                }
                                 val input = BufferedInputStream(socket.inputStream)
                                 val buffer = ByteArray(512)
                                 while (!closed && generation == serialGeneration && socket.isConnected) {
                                     val size = input.read(buffer)
                                     // read returns -1 at end of stream.
-                                    if (size <= 0) break
+                                    if (size <= 0) error("end of stream")
                                     acceptPayload(buffer.copyOf(size))
                                 }
                             }
@@ -246,7 +253,7 @@ class DistanceMeterController(context: Context) {
                             if (!closed && generation == serialGeneration) {
                                 // State changes after a serial failure are made on the main
                                 // thread.
-                                main.post { handleSerialLoss("设备连接中断，请重试") }
+                                main.post { if (generation == serialGeneration) handleSerialLoss("设备连接中断，请重试") }
                             }
                         }
                     }
@@ -321,7 +328,7 @@ class DistanceMeterController(context: Context) {
         stopDiscovery()
         publishStatus(
             if (devices.isEmpty()) "未找到设备，可重新搜索" else "搜索完成，点选设备连接",
-            false,
+            connected,
         )
     }
 
@@ -355,7 +362,7 @@ class DistanceMeterController(context: Context) {
                 BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
                     // Classic discovery can finish before the BLE scan. scanning stays true until
                     // the timeout stops both.
-                    if (scanning) publishStatus("搜索完成，点选设备连接", false)
+                    if (scanning) publishStatus("搜索完成，点选设备连接", connected)
                 }
                 BluetoothAdapter.ACTION_STATE_CHANGED -> {
                     when (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)) {
@@ -408,7 +415,11 @@ class DistanceMeterController(context: Context) {
         }
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-            // Runs on the Bluetooth callback thread, not posted. Teardown goes through main.post.
+            main.post { servicesDiscovered(gatt, status) }
+        }
+
+        private fun servicesDiscovered(gatt: BluetoothGatt, status: Int) {
+            // Runs on the main thread, posted from onServicesDiscovered. Teardown goes through main.post.
             if (this@DistanceMeterController.gatt !== gatt) return
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 main.post { handleGattLoss(gatt, "读取设备数据失败") }
@@ -475,11 +486,13 @@ class DistanceMeterController(context: Context) {
         }
 
         override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
-            if (this@DistanceMeterController.gatt !== gatt) return
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                writeNextDescriptor(gatt)
-            } else {
-                main.post { handleGattLoss(gatt, "读取设备数据失败") }
+            main.post {
+                if (this@DistanceMeterController.gatt !== gatt) return@post
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    writeNextDescriptor(gatt)
+                } else {
+                    handleGattLoss(gatt, "读取设备数据失败")
+                }
             }
         }
     }
@@ -547,9 +560,10 @@ class DistanceMeterController(context: Context) {
         runCatching { currentGatt?.disconnect() }
         runCatching { currentGatt?.close() }
         // Invalidates any running serial reader before its socket is closed below.
-        serialGeneration++
-        val socket = serialSocket
-        serialSocket = null
+        val socket = synchronized(this) {
+            serialGeneration++
+            serialSocket.also { serialSocket = null }
+        }
         // Closing the socket from another thread unblocks a pending connect or read in the reader
         // thread, which then exits through onFailure.
         runCatching { socket?.close() }
