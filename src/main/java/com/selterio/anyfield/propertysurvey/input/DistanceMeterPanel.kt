@@ -216,6 +216,7 @@ class DistanceMeterPanel(
         // Device rows are re-rendered because their labels and click handling depend on the
         // connected flag.
         renderDevices()
+        renderReadings()
         updateConnectionUi(connected)
         onConnectionChanged(connected)
     }
