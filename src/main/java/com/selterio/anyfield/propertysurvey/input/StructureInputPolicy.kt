@@ -91,7 +91,7 @@ object StructureInputPolicy {
         floorParts.firstOrNull { it.startsWith('0') }?.let { return Result(match.second, floor, "楼层编号最小为 1，不能输入 0", IssueKind.INVALID_FLOOR) }
         // toIntOrNull returns null when the number overflows Int.
         val start = floorParts.first().toIntOrNull() ?: return Result(match.second, floor, "楼层数字过大或无效", IssueKind.INVALID_FLOOR)
-        val end = floorParts.getOrNull(1)?.toIntOrNull()
+        val end = floorParts.getOrNull(1)?.let { it.toIntOrNull() ?: return Result(match.second, floor, "楼层数字过大或无效", IssueKind.INVALID_FLOOR) }
         if (start < 1 || (end != null && end < 1)) return Result(match.second, floor, "楼层编号最小为 1，不能输入 0", IssueKind.INVALID_FLOOR)
         if (end != null && end < start) return Result(match.second, floor, "结束楼层不能小于开始楼层；$start 层起应输入 $start 或更大", IssueKind.INVALID_FLOOR)
         // Floor 1 is left out of the normalized code, e.g. "B" rather than "B1".
