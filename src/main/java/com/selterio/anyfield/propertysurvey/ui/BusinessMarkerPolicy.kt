@@ -73,7 +73,7 @@ object BusinessMarkerPolicy {
             // touches either end of the chain.
             check(prependMatches.size == 1) { "标记线尚未连接，请从已有端点继续绘制" }
             val (index, reversed) = prependMatches.single()
-            val part = remaining.removeAt(index).let { if (reversed) it.asReversed() else it }
+            val part = remaining.removeAt(index).let { if (reversed) it else it.asReversed() }
             // dropLast(1) discards the part's joint point, so the chain's existing first point is
             // kept.
             chain.addAll(0, part.dropLast(1).map { PPoint(it.x, it.y) })
