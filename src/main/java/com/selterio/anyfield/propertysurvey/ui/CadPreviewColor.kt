@@ -44,7 +44,7 @@ object CadPreviewColor {
                     ((g + minimum).toInt() shl 8) or
                     (b + minimum).toInt()
             }
-            in 250..255 -> intArrayOf(0x000000, 0x2D2D2D, 0x5B5B5B, 0x898989, 0xB7B7B7, 0xB3B3B3)[index - 250]
+            in 250..255 -> intArrayOf(0x000000, 0x2D2D2D, 0x5B5B5B, 0x898989, 0xB7B7B7, 0xE5E5E5)[index - 250]
             else -> 0x000000
         } or
             (0xFF shl 24)
