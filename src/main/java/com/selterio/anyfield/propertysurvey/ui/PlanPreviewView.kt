@@ -81,6 +81,7 @@ private fun PropertySurveyView.drawArtifactToolbarAction(
     primary: Boolean,
 ): Float {
     // Buttons are at least minWidth dp, otherwise the label plus 11 dp padding on each side.
+    textPaint.textSize = uiTextSize(dp(11f))
     val width = maxOf(dp(minWidth), textPaint.measureText(label) + dp(22f))
     val control = RectF(x, rect.top + dp(6f), x + width, rect.bottom - dp(6f))
     if (primary) {
