@@ -673,7 +673,7 @@ internal fun PropertySurveyView.drawSolvedFaceDimensions(canvas: Canvas) {
         val source = SketchMeasurementStyle.source(measurement?.valueMeters, value)
         val text = SketchDimensionLabelPolicy.value(
             if (label.edgeIds.size > 1) "chain" else "segment",
-            formatLength(label.valueMeters),
+            formatLength(value),
         )
         val textSize = dimensionLabelTextSize()
         // Each measurement's screen anchor is the last label drawn for it.
