@@ -134,7 +134,7 @@ fun PropertySurveyView.drawSurveyObjectStrip(canvas: Canvas) {
 }
 
 private fun PropertySurveyView.itemWidth(item: SurveyObjectStripPolicy.Item): Float {
-    textPaint.textSize = dp(14.5f)
+    textPaint.textSize = dp(14.5f) * resources.configuration.fontScale
     textPaint.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
     val content = textPaint.measureText(item.name) + if (item.number.isNotEmpty()) textPaint.measureText(item.number) + dp(6f) else 0f
     // 28dp covers the 14dp padding on each side, and 12dp more leaves room for the issue dot. Wide
@@ -147,7 +147,7 @@ private fun PropertySurveyView.drawItem(canvas: Canvas, item: SurveyObjectStripP
     var x = rect.left + dp(14f)
     if (item.number.isNotEmpty()) {
         surveyText(canvas, item.number, x, rect.centerY() + dp(5f), if (item.selected) Color.rgb(189, 189, 194) else SurveyPageTokens.ink2, dp(14.5f))
-        textPaint.textSize = dp(14.5f)
+        textPaint.textSize = dp(14.5f) * resources.configuration.fontScale
         x += textPaint.measureText(item.number) + dp(6f)
     }
     surveyText(canvas, surveyEllipsize(item.name, rect.right - x - dp(if (item.hasIssues) 26f else 14f), dp(14.5f)), x, rect.centerY() + dp(5f), if (item.selected) Color.WHITE else SurveyPageTokens.ink, dp(14.5f), medium = true)
