@@ -68,6 +68,10 @@ internal class ZoomPhotoView(context: Context) : View(context) {
                 lastX = event.x; lastY = event.y
                 invalidate()
             }
+            MotionEvent.ACTION_POINTER_UP -> {
+                val keep = if (event.actionIndex == 0) 1 else 0
+                lastX = event.getX(keep); lastY = event.getY(keep)
+            }
             MotionEvent.ACTION_UP -> {
                 val dx = event.x - downX
                 val swipe = width * 0.18f
