@@ -5,7 +5,7 @@ data class TemplateFileSlots(
     val drawingFrame: TemplateFileReference?,
 ) {
     val all: List<TemplateFileReference>
-        get() = listOfNotNull(drawingFrame)
+        get() = listOfNotNull(configuration, drawingFrame)
 
     companion object {
         // Neither slot is filled, so all is an empty list.
