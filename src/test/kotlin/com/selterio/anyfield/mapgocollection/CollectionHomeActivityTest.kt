@@ -73,6 +73,21 @@ class CollectionHomeActivityTest {
     }
 
     @Test
+    fun aProjectRefreshFromTheMenuKeepsTheOpenNumber() {
+        val app = ScreenKit.startBehindChecks(Manifest.permission.READ_MEDIA_IMAGES, login = ScreenKit.signUp())
+        joined(app, "26480731")
+        val home = home(app).get()
+        open(home, "CD-4003")
+        views(home.window.decorView).single { it.contentDescription == "更多" }.performClick()
+        val menu = (ShadowAlertDialog.getLatestDialog() as AlertDialog).listView
+        menu.performItemClick(null, (0 until menu.adapter.count).single { menu.adapter.getItem(it) == "刷新项目" }, 0)
+        waitUntil("the refresh") { feedback(home) == "项目已刷新" }
+        val number = views(home.window.decorView).filterIsInstance<EditText>().single { it.hint == "输入或选择房屋编号" }
+        assertEquals("CD-4003", number.text.toString())
+        assertTrue("户主姓名 *" in texts(home))
+    }
+
+    @Test
     fun aNumberIsSubmittedFromTheRecordsListAndItsDeletionRecyclesItOnTheServer() {
         val app = ScreenKit.startBehindChecks(Manifest.permission.READ_MEDIA_IMAGES, login = ScreenKit.signUp())
         val project = joined(app, "26480731")
