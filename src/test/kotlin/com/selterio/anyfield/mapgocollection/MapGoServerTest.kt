@@ -9,6 +9,7 @@ import com.selterio.anyfield.AnyWebClient
 import com.selterio.anyfield.AnyWebHttpException
 import com.selterio.anyfield.ScreenKit
 import com.selterio.anyfield.ScreenKit.feedback
+import com.selterio.anyfield.ScreenKit.portal
 import com.selterio.anyfield.ScreenKit.texts
 import com.selterio.anyfield.ScreenKit.views
 import com.selterio.anyfield.ScreenKit.waitUntil
@@ -16,6 +17,7 @@ import com.selterio.anyfield.mapgocollection.CollectionTestData.document
 import com.selterio.anyfield.mapgocollection.CollectionTestData.joined
 import com.selterio.anyfield.telemetry.TelemetryRuntime
 import java.io.File
+import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -130,6 +132,42 @@ class MapGoServerTest {
         assertEquals(3, row.getInt("baseVersion"))
         assertEquals(listOf("", false), listOf(row.getString("lastError"), row.has("pending")))
         assertEquals("乙", NumberSnapshot.rows(row.getJSONObject("baselineSnapshot"), "house").single().getJSONObject("fields").getString("owner"))
+    }
+
+    @Test
+    fun aNumberRecreatedAfterItsRecycleIsListedBesideTheOthers() {
+        val app = ScreenKit.startBehindChecks(Manifest.permission.READ_MEDIA_IMAGES, login = ScreenKit.signUp())
+        val project = joined(app, "26480731")
+        val sync = CollectionSyncAccess.store(app, project)
+        listOf("CD-3101", "CD-3102").forEach { number ->
+            val document = document(project, number, "owner" to "甲")
+            SurveyRepository(app.filesDir, project).save(document)
+            sync.observe(number, document, null)
+            sync.stage(number)
+        }
+        sync.submit("CD-3101", JSONObject().put("product", "anyfield").put("version", "0.3.78")
+            .put("installationId", TelemetryRuntime.get(app).state.installationId()), { error("no photos") })
+        val stored = portal("/stub-admin/mapgo/projects/${project.id}/numbers/CD-3101")
+        transport(app).send("/api/v1/mapgo/projects/${project.id}/numbers/${CollectionDataRules.recordId(project.id, "CD-3101")}/recycle", "POST",
+            JSONObject().put("schema", "mapgo.number-recycle/v1").put("number", "CD-3101").put("requestId", UUID.randomUUID().toString())
+                .put("registrationVersion", stored.getInt("startVersion")).put("expectedVersion", stored.getInt("version")))
+        sync.recreate("CD-3101", stored.getInt("version") + 1)
+        assertEquals(listOf("CD-3101", "CD-3102"), sync.list().map { it.getString("number") }.sorted())
+    }
+
+    @Test
+    fun theUploadServiceStopsOnItsLatestStartWhenABatchWasStartedAgain() {
+        val app = ScreenKit.startBehindChecks(Manifest.permission.READ_MEDIA_IMAGES, login = ScreenKit.signUp())
+        val project = joined(app, "26480731")
+        SurveyRepository(app.filesDir, project).save(document(project, "CD-2002", "owner" to "李秀兰"))
+        CollectionSyncAccess.store(app, project).stage("CD-2002")
+        var result: Result<Unit>? = null
+        CollectionUploadService.enqueue(app, project, listOf("CD-2002"), finished = { result = it })
+        // The same start is delivered again while its batch runs.
+        val service = Robolectric.buildService(CollectionUploadService::class.java, shadowOf(app).nextStartedService).create()
+            .startCommand(0, 1).startCommand(0, 2).get()
+        waitUntil("the upload and the stop") { result != null && shadowOf(service).isStoppedBySelf }
+        assertEquals(2, shadowOf(service).stopSelfResultId)
     }
 
     @Test
