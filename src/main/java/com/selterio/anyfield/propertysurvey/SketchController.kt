@@ -330,7 +330,7 @@ internal fun PropertySurveyWorkspaceController.installCanvasInputStation(
                 isSpeechEnabled = { distanceSpeech.isEnabled },
                 onToggleSpeech = distanceSpeech::toggle,
                 onOpenConnectionSettings = { openDistanceMeterSettings { inputModeForPage(true, false) } },
-                onShowKeyboard = { rememberInputSource(CanvasInputSource.NUMERIC_PAD); showNumericPage(".") },
+                onShowKeyboard = { rememberInputSource(CanvasInputSource.NUMERIC_PAD); showNumericPage(if (decimalInput) "." else "") },
                 groupingToleranceMeters = { drawingSettings.meterGroupingToleranceMeters.toDouble() },
                 onConnectionChanged = { active ->
                     if (!active && meterInputActive) {
@@ -359,7 +359,7 @@ internal fun PropertySurveyWorkspaceController.installCanvasInputStation(
                 tag = "canvas-action:keyboard"
                 contentDescription = "返回数字键盘"
                 background = keyBackground()
-                setOnClickListener { rememberInputSource(CanvasInputSource.NUMERIC_PAD); showNumericPage(".") }
+                setOnClickListener { rememberInputSource(CanvasInputSource.NUMERIC_PAD); showNumericPage(if (decimalInput) "." else "") }
             }
             meterOverlay.addView(settings, FrameLayout.LayoutParams(keyWidth * 3 + keyGap * 2, keyHeight, Gravity.CENTER))
             meterOverlay.addView(numericInput, FrameLayout.LayoutParams(keyWidth, keyHeight, Gravity.TOP or Gravity.END))
