@@ -6,6 +6,9 @@ import com.selterio.anyfield.propertysurvey.data.HouseDeletionStorage
 import com.selterio.anyfield.propertysurvey.data.ProjectRuntimeBundle
 import com.selterio.anyfield.propertysurvey.data.TemplateLoader
 import com.selterio.anyfield.propertysurvey.geometry.R2007DxfBuilder
+import com.selterio.anyfield.propertysurvey.geometry.R2007Layer
+import com.selterio.anyfield.propertysurvey.geometry.R2007Text
+import com.selterio.anyfield.propertysurvey.geometry.SmartStrokeInterpreter
 import com.selterio.anyfield.propertysurvey.model.DraftEdge
 import com.selterio.anyfield.propertysurvey.model.DraftNode
 import com.selterio.anyfield.propertysurvey.model.EdgeKind
@@ -17,6 +20,7 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.Locale
 import java.util.UUID
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -67,6 +71,50 @@ class PropertySurveyCoreTest {
         val solved = SettlementUseCase.solve(draft, template)
         assertEquals(solved.message, "solved", solved.status)
         assertEquals(28.09, solved.faces.single().areaSquareMeters, 1e-9)
+    }
+
+    @Test
+    fun arcChordClosesItsAxisWhenTheOppositeSideIsUnmeasured() {
+        // 3 m arc chord and 3 m line along the top, 4 m right side; bottom and left unmeasured.
+        val draft = HouseDraft("F001", template.id, template.version)
+        val nodes = listOf(DraftNode(x = 0f, y = 0f), DraftNode(x = 300f, y = 0f), DraftNode(x = 600f, y = 0f), DraftNode(x = 600f, y = 400f), DraftNode(x = 0f, y = 400f))
+        val edges = nodes.indices.map { DraftEdge(startNodeId = nodes[it].id, endNodeId = nodes[(it + 1) % 5].id) }
+        edges[0].apply { kind = EdgeKind.ARC; controlX = 150f; controlY = -100f }
+        draft.nodes += nodes
+        draft.edges += edges
+        listOf(2, 3, 4, 0).forEach { index ->
+            draft.rightAngleConstraints += RightAngleConstraint(nodeId = nodes[index].id, edgeAId = edges[(index + 4) % 5].id, edgeBId = edges[index].id)
+        }
+        listOf(0 to "3.0", 1 to "3.0", 2 to "4.0").forEach { (index, value) ->
+            draft.measurements += Measurement(rawText = value, edgeIds = mutableListOf(edges[index].id), anchorX = 0f, anchorY = 0f, confirmed = true)
+        }
+        draft.measurements += Measurement(rawText = "0.5", edgeIds = mutableListOf(edges[0].id), anchorX = 0f, anchorY = 0f, kind = "arc_sagitta", confirmed = true)
+        val record = SettlementUseCase.solve(draft, template)
+        assertEquals(record.message, "solved", record.status)
+        // The bottom closes the 3 m chord and the 3 m line: 6 m, as drawn.
+        assertEquals(6.0, record.faces.single().edgeAdjustments.single { it.edgeId == edges[3].id }.adoptedMeters, 1e-9)
+        assertEquals(25.02, record.faces.single().areaSquareMeters, 1e-9)
+    }
+
+    @Test
+    fun drawingWithALayerNamedTextPassesTheReadBackCheck() {
+        val bytes = R2007DxfBuilder.build(listOf(R2007Layer("TEXT")), emptyList(), listOf(R2007Text("TEXT", 0.0, 0.0, 0.2, "F001")))
+        assertEquals(emptyList<String>(), R2007DxfBuilder.validate(bytes))
+    }
+
+    @Test
+    fun strokeDrawnDownThenRightKeepsItsHorizontalLeg() {
+        val points = (0..20).map { SmartStrokeInterpreter.Point(100f, 100f + it * 10f) } + (1..20).map { SmartStrokeInterpreter.Point(100f + it * 10f, 300f) }
+        val result = SmartStrokeInterpreter.interpret(points, simplifyTolerance = 4f, minimumSegment = 20f, minimumSpan = 20f, closeTolerance = 20f)!!
+        assertEquals(mapOf(0 to "垂直", 1 to "水平"), result.segmentDirectionHints)
+    }
+
+    @Test
+    fun projectConfigurationWithoutStructuresKeepsTheTemplates() {
+        val configuration = JSONObject().put("schema", "any.project-runtime/v2").put("revision", 1)
+            .put("templateId", template.id).put("templateVersion", template.version).put("sketch", JSONObject())
+        val configured = TemplateLoader.createTrustedRuntime(runtimeText, emptyMap(), sha256(runtimeText.toByteArray()), configuration).loadConfigured()
+        assertEquals(template.structures.map { it.code }, configured.structures.map { it.code })
     }
 
     @Test
