@@ -197,6 +197,17 @@ class PropertySurveyWorkspaceTest {
         assertTrue(!view.showHouseList)
     }
 
+    @Test
+    fun houseCreatedAfterTheLastOneIsDeletedIsShown() {
+        openHouse()
+        controller.deleteHouses(listOf("F0001")) {}
+        await { view.houseDeleted }
+        controller.createNewHouse()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await { controller.currentPropertySurveyObjectIdentifier() == "F0001" }
+        assertEquals(controller.rootFrame, view.parent)
+    }
+
     /** Drawn as a phone draws it, so a photo that can't be decoded fails the preview and the viewer. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
