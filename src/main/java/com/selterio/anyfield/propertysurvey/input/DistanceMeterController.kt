@@ -319,7 +319,7 @@ class DistanceMeterController(context: Context) {
         }
 
         override fun onScanFailed(errorCode: Int) {
-            publishStatus("搜索失败，请重新搜索", false)
+            publishStatus("搜索失败，请重新搜索", connected)
         }
     }
 
