@@ -55,6 +55,9 @@ class DistanceMeterControllerTest {
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(controller.isConnected)
+        // A device search while the meter is linked leaves the link up.
+        controller.startDiscovery()
+        assertTrue(controller.isConnected)
 
         // DISTO D2 sends metres as a little-endian float; a repeat within 700 ms is the same shot.
         val payload = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(3.456f).array()
