@@ -14,8 +14,10 @@ import com.selterio.anyfield.propertysurvey.model.DraftNode
 import com.selterio.anyfield.propertysurvey.model.EdgeKind
 import com.selterio.anyfield.propertysurvey.model.HouseDraft
 import com.selterio.anyfield.propertysurvey.model.Measurement
+import com.selterio.anyfield.propertysurvey.model.PPoint
 import com.selterio.anyfield.propertysurvey.model.ProjectTemplate
 import com.selterio.anyfield.propertysurvey.model.RightAngleConstraint
+import com.selterio.anyfield.propertysurvey.ui.BusinessMarkerPolicy
 import java.io.File
 import java.security.MessageDigest
 import java.util.Locale
@@ -196,6 +198,14 @@ class PropertySurveyCoreTest {
         assertEquals(emptyList<String>(), File(context.filesDir, "projects/$projectId").list()!!.filter { it.startsWith(".deleting-house-") })
         val refused = runCatching { reopened.save(doomed) }.exceptionOrNull()
         assertEquals("房屋已删除，不能保存旧页面", refused?.message)
+    }
+
+    @Test
+    fun markerStrokeEndingAtTheLineStartJoinsInFront() {
+        val line = BusinessMarkerPolicy.DraftGeometry("line", listOf(PPoint(10f, 0f), PPoint(20f, 0f)))
+        val before = BusinessMarkerPolicy.DraftGeometry("line", listOf(PPoint(0f, 0f), PPoint(10f, 0f)))
+        val joined = BusinessMarkerPolicy.assembleDraftGeometry(listOf(line, before), 1f)
+        assertEquals(listOf(0f to 0f, 10f to 0f, 20f to 0f), joined.points.map { it.x to it.y })
     }
 
     /** A 600 × 400 canvas rectangle (y down) with right angles at every corner and measured top and right sides. */
