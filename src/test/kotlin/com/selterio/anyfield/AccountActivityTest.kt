@@ -1,11 +1,13 @@
 package com.selterio.anyfield
 
+import android.os.Looper
 import android.provider.Settings
 import com.selterio.anyfield.ScreenKit.click
 import com.selterio.anyfield.ScreenKit.shows
 import com.selterio.anyfield.ScreenKit.smsCode
 import com.selterio.anyfield.ScreenKit.type
 import com.selterio.anyfield.ScreenKit.waitUntil
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,6 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 
 // The account screen against the replacement sign-in and billing servers.
 @RunWith(RobolectricTestRunner::class)
@@ -103,5 +107,22 @@ class AccountActivityTest {
         assertFalse(AnyWebClient(activity).isSignedIn())
         signIn(activity, "13800000003", "renewed-password-3")
         waitUntil("the sign-in") { AnyWebClient(activity).isSignedIn() }
+    }
+
+    @Test
+    fun resendComesBackWhenTheCountdownEndsWhileAnotherActionRuns() {
+        ScreenKit.startBehindChecks()
+        val activity = open()
+        click(activity, "注册或开通")
+        type(activity, "手机号", "13800000004")
+        click(activity, "获取短信验证码")
+        waitUntil("the opening code") { shows(activity, "秒后重发") }
+        type(activity, "短信验证码", "000000")
+        // The countdown's last tick falls due while the wrong code is being checked.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(60))
+        click(activity, "下一步")
+        waitUntil("the refusal") { ScreenKit.text(activity, "下一步", clickable = true)?.isEnabled == true }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(ScreenKit.text(activity, "获取短信验证码", clickable = true)!!.isEnabled)
     }
 }
