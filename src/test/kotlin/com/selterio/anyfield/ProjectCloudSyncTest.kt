@@ -112,6 +112,14 @@ class ProjectCloudSyncTest {
     }
 
     @Test
+    fun anUploadOfAnotherRecordThanTheSavedHouseIsRefused() {
+        enter()
+        val house = House(ProjectCloudSync.registerProject(app, project("property-survey", collaboration = true).id))
+        val other = house.repository.newDraft("F001", house.template).copy(surveyRecordId = UUID.randomUUID().toString())
+        assertTrue(runCatching { ProjectCloudSync.uploadNow(app, house.project.id, other) }.isFailure)
+    }
+
+    @Test
     fun aFormRecordIsIndexedAndItsPhotoUploaded() {
         enter()
         val project = project("site-survey", collaboration = true)
