@@ -293,7 +293,7 @@ internal fun PropertySurveyWorkspaceController.installCanvasInputStation(
             if (rememberChoice) rememberInputSource(
                 CanvasInputSource.NUMERIC_PAD
             )
-            showNumericPage(".")
+            showNumericPage(if (decimalInput) "." else "")
             return
         }
         if (rememberChoice) rememberInputSource(CanvasInputSource.DISTANCE_METER)
@@ -330,7 +330,7 @@ internal fun PropertySurveyWorkspaceController.installCanvasInputStation(
                 isSpeechEnabled = { distanceSpeech.isEnabled },
                 onToggleSpeech = distanceSpeech::toggle,
                 onOpenConnectionSettings = { openDistanceMeterSettings { inputModeForPage(true, false) } },
-                onShowKeyboard = { rememberInputSource(CanvasInputSource.NUMERIC_PAD); showNumericPage(".") },
+                onShowKeyboard = { rememberInputSource(CanvasInputSource.NUMERIC_PAD); showNumericPage(if (decimalInput) "." else "") },
                 groupingToleranceMeters = { drawingSettings.meterGroupingToleranceMeters.toDouble() },
                 onConnectionChanged = { active ->
                     if (!active && meterInputActive) {
@@ -345,6 +345,7 @@ internal fun PropertySurveyWorkspaceController.installCanvasInputStation(
             }
             activeDistanceMeterPanel = meterPanel
             meterPanel.activate()
+            (meterPanel.parent as? ViewGroup)?.removeView(meterPanel)
             meterOverlay.addView(meterPanel, FrameLayout.LayoutParams(-1, -1))
         } else {
             // 未连接时只显示连接入口和返回数字键盘。
@@ -358,7 +359,7 @@ internal fun PropertySurveyWorkspaceController.installCanvasInputStation(
                 tag = "canvas-action:keyboard"
                 contentDescription = "返回数字键盘"
                 background = keyBackground()
-                setOnClickListener { rememberInputSource(CanvasInputSource.NUMERIC_PAD); showNumericPage(".") }
+                setOnClickListener { rememberInputSource(CanvasInputSource.NUMERIC_PAD); showNumericPage(if (decimalInput) "." else "") }
             }
             meterOverlay.addView(settings, FrameLayout.LayoutParams(keyWidth * 3 + keyGap * 2, keyHeight, Gravity.CENTER))
             meterOverlay.addView(numericInput, FrameLayout.LayoutParams(keyWidth, keyHeight, Gravity.TOP or Gravity.END))
