@@ -40,7 +40,7 @@ internal fun PropertySurveyWorkspaceController.updateCanvasInputLayout() {
     // heights of the panel. On a tablet the panel floats at the end side and the canvas keeps its
     // size.
     val panelHeight = if (isPhoneLayout && canvasInputVisible && canvasInputActive) {
-        getDp(if (canvasInputMeterMode) 270 else 218)
+        getDp(if (canvasInputMeterMode) CanvasInputLayoutPolicy.METER_PANEL_HEIGHT_DP else CanvasInputLayoutPolicy.PHONE_PANEL_HEIGHT_DP)
     } else 0
     val nextBottom = panelHeight + if (canvasInputVisible && canvasInputActive) navigationSafeBottom else 0
     // Reassigning layoutParams requests a layout pass, so it is done only on change.
@@ -57,15 +57,15 @@ internal fun PropertySurveyWorkspaceController.updateCanvasInputLayout() {
 internal fun PropertySurveyWorkspaceController.canvasInputPanelLayoutParams(): FrameLayout.LayoutParams =
     FrameLayout.LayoutParams(
         if (isPhoneLayout) ViewGroup.LayoutParams.MATCH_PARENT else getDp(
-            if (canvasInputMeterMode) 324 else CanvasInputLayoutPolicy.tabletPanelWidth(
+            if (canvasInputMeterMode) CanvasInputLayoutPolicy.TABLET_METER_PANEL_WIDTH_DP else CanvasInputLayoutPolicy.tabletPanelWidth(
                 canvasInputExplicitActions
             )
         ),
         when {
-            canvasInputKeyboardMode -> getDp(114)
-            canvasInputMeterMode -> getDp(270)
-            isPhoneLayout -> getDp(218)
-            else -> getDp(218)
+            canvasInputKeyboardMode -> getDp(CanvasInputLayoutPolicy.KEYBOARD_PANEL_HEIGHT_DP)
+            canvasInputMeterMode -> getDp(CanvasInputLayoutPolicy.METER_PANEL_HEIGHT_DP)
+            isPhoneLayout -> getDp(CanvasInputLayoutPolicy.PHONE_PANEL_HEIGHT_DP)
+            else -> getDp(CanvasInputLayoutPolicy.TABLET_PANEL_HEIGHT_DP)
         },
         Gravity.BOTTOM or Gravity.END
     ).apply {
@@ -206,16 +206,16 @@ internal fun PropertySurveyWorkspaceController.installCanvasInputStation(
     lateinit var showStructurePage: () -> Unit
     lateinit var keyGrid: FrameLayout
     var setMeterMode: ((Boolean) -> Unit)? = null
-    val keyHeight = getDp(48)
-    val keyGap = getDp(4)
+    val keyHeight = getDp(CanvasInputLayoutPolicy.KEY_HEIGHT_DP)
+    val keyGap = getDp(CanvasInputLayoutPolicy.KEY_GAP_DP)
     // Before rootFrame is laid out its width is 0, so the display width is used. Example: 1080 px
     // width, 6 dp = 18 px gives pageWidth 1044; with a 12 px gap, keyWidth = (1044 − 36) / 4 =
     // 252.
     val pageWidth = if (isPhoneLayout) {
         val panelWidth =
             rootFrame.width.takeIf { width -> width > 0 } ?: resources.displayMetrics.widthPixels
-        panelWidth - getDp(6) * 2
-    } else getDp(216)
+        panelWidth - getDp(CanvasInputLayoutPolicy.CONTENT_PADDING_DP) * 2
+    } else getDp(CanvasInputLayoutPolicy.KEY_GRID_WIDTH_DP)
     val keyWidth = (pageWidth - keyGap * 3) / 4
 
     fun setEditorText(value: String) {
@@ -435,7 +435,7 @@ internal fun PropertySurveyWorkspaceController.installCanvasInputStation(
         panel.addView(scroll, FrameLayout.LayoutParams(pageWidth, pagerHeight, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
         panel.addView(
             guide,
-            FrameLayout.LayoutParams(pageWidth, getDp(152) - pagerHeight, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
+            FrameLayout.LayoutParams(pageWidth, getDp(CanvasInputLayoutPolicy.KEY_GRID_HEIGHT_DP) - pagerHeight, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
         )
     }
 
@@ -527,7 +527,7 @@ internal fun PropertySurveyWorkspaceController.installCanvasInputStation(
     // keyGrid is a lateinit captured by showNumericPage and showStructurePage, so it must be
     // assigned before their first call below, or that call throws.
     keyGrid = FrameLayout(this).apply {
-        addView(panel, FrameLayout.LayoutParams(pageWidth, getDp(152)))
+        addView(panel, FrameLayout.LayoutParams(pageWidth, getDp(CanvasInputLayoutPolicy.KEY_GRID_HEIGHT_DP)))
     }
     val display = LinearLayout(this).apply {
         tag = "canvas-input-display"; orientation = LinearLayout.HORIZONTAL
@@ -684,8 +684,8 @@ internal fun PropertySurveyWorkspaceController.installCanvasInputStation(
     )
         addView(
             display,
-            LinearLayout.LayoutParams(-1, getDp(50)).apply { bottomMargin = getDp(4) })
-        addView(keyGrid, LinearLayout.LayoutParams(pageWidth, getDp(152)).apply {
+            LinearLayout.LayoutParams(-1, getDp(CanvasInputLayoutPolicy.DISPLAY_HEIGHT_DP)).apply { bottomMargin = getDp(4) })
+        addView(keyGrid, LinearLayout.LayoutParams(pageWidth, getDp(CanvasInputLayoutPolicy.KEY_GRID_HEIGHT_DP)).apply {
             gravity = Gravity.CENTER_HORIZONTAL
         })
     }
@@ -713,8 +713,8 @@ internal fun PropertySurveyWorkspaceController.installCanvasInputStation(
         keyGrid.layoutParams = keyGrid.layoutParams.apply {
             // In meter mode the key area widens to 312 dp only on a tablet; its height grows from
             // 152 to 204 dp.
-            width = if (active && !isPhoneLayout) getDp(312) else pageWidth
-            height = getDp(if (active) 204 else 152)
+            width = if (active && !isPhoneLayout) getDp(CanvasInputLayoutPolicy.METER_GRID_WIDTH_DP) else pageWidth
+            height = getDp(if (active) CanvasInputLayoutPolicy.METER_GRID_HEIGHT_DP else CanvasInputLayoutPolicy.KEY_GRID_HEIGHT_DP)
         }
         refreshCanvasInputPanelPosition()
         updateCanvasInputLayout()
