@@ -882,7 +882,7 @@ internal fun PropertySurveyWorkspaceController.openDistanceMeterSettings(onRetur
             Intent().setClassName(
                 packageName,
                 "com.selterio.anyfield.GeneralSettingsActivity"
-            ).putExtra("settings_section", "distance_meter"), 308
+            ).putExtra("settings_section", "distance_meter"), PropertySurveyWorkspaceController.REQUEST_DISTANCE_METER_SETTINGS
         )
     }.onFailure { canvasInputSettingsReturn = null; notify("软件设置无法打开") }
 }
