@@ -930,7 +930,7 @@ internal class ProjectActivity : Activity(), AppAccessDraftPreserver {
                 projectTitle.text = project.name
             }
             // Settings returning 9301 closes this project screen.
-            9301 -> finish()
+            ProjectSettingsActivity.RESULT_PROJECT_DELETED -> finish()
         }
     }
 
