@@ -524,10 +524,10 @@ class TelemetryRuntime private constructor(private val app: Context) {
             }.onFailure { Log.w("AnyFieldLocation", "location_subscription_failed: ${it.javaClass.simpleName}") }
         }
         // 首个定位窗口结束后按常规间隔重新订阅
-        if (locationListening && interval < 300_000L) {
+        if (locationListening && interval < LocationSamplingCadence.MINIMUM_INTERVAL_MILLIS) {
             // For example, elapsed 30,000 ms gives a delay of 90,000 ms, so the window ends 120 s
             // after the scope started.
-            main.postDelayed(firstPointWindowEnd, 120_000L - elapsed)
+            main.postDelayed(firstPointWindowEnd, LocationSamplingCadence.FIRST_POINT_WINDOW_MILLIS - elapsed)
         }
     }
 
