@@ -272,8 +272,7 @@ internal object R2007DxfBuilder {
 
         // After all handles are allocated, handleSeed is one past the last one; if the last handle
         // is 5A, $HANDSEED becomes 5B.
-        val bytes = out.text.toString().replace("__HANDSEED__", handleSeed.toString(16).uppercase(Locale.US)).toByteArray(Charsets.UTF_8)
-        return bytes
+        return out.text.toString().replace("__HANDSEED__", handleSeed.toString(16).uppercase(Locale.US)).toByteArray(Charsets.UTF_8)
     }
 
     /**
