@@ -6,8 +6,8 @@ internal class ControllerNotifyCallback(
     /**
      * Adapts controller.notify to a String callback; the message passes through unchanged.
      */
-    override fun invoke(p1: String) {
-        controller.notify(p1)
+    override fun invoke(message: String) {
+        controller.notify(message)
     }
 
 }
