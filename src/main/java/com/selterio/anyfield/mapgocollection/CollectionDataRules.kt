@@ -129,11 +129,10 @@ object CollectionDataRules {
             else->true
         }
         if (!dateMatches) return false
-        val stateMatches = when(state) {
+        return when(state) {
             1->row.optString("state")!="submitted"
             2->row.optString("state")=="submitted"
             else->true
         }
-        return stateMatches
     }
 }
