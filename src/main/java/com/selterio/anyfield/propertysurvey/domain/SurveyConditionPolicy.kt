@@ -62,9 +62,8 @@ object SurveyConditionPolicy {
         if (!presentedByRule) return false
 
         // Every "show" group targeting this photo must be triggered for it to appear.
-        val shownByAutomation = targetGroups(template, photo.formId, "show", photo.id)
+        return targetGroups(template, photo.formId, "show", photo.id)
             .all { group -> triggered(group, values) }
-        return shownByAutomation
     }
 
     fun minimumPhotos(photo: PhotoCategory, template: ProjectTemplate, values: Map<String, String>): Int {
