@@ -106,9 +106,9 @@ internal fun PropertySurveyView.drawSurveyObjectPage(
             }
             .joinToString(" · ")
     }
-    val title0 = layout.title
-    if (title0 != null) {
-        val titleTop = y + dp(title0.top)
+    val titleBlock = layout.title
+    if (titleBlock != null) {
+        val titleTop = y + dp(titleBlock.top)
         // On attachment pages 42dp is kept free on the right for the menu button.
         val titleText = surveyEllipsize(title, right - left - dp(if (rowId == null) 0f else 42f), dp(23f))
         surveyText(canvas, titleText, left, titleTop + dp(25f), if (variantsIncomplete) SurveyPageTokens.ink3 else SurveyPageTokens.ink, dp(23f), true)
