@@ -1,6 +1,7 @@
 package com.selterio.anyfield.mapgocollection
 
 import com.selterio.anyfield.AnyWebHttpException
+import java.io.IOException
 import java.net.URLEncoder
 import java.util.Locale
 import java.util.concurrent.CancellationException
@@ -144,4 +145,13 @@ class CollectionNumberLookup(
             deletedVersion = version,
         )
     }
+}
+
+/**
+ * Connection errors, 408, 429 and any 5xx count as temporary. Other statuses do not.
+ */
+fun temporaryCollectionFailure(error: Throwable): Boolean = when (error) {
+    is IOException -> true
+    is AnyWebHttpException -> error.status in listOf(408, 429) || error.status in 500..599
+    else -> false
 }
