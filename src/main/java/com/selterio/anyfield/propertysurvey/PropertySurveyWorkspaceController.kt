@@ -213,12 +213,12 @@ class PropertySurveyWorkspaceController internal constructor(
             paperView = PropertySurveyView(this, template, draft)
             paperView.workspacePages = workspacePages()
             paperView.compiledFrame = runCatching { runtime.loadFrame(template)?.let(::JSONObject) }.getOrNull()
-            rootFrame.addView(paperView, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         } else {
             paperView.showDraft(draft)
-            if (paperView.parent == null) {
-                rootFrame.addView(paperView, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
-            }
+        }
+        // A new surface, or the one taken off with the last house, goes in under the controls.
+        if (paperView.parent == null) {
+            rootFrame.addView(paperView, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         }
         runCatching { repository.setActiveHouse(draft.houseId) }
         paperView.requestFocus()
