@@ -116,7 +116,7 @@ class ProjectCloudSyncTest {
         enter()
         val house = House(ProjectCloudSync.registerProject(app, project("property-survey", collaboration = true).id))
         val other = house.repository.newDraft("F001", house.template).copy(surveyRecordId = UUID.randomUUID().toString())
-        assertTrue(runCatching { ProjectCloudSync.uploadNow(app, house.project.id, other) }.isFailure)
+        assertEquals("本机资料已变化，请再次上传最新资料", runCatching { ProjectCloudSync.uploadNow(app, house.project.id, other) }.exceptionOrNull()?.message)
     }
 
     @Test

@@ -143,9 +143,7 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
         if (state != null) {
             photoPage = state.getBoolean("photo", photoPage)
             state.getString("number")?.takeIf(String::isNotBlank)?.let { saved ->
-                runCatching { session?.open(saved) }.onFailure { recordCollectionFailure(applicationContext, it) }
-                session?.restoreSelection(state.getString("form").orEmpty(), state.getString("record").orEmpty())
-                runtime.currentNumber(saved)
+                reopenNumber(saved, state.getString("form").orEmpty(), state.getString("record").orEmpty())
             }
             recordForm = current.configuration.forms.firstOrNull { it.id == state.getString("recordForm") }
             recordId = state.getString("recordId").orEmpty()
@@ -278,19 +276,23 @@ class CollectionHomeActivity : Activity(), AppAccessDraftPreserver, NumberLookup
     /** Opens a newer copy of the same project and keeps the open number and linked record. */
     private fun reopenProject(refreshed: CollectionProject) {
         val value = number
-        val selection = session?.takeIf { project?.configuration?.forms?.isNotEmpty() == true }
-            ?.let { it.form.id to it.record?.id.orEmpty() }
+        val selected = session?.takeIf { project?.configuration?.forms?.isNotEmpty() == true }
+        val selectedForm = selected?.form?.id.orEmpty()
+        val selectedRecord = selected?.record?.id.orEmpty()
         val formId = recordForm?.id
         val savedRecord = recordId
         openProject(refreshed, page)
-        if (value.isNotBlank()) {
-            runCatching { session?.open(value) }.onFailure { recordCollectionFailure(applicationContext, it) }
-            selection?.let { session?.restoreSelection(it.first, it.second) }
-            runtime.currentNumber(value)
-        }
+        if (value.isNotBlank()) reopenNumber(value, selectedForm, selectedRecord)
         recordForm = refreshed.configuration.forms.firstOrNull { it.id == formId }
         recordId = savedRecord
         if (page == "record" && recordForm == null) page = "work"
+    }
+
+    /** Opens a number again in the current session, with the form and record chosen in it. */
+    private fun reopenNumber(value: String, formId: String, recordId: String) {
+        runCatching { session?.open(value) }.onFailure { recordCollectionFailure(applicationContext, it) }
+        session?.restoreSelection(formId, recordId)
+        runtime.currentNumber(value)
     }
 
     private fun render() {
