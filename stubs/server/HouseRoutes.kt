@@ -145,9 +145,13 @@ object HouseRoutes : StubArea {
                 JSONObject().put("path", path).put("sizeBytes", file.first.size).put("sha256", StubStore.sha256(file.first)).put("role", file.second)
             })
             val zip = ByteArrayOutputStream()
+            val folders = mutableSetOf<String>()
             ZipOutputStream(zip).use { output ->
                 (mapOf("manifest.json" to JSONObject(work.manifest.toString()).put("files", declared).toString().toByteArray()) +
                     work.files.mapValues { it.value.first }).forEach { (path, bytes) ->
+                    // Each folder gets an entry of its own before its first file, as ZIP tools write them.
+                    val folder = path.substringBeforeLast('/', "")
+                    if (folder.isNotEmpty() && folders.add(folder)) output.putNextEntry(ZipEntry("$folder/"))
                     output.putNextEntry(ZipEntry(path))
                     output.write(bytes)
                     output.closeEntry()

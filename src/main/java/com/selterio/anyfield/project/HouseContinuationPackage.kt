@@ -75,7 +75,7 @@ object HouseContinuationPackage {
                 val entry = input.nextEntry ?: break
                 val name = entry.name
                 val safeName = name.isNotBlank() && '\\' !in name && ':' !in name && !name.startsWith('/') &&
-                    name.split('/').none { it.isBlank() || it == "." || it == ".." }
+                    name.removeSuffix("/").split('/').none { it.isBlank() || it == "." || it == ".." }
                 require(safeName) { "房屋资料包含无效文件路径" }
                 if (!entry.isDirectory) {
                     require(!entries.containsKey(entry.name)) { "" }
