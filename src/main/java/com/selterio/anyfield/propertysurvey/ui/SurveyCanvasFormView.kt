@@ -921,7 +921,7 @@ internal fun PropertySurveyView.openSurveyField(f: FieldHit) {
         val labels = field.options.mapIndexed { index, option ->
             if (values.count { it == values[index] } > 1) "${values[index]} ($option)" else values[index]
         }
-        val isMultiSelect = field.inputMode == "multiselect" && !WindowLayoutPolicy.isWide(width / density)
+        val isMultiSelect = field.inputMode == "multiselect"
         // 当前值先映射成显示名再交给选择面板，回调里再映射回选项值
         val displayCurrent = if (isMultiSelect) {
             current.split('；').map { id ->
