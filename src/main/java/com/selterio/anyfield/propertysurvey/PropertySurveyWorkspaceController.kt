@@ -172,7 +172,7 @@ class PropertySurveyWorkspaceController internal constructor(
         workspaceConfig = PropertySurveyWorkspaceContract.validate(config)
         pageAccess = config.pages.associate { it.pageId to it.enabled }
         runtime = callbacks.runtime(config)
-        template = runtime.loadConfigured()
+        template = runtime.loadConfigured().copy(projectId = config.projectId)
         repository = DraftRepository(this, config.projectId, config.projectName, runtime) { callbacks.defaultIdentity() }
         drawingSettings = DrawingSettingsStore(this).load(template)
         restoredState?.let(::restorePhotoTarget)

@@ -4,11 +4,13 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
+import android.app.Instrumentation
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
@@ -248,6 +250,41 @@ class PropertySurveyWorkspaceTest {
         val jpeg = takePhoto(picture)
         val stored = File(Uri.parse(draft.photos.single().uri).path!!)
         assertTrue("${stored.length()} of ${jpeg.size}", stored.length() in 1..100L * 1024 && jpeg.size > 500_000)
+    }
+
+    /**
+     * On the capture preview a tap of the text tool, cancelled, leaves no stroke for the arrow
+     * tool, and an arrow lifted beyond the photo is kept as drawn up to its edge.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun photoMarkupKeepsAnArrowLiftedBeyondThePhotoAndNoStrokeFromATextTap() {
+        openHouse()
+        click(activity.window.decorView, "房屋调查")
+        tapButton("survey_capture|basic|${draft.surveyRecordId}|front")
+        val jpeg = photoTaken(activity, shadowOf(activity).nextStartedActivityForResult.intent)
+        await { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val preview = ShadowDialog.getLatestDialog().window!!.decorView
+        click(preview, "标注")
+        val markup = find<View>(preview) { it.contentDescription == "照片标注画布" }!!
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        markup.draw(Canvas(Bitmap.createBitmap(markup.width, markup.height, Bitmap.Config.ARGB_8888)))
+        val (x, y) = markup.width / 2f to markup.height / 2f
+        fun drag(vararg points: Pair<Float, Float>) = points.forEachIndexed { index, (px, py) ->
+            val action = when (index) { 0 -> MotionEvent.ACTION_DOWN; points.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            markup.dispatchTouchEvent(MotionEvent.obtain(0L, index * 16L, action, px, py, 0))
+        }
+        click(preview, "文字")
+        drag(x to y, x to y)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        click(preview, "箭头")
+        val state = Bundle().also { Instrumentation().callActivityOnSaveInstanceState(activity, it) }
+        val drafts = JSONObject(state.getString("photoMarkupDrafts")!!).getJSONObject("drafts")
+        assertEquals(0, JSONObject(drafts.getString(drafts.keys().next())).getJSONArray("marks").length())
+        drag(x to y, x + 40f to y + 30f, -5f to -5f)
+        click(preview, "保存")
+        await { draft.photos.isNotEmpty() }
+        assertTrue(!jpeg.contentEquals(File(Uri.parse(draft.photos.single().uri).path!!).readBytes()))
     }
 
     /** The project files' work drawing is exported through the export provider. */

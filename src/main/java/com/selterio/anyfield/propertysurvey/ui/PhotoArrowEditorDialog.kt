@@ -22,6 +22,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import org.json.JSONArray
 import org.json.JSONObject
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -35,10 +36,11 @@ import kotlin.math.sin
  */
 object PhotoArrowEditorDialog {
     /**
-     * Weak keys let an activity that is gone be dropped even if its dialog was never dismissed;
-     * showing again for the same activity replaces the entry.
+     * Weak keys and values let an activity that is gone be dropped even if its dialog was never
+     * dismissed (a session holds its activity through the dialog and views); while the dialog is
+     * shown, its listeners keep the session. Showing again for the same activity replaces the entry.
      */
-    private val sessions = WeakHashMap<Activity, Session>()
+    private val sessions = WeakHashMap<Activity, WeakReference<Session>>()
     /**
      * Keys are recovery keys; only those beginning with "projectId/" are exported or imported, so
      * drafts are grouped per project by that prefix.
@@ -51,10 +53,11 @@ object PhotoArrowEditorDialog {
      * changed.
      */
     fun snapshotForAccess(activity: Activity, projectId: String): String {
-        sessions[activity]?.key?.let { key ->
-            val value = sessions[activity]!!.editor.snapshot()
-            sessions[activity]!!.textPoint?.let { point ->
-                value.put("textPrompt", JSONObject().put("x", point.x).put("y", point.y).put("value", sessions[activity]!!.textInput?.text?.toString().orEmpty()))
+        val session = sessions[activity]?.get()
+        session?.key?.let { key ->
+            val value = session.editor.snapshot()
+            session.textPoint?.let { point ->
+                value.put("textPrompt", JSONObject().put("x", point.x).put("y", point.y).put("value", session.textInput?.text?.toString().orEmpty()))
             }
             recoveredStates[key] = value.toString()
         }
@@ -88,7 +91,7 @@ object PhotoArrowEditorDialog {
      * until resumeAfterAccess.
      */
     fun pauseForAccess(activity: Activity) {
-        sessions[activity]?.let { session ->
+        sessions[activity]?.get()?.let { session ->
             session.frozen = true
             session.editor.pauseForAccess()
             session.dialog.window?.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
@@ -97,7 +100,7 @@ object PhotoArrowEditorDialog {
     }
 
     fun resumeAfterAccess(activity: Activity) {
-        sessions[activity]?.let { session ->
+        sessions[activity]?.get()?.let { session ->
             session.frozen = false
             // Only the freeze is lifted; the stroke committed during the pause stays as a mark.
             session.editor.accessFrozen = false
@@ -161,7 +164,7 @@ object PhotoArrowEditorDialog {
         // back button.
         dialog = EditorDialog(activity) { requestClose() }
         session = Session(recoveryKey, editor, dialog)
-        sessions[activity] = session
+        sessions[activity] = WeakReference(session)
         dialog.setCanceledOnTouchOutside(false)
         lateinit var tools: MutableList<TextView>
         lateinit var colorsRow: LinearLayout
@@ -290,7 +293,7 @@ object PhotoArrowEditorDialog {
         // A later show for the same activity may already own the entry, so only this session is
         // removed. release recycles the bitmap given to show.
         dialog.setOnDismissListener {
-            if (sessions[activity] === session) sessions.remove(activity)
+            if (sessions[activity]?.get() === session) sessions.remove(activity)
             editor.release()
         }
         dialog.show()
@@ -470,10 +473,12 @@ object PhotoArrowEditorDialog {
             if (!markupEnabled) return true
             if (accessFrozen) return true
             // A touch outside the image is not claimed on ACTION_DOWN; later events of a gesture
-            // already claimed are still consumed.
-            val point = screenToImage(event.x, event.y) ?: return event.actionMasked != MotionEvent.ACTION_DOWN
+            // already claimed are still consumed, at the last point inside the image.
+            val point = screenToImage(event.x, event.y) ?: end?.takeIf { event.actionMasked != MotionEvent.ACTION_DOWN }
+                ?: return event.actionMasked != MotionEvent.ACTION_DOWN
             // Text is placed where the finger lifts; no drag preview is kept in this mode.
             if (mode == Mode.TEXT && event.actionMasked == MotionEvent.ACTION_UP) {
+                start = null; end = null; parent?.requestDisallowInterceptTouchEvent(false)
                 requestText?.invoke(point)
                 return true
             }
