@@ -6,6 +6,8 @@ import android.content.Intent
 import android.provider.Settings
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.junit.runner.Description
+import org.junit.runner.notification.RunListener
 import org.robolectric.android.controller.ActivityController
 
 /**
@@ -44,7 +46,7 @@ object AnyFieldProcess {
     }
 
     /** Waits (5 s at most) until no thread of an earlier test runs the app's code, which could make a runtime over that test's Application. */
-    private fun settle() {
+    fun settle() {
         val end = System.currentTimeMillis() + 5_000
         fun busy() = Thread.getAllStackTraces().any { (thread, stack) ->
             thread !== Thread.currentThread() && thread.state == Thread.State.RUNNABLE &&
@@ -71,4 +73,12 @@ object AnyFieldProcess {
     /** Brings up the activity an intent names, the way the system does after startActivity. */
     fun start(intent: Intent): ActivityController<out Activity> =
         Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
+}
+
+/**
+ * Registered with surefire: before each test lets an earlier test's app threads finish, so that
+ * what they post to the main looper is cleared by Robolectric's set-up instead of running inside it.
+ */
+class SettleBeforeEachTest : RunListener() {
+    override fun testStarted(description: Description) = AnyFieldProcess.settle()
 }
