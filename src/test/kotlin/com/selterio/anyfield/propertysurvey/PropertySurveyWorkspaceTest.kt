@@ -270,18 +270,14 @@ class PropertySurveyWorkspaceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         markup.draw(Canvas(Bitmap.createBitmap(markup.width, markup.height, Bitmap.Config.ARGB_8888)))
         val (x, y) = markup.width / 2f to markup.height / 2f
-        fun drag(vararg points: Pair<Float, Float>) = points.forEachIndexed { index, (px, py) ->
-            val action = when (index) { 0 -> MotionEvent.ACTION_DOWN; points.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-            markup.dispatchTouchEvent(MotionEvent.obtain(0L, index * 16L, action, px, py, 0))
-        }
         click(preview, "文字")
-        drag(x to y, x to y)
+        stroke(listOf(x to y, x to y), markup)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         click(preview, "箭头")
         val state = Bundle().also { Instrumentation().callActivityOnSaveInstanceState(activity, it) }
         val drafts = JSONObject(state.getString("photoMarkupDrafts")!!).getJSONObject("drafts")
         assertEquals(0, JSONObject(drafts.getString(drafts.keys().next())).getJSONArray("marks").length())
-        drag(x to y, x + 40f to y + 30f, -5f to -5f)
+        stroke(listOf(x to y, x + 40f to y + 30f, -5f to -5f), markup)
         click(preview, "保存")
         await { draft.photos.isNotEmpty() }
         assertTrue(!jpeg.contentEquals(File(Uri.parse(draft.photos.single().uri).path!!).readBytes()))
@@ -479,12 +475,12 @@ class PropertySurveyWorkspaceTest {
         stroke(points)
     }
 
-    private fun stroke(points: List<Pair<Float, Float>>) {
+    private fun stroke(points: List<Pair<Float, Float>>, target: View = view) {
         val start = SystemClock.uptimeMillis()
         fun event(action: Int, index: Int) = MotionEvent.obtain(start, start + index * 16L, action, points[index].first, points[index].second, 0)
-        view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0))
-        for (index in 1 until points.lastIndex) view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, index))
-        view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, points.lastIndex))
+        target.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 0))
+        for (index in 1 until points.lastIndex) target.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, index))
+        target.dispatchTouchEvent(event(MotionEvent.ACTION_UP, points.lastIndex))
         frame()
     }
 
